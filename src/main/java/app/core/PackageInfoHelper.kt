@@ -1,0 +1,17 @@
+package app.core
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import app.util.getVersionCodeSDKAware
+
+object PackageInfoHelper {
+
+    /**
+     * Flags 0 fetch only basic package info.
+     */
+    fun getPackageInfo2(context: Context): PackageInfo =
+        context.packageManager.getPackageInfo(context.packageName, 0)
+
+    fun getVersionCode(context: Context): Long =
+        getPackageInfo2(context).getVersionCodeSDKAware()
+}

@@ -1,0 +1,31 @@
+package app.install.viewmodel
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.core.GlobalDispatchers
+import app.registry2.ServiceRegistry
+import app.installer.sai.SaiInstallRepository
+import download3.ObbRepository
+import kotlinx.coroutines.launch
+import download.AppDownloaderModel
+
+class AppInstallViewModel : ViewModel() {
+    // Services are looked up lazily in the registry by their class name
+    private val saiInstallRepository: SaiInstallRepository by lazy {
+        // A missing registry entry throws on first access here, not when the ViewModel is built.
+        ServiceRegistry.instances[SaiInstallRepository::class.java.name] as SaiInstallRepository
+    }
+    private val obbRepository: ObbRepository by lazy {
+        ServiceRegistry.instances[ObbRepository::class.java.name] as ObbRepository
+    }
+    private val dispatchers: GlobalDispatchers by lazy {
+        ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers
+    }
+    fun install(appDownloadModel: AppDownloaderModel) {
+        // Runs in viewModelScope, so clearing the ViewModel cancels an install still in progress.
+        viewModelScope.launch(dispatchers.io) {
+            val state = obbRepository.install(appDownloadModel)
+            saiInstallRepository.emitState(state)
+        }
+    }
+}

@@ -1,0 +1,187 @@
+package app.install.viewmodel
+
+import android.content.Context
+import android.content.Intent
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.model.ActivityLaunchRequest
+import app.model.AppDownloaderModel
+import app.model.ChannelType
+import app.registry2.ServiceRegistry
+import dev.kiki.core.helper.BuildInfo
+import dev.kiki.core.helper.GlobalDispatchers
+import app.core.SingleLiveEvent
+import dev.kiki.core.installer.UpdateStateUseCase
+import dev.kiki.core.installer.service.InstallService
+import app.installer.sai.InstallOutcome
+import dev.kiki.core.installer.sessionapiinstall.SaiInstallRepository
+import dev.kiki.core.update.UpdateRepository
+import download.Completed
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.launch
+
+class InstallViewModel : ViewModel() {
+    /**
+     * Each service is looked up in the registry on first use; the cast throws if the entry is
+     * missing or has another type.
+     */
+    private val appContext: Context by lazy { ServiceRegistry.services[Context::class.java.name] as Context }
+    private val buildInfo: BuildInfo by lazy { ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo }
+    private val installRepository: SaiInstallRepository by lazy {
+        ServiceRegistry.services[SaiInstallRepository::class.java.name] as SaiInstallRepository
+    }
+    private val dispatchers: GlobalDispatchers by lazy {
+        ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+    }
+    private val installModelSource = SingleLiveEvent<AppDownloaderModel>()
+    val installModel: LiveData<AppDownloaderModel> = installModelSource
+    private val eventSource = SingleLiveEvent<Any>()
+    private val events: LiveData<Any> = eventSource
+    private val completionSource = SingleLiveEvent<Unit>()
+    private val completion: LiveData<Unit> = completionSource
+    private val intentSource = SingleLiveEvent<ActivityLaunchRequest>()
+    val intentRequest: LiveData<ActivityLaunchRequest> = intentSource
+    private var pendingModel: AppDownloaderModel? = null
+    private val updateStateUseCase: UpdateStateUseCase by lazy {
+        ServiceRegistry.services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+    }
+    private var statusText: String = ""
+    private var autoInstallEnabled: Boolean = true
+    private val updateRepository: UpdateRepository by lazy {
+        ServiceRegistry.services[UpdateRepository::class.java.name] as UpdateRepository
+    }
+
+    private fun getContext(): Context = appContext
+    private fun getInstallRepository(): SaiInstallRepository = installRepository
+    private fun getUpdateRepository(): UpdateRepository = updateRepository
+    private fun getUpdateStateUseCase(): UpdateStateUseCase = updateStateUseCase
+
+    private fun requireModel(): AppDownloaderModel {
+        return pendingModel
+            ?: throw IllegalArgumentException("Required value was null.")
+    }
+
+    fun observeInstallState() {
+        viewModelScope.launch {
+            // Collects for the life of viewModelScope. Each call adds another collector, so one
+            // Completed status then starts beginInstall once per call.
+            getUpdateRepository().status.collect { state ->
+                if (state != Completed) return@collect
+                // Only Completed states reach here; a null diffInfo is skipped without any state
+                // change.
+                val model = getUpdateRepository().diffInfo
+                if (model != null) {
+                    beginInstall(model)
+                }
+            }
+        }
+    }
+
+    private fun beginInstall(model: AppDownloaderModel) {
+        // Stored first so the requireModel calls below cannot throw, and so retryInstall can reuse
+        // it.
+        pendingModel = model
+        
+        // Emit Installing state when the install begins
+        viewModelScope.launch {
+            getUpdateStateUseCase().emitInstalling()
+        }
+        
+        // shouldAutoInstall may switch the model's channel to LEGACY before it returns false, so
+        // the posted model carries that change.
+        if (shouldAutoInstall(requireModel())) {
+            startInstallService(requireModel())
+        } else {
+            getInstallRepository().abortInstallation()
+            // postValue, unlike setValue, may be called off the main thread.
+            installModelSource.postValue(requireModel())
+        }
+    }
+
+    fun handleInstallStatus(installStatus: InstallOutcome) {
+        viewModelScope.launch {
+            // CANCELLED and UNKNOWN are tested before the installed and failed checks; a status
+            // matching no branch is ignored.
+            when {
+                installStatus == InstallOutcome.CANCELLED -> {
+                    getUpdateRepository().onFinished()
+                    getUpdateStateUseCase().emitCanceled()
+                }
+
+                installStatus == InstallOutcome.UNKNOWN -> {
+                    installModelSource.reset()
+                }
+
+                installStatus.isInstalled() -> {
+                    getUpdateStateUseCase().emitInstalled()
+                }
+                
+                installStatus.isFailed() -> {
+                    // Emit Failed state with status code
+                    getUpdateStateUseCase().emitInstallFailed(installStatus.getStatusCode())
+                }
+            }
+        }
+    }
+
+    private fun shouldAutoInstall(installer: AppDownloaderModel): Boolean {
+        val SaiInstallRepository = getInstallRepository()
+        // While an install is running, this never starts another; the model goes to the UI
+        // instead.
+        if (SaiInstallRepository.isInstalling()) {
+            installer.setChannel(ChannelType.LEGACY)
+            return false
+        }
+
+        // Any one condition is enough; the SAI path needs both availability and eligibility.
+        return installer.isDownloadComplete ||
+                installer.isForceInstall ||
+                (SaiInstallRepository.isSaiAvailable() &&
+                        installer.isSaiEligible())
+    }
+
+    private fun startInstallService(appToInstall: AppDownloaderModel) {
+        InstallService.start(getContext(), appToInstall)
+    }
+
+    fun requestUserConfirmation(confirmationIntent: Intent) {
+        val intent =
+            confirmationIntent.apply {
+                // Marks this app as the installer and not an unknown source.
+                putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+                putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getContext().packageName)
+            }
+
+        val request =
+            ActivityLaunchRequest(
+                intent,
+                1400,
+            )
+
+        // Confirmation requested → Installing
+        viewModelScope.launch {
+            getUpdateStateUseCase().emitInstalling()
+        }
+
+        // setValue must run on the main thread, so this method must be called there.
+        intentSource.value = request
+    }
+
+    fun stopInstall() {
+        getInstallRepository().resumeInstallation()
+    }
+
+    fun retryInstall() {
+        // Retry the pending install, if any
+        pendingModel?.let { beginInstall(it) }
+    }
+
+    fun clearUpdateCache() {
+        viewModelScope.launch {
+            getUpdateRepository().onFinished()
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,546 @@
+package app.installer.sai
+
+import android.annotation.SuppressLint
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInstaller.Session
+import android.content.pm.PackageInstaller.SessionParams
+import androidx.annotation.RequiresApi
+import app.apk.ApkSequence
+import app.apk.FileApkDescriptor
+import app.core.GlobalDispatchers
+import app.core.SdkVersionChecker
+import app.installer.SaiInstallStateDataSource
+import app.installer.SessionEventHub
+import app.installer.SessionStateObserver
+import app.installer.error.InstallDataException
+import app.installer.error.InstallException
+import app.installer.error.InstallPolicyException
+import app.installer.error.InstallSessionException
+import app.installer.error.InstallStateException
+import app.installer.model.AppDownloaderModel
+import app.installer.session.SessionMonitorController
+import app.installer2.AppInstallStatus
+import app.installer2.InstallState
+import app.installer2.InstallerEvent
+import app.installer2.InstallerEvent.Completed
+import app.installer2.InstallerEvent.Idle
+import app.installer2.InstallerEvent.NeedUserAction
+import app.installer2.InstallerEvent.Started
+import app.registry2.ServiceRegistry
+import app.util.isAbleToLaunch
+import download3.FileDownloader
+import download3.InstallResult
+import java.io.File
+import java.io.IOException
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.first
+
+internal class SaiInstallManager(
+) : SessionStateObserver {
+
+	/**
+	 * Throws if nothing is registered under the class name. Context, SdkVersionChecker,
+	 * SessionEventHub and InstallerSettings are read during construction, so they must be
+	 * registered first.
+	 */
+	private inline fun <reified T : Any> service(): T {
+		return ServiceRegistry.services[T::class.java.name] as T
+	}
+
+	private val contextLazy = lazy { service<Context>() }
+	private val obbDataSourceLazy = lazy { service<FileDownloader>() }
+	private val progressDataSourceLazy = lazy { service<SessionMonitorController>() }
+	private val stateDataSourceLazy = lazy { service<SaiInstallStateDataSource>() }
+	private val installFileDataSourceLazy = lazy { service<ApkSessionWriter>() }
+	private val modelHolderLazy = lazy { service<DownloaderHolder>() }
+	private val dispatchersLazy = lazy { service<GlobalDispatchers>() }
+	private val sessionUtilsLazy = lazy { service<PackageSessionManager>() }
+	private val buildInfoLazy = lazy { service<SdkVersionChecker>() }
+	private val sessionStateDataSourceLazy = lazy { service<SessionEventHub>() }
+	private val localDataSourceLazy = lazy { service<InstallerSettings>() }
+
+	private val context: Context get() = contextLazy.value
+	private val obbDataSource: FileDownloader get() = obbDataSourceLazy.value
+	private val progressDataSource: SessionMonitorController get() = progressDataSourceLazy.value
+	private val stateDataSource: SaiInstallStateDataSource get() = stateDataSourceLazy.value
+	private val installFileDataSource: ApkSessionWriter get() = installFileDataSourceLazy.value
+	private val modelHolder: DownloaderHolder get() = modelHolderLazy.value
+	private val dispatchers: GlobalDispatchers get() = dispatchersLazy.value
+	private val sessionUtils: PackageSessionManager get() = sessionUtilsLazy.value
+	private val buildInfo: SdkVersionChecker get() = buildInfoLazy.value
+	private val sessionStateDataSource: SessionEventHub get() = sessionStateDataSourceLazy.value
+	private val localDataSource: InstallerSettings get() = localDataSourceLazy.value
+
+	init {
+		if (buildInfo.isSdkAtLeast(21)) {
+			sessionStateDataSource.addObserver(this)
+		}
+	}
+
+	private val scope = MainScope()
+	/**
+	 * Read once at construction. Only resetInstallState changes it, and only to false.
+	 */
+	private var sessionAvailable: Boolean = localDataSource.isSaiInstallerAvailable2()
+	private val lock = Any()
+
+	override fun handleInstallResult(obbInstallationStatus: InstallResult) {
+		when (obbInstallationStatus) {
+			InstallResult.CANCEL -> {
+				stateDataSource.setState(InstallState.Cancelled)
+			}
+
+			InstallResult.SUCCESS -> {
+				// Reached once the OBB files are in place; the same model is read back from
+				// modelHolder.
+				startInstallation()
+			}
+
+			InstallResult.FAILURE -> {
+				reportFailureStatus(AppInstallStatus.STATUS_FAILURE_INSTALL_OBB)
+			}
+		}
+	}
+
+	fun install(
+		model: AppDownloaderModel,
+		onInitialize: (AppDownloaderModel) -> Unit
+	) {
+		// All leftover sessions are abandoned before the new model is set, so their callbacks
+		// cannot act on it. onInitialize runs under the lock before the background work starts.
+		synchronized(lock) {
+			if (buildInfo.isSdkAtLeast(21))
+				sessionUtils.abandonAllSessions()
+			modelHolder.initDownloader(model)
+			onInitialize(model)
+
+			scope.launch(dispatchers.io) {
+				// The OBB path only sets Starting; APK installation continues from
+				// handleInstallResult on SUCCESS.
+				if (isObbInstallationRequired(model)) {
+					runInstallation(model, ::startObbInstallation)
+				} else {
+					runInstallation(model, ::tryForInstallation)
+				}
+			}
+		}
+	}
+
+	@RequiresApi(21)
+	override fun onSessionStateChanged(
+		sessionId: Int,
+		sessionState: InstallerEvent,
+	) {
+		when (sessionState) {
+			is Started -> prepareSession(
+				sessionState.packageName,
+				sessionId,
+			)
+
+			is NeedUserAction -> onUserConfirmationRequired(sessionId, sessionState.confirmationIntent)
+			is Completed -> onSessionFailure(sessionId, sessionState)
+			is Idle -> reportUnknownFailure()
+			else -> Unit
+		}
+	}
+
+	private fun reportUnknownFailure() {
+		emitState(
+			InstallState.Success(),
+		)
+	}
+
+	@SuppressLint("NewApi")
+	private fun onSessionFailure(
+		sessionId: Int,
+		sessionState: Completed,
+	) {
+		val model = modelHolder.downloader ?: return
+		// A generic STATUS_FAILURE on a model without SAI support falls back to the legacy
+		// installer. Other codes are mapped through fromCode.
+		val state =
+			if (sessionState.packageInstallerStatusCode == AppInstallStatus.STATUS_FAILURE.code &&
+				!model.appDownloaderModel.isSaiSupported
+			) {
+				InstallState.NeedsLegacyInstaller()
+			} else {
+				InstallState.Failure(
+					sessionId,
+					AppInstallStatus.fromCode(sessionState.packageInstallerStatusCode),
+				)
+			}
+		emitState(state)
+	}
+
+	private fun onUserConfirmationRequired(
+		sessionId: Int,
+		confirmationIntent: Intent,
+	) {
+		// -1 marks missing progress, and waitForProgress rejects it.
+		val progress = modelHolder.downloader?.progress ?: -1
+		// If the confirmation intent cannot be launched, finishInstallation disables SAI in
+		// settings for later installs.
+		if (isAbleToLaunch(confirmationIntent, context)) {
+			stateDataSource.setState(
+				InstallState.UserConfirmPending(
+					sessionId = sessionId,
+					confirmationIntent = confirmationIntent,
+					committedSessionProgress = progress,
+				),
+			)
+		} else {
+			finishInstallation()
+		}
+	}
+
+	@RequiresApi(21)
+	private fun prepareSession(
+		packageName: String,
+		sessionId: Int,
+	) {
+		// The session counts as created only if resolvePackageName returns a non-blank name. The
+		// stored sessionId is what reportFailureStatus and abortInstallation use later.
+		val state = if (tryAbandonSession(packageName, sessionId)) {
+			InstallState.Created(sessionId)
+		} else {
+			InstallState.Failure(sessionId, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+		}
+		// Created is only stored; Failure is also emitted.
+		stateDataSource.setState(state)
+		(state as? InstallState.Failure)?.let(::emitState)
+	}
+
+	private fun startInstallation() {
+		val model = modelHolder.downloader?.appDownloaderModel
+
+		if (model != null) {
+			scope.launch(dispatchers.io) {
+				runInstallation(model, ::tryForInstallation)
+			}
+		} else {
+			reportSessionStatus(
+				sessionId = -1,
+				AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION,
+			)
+		}
+	}
+
+	private fun reportFailureStatus(
+		status: AppInstallStatus,
+	) {
+		val model = modelHolder.downloader ?: return
+		val state = InstallState.Failure(
+			model.sessionId,
+			status,
+		)
+
+		stateDataSource.setState(state)
+		emitState(state)
+	}
+
+	@RequiresApi(21)
+	private fun tryAbandonSession(
+		packageName: String,
+		sessionId: Int,
+	): Boolean = sessionUtils
+		.resolvePackageName(packageName, sessionId)
+		?.takeIf(CharSequence::isNotBlank)
+		?.let {
+			modelHolder.updateDownloader {
+				this.sessionId = sessionId
+			}
+		} ?: false
+
+	private fun reportSessionStatus(
+		sessionId: Int,
+		status: AppInstallStatus,
+	) {
+		// -1 means no session exists, so it is always a plain Failure. A real session becomes
+		// NeedsLegacyInstaller unless the model supports SAI.
+		val state = if (sessionId == -1) {
+			InstallState.Failure(sessionId, status)
+		} else {
+			val model = modelHolder.downloader
+			if (model?.appDownloaderModel?.isSaiSupported == true) {
+				InstallState.Failure(
+					sessionId,
+					status,
+				)
+			} else {
+				InstallState.NeedsLegacyInstaller()
+			}
+		}
+		stateDataSource.setState(state)
+		emitState(state)
+	}
+
+	private fun emitState(
+		installationState: InstallState,
+	) {
+		// Every emitted state is wrapped as Finished with isLegacyInstaller = true. On success,
+		// abortInstallation then clears the downloader and abandons all sessions.
+		stateDataSource.setState(InstallState.Finished(installationState, isLegacyInstaller = true))
+		if (installationState.isSuccess) {
+			abortInstallation()
+		}
+	}
+
+	private fun reportProgress(sessionId: Int) {
+		val state = stateDataSource.getState() ?: return
+		if (state !is InstallState.Finished) {
+			stateDataSource.setState(InstallState.UserConfirmed(sessionId))
+		}
+	}
+
+	private fun startObbInstallation(
+		model: AppDownloaderModel,
+	) {
+		stateDataSource.setState(InstallState.Starting)
+	}
+
+	@RequiresApi(21)
+	private fun openPackageSession(
+		packageName: String,
+	): Session = with(context.packageManager.packageInstaller) {
+		openSession(
+			createSession(
+				SessionParams(SessionParams.MODE_FULL_INSTALL).apply {
+					setAppPackageName(packageName)
+				},
+			),
+		)
+	}
+
+	private fun resetInstallState() {
+		sessionAvailable = false
+		localDataSource.disableSaiInstaller()
+	}
+
+	private fun releaseResources() {
+		progressDataSource.release()
+		sessionStateDataSource.release()
+	}
+
+	private fun finishInstallation() {
+		// Runs under the same lock as install, so a new install cannot interleave with this
+		// teardown.
+		synchronized(lock) {
+			modelHolder // if session is active, update session state to failure
+				.downloader
+				?.let {
+					if (it.appDownloaderModel.isSaiSupported) {
+						reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_UNABLE_TO_USE_SAI)
+					} else {
+						emitState(InstallState.NeedsLegacyInstaller())
+					}
+				}
+			resetInstallState()
+			releaseResources()
+		}
+	}
+
+	private suspend fun runInstallation(
+		model: AppDownloaderModel,
+		installationMethod: suspend (AppDownloaderModel) -> Unit,
+	) {
+		// Each handled exception becomes a Failure with session -1. Other exception types are not
+		// caught here.
+		try {
+			installationMethod(model)
+		} catch (e: InstallSessionException) {
+			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_UNABLE_TO_USE_SAI)
+		} catch (e: InstallException) {
+			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+		}
+		catch (e: InstallStateException) {
+			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+		} catch (e: IOException) {
+			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+		}
+	}
+
+	internal suspend fun tryForInstallation(
+		model: AppDownloaderModel,
+	) : Unit {
+		// A model that neither requires legacy nor supports SAI is switched to legacy with an
+		// explicit status.
+		if (!model.isLegacyRequired && !model.isSaiSupported) {
+			emitState(InstallState.NeedsLegacyInstaller(AppInstallStatus.STATUS_FAILURE_FORCED_TO_SWITCH_TO_LEGACY_INSTALLER))
+			return
+		}
+
+		if (!isSaiAvailable()) {
+			if (model.isSaiSupported) {
+				// runInstallation turns this into STATUS_FAILURE_UNABLE_TO_USE_SAI.
+				throw InstallSessionException("sai is not able to install package.")
+			} else {
+				emitState(InstallState.NeedsLegacyInstaller())
+			}
+		} else {
+			installApkFiles(model)
+		}
+	}
+
+	@RequiresApi(21)
+	private suspend fun installApkFiles(
+		model: AppDownloaderModel,
+	) {
+		val files = withContext(dispatchers.io) {
+			installFileDataSource.fetchSplitFiles(model.apkFiles)
+		}
+
+		// Both null and empty lists end here. For SAI-capable models, downloads are allowed again
+		// before failing with INSTALL_CREATION.
+		if (files.isNullOrEmpty()) {
+			if (model.isSaiSupported) {
+				installFileDataSource.allowDownloads()
+			}
+			throw InstallStateException("apk files not found. packageName")
+		}
+		mergeAndInstall(context.packageName, files)
+	}
+
+	@RequiresApi(21)
+	private suspend fun mergeAndInstall(
+		packageName: String,
+		files: List<File>,
+	) {
+		val apk: ApkSequence = files
+			.map(::FileApkDescriptor)
+			.let(::ApkSequence)
+
+		val session = openPackageSession(packageName)
+		val mergeResult = installFileDataSource.writeApks(
+			session = session,
+			apkSequence = apk,
+		)
+
+		// A false result from writeApks leaves the session uncommitted and fails with
+		// INSTALL_CREATION.
+		if (mergeResult) {
+			commitSession(session)
+		} else {
+			throw InstallException("merge result failure. packageName : $packageName")
+		}
+	}
+
+	@RequiresApi(21)
+	fun commitSession(session: Session) {
+		val intent = Intent("action.ACTION_INSTALLER_EVENT")
+		// FLAG_UPDATE_CURRENT with request code 0 makes every commit reuse one PendingIntent and
+		// refresh its extras. The package installer adds status extras when it fires, which needs
+		// a mutable intent.
+		val flags = if (buildInfo.isSdkAtLeast(23)) {
+			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+		} else {
+			0
+		}
+		val pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags)
+		session.commit(pendingIntent.intentSender)
+		// Closing releases only this handle; the committed session keeps running in the system.
+		session.close()
+	}
+
+	fun isSaiAvailable(): Boolean =
+		buildInfo.isSdkAtLeast(21) &&
+			sessionAvailable
+
+	fun isInstalling(): Boolean =
+		modelHolder.downloader?.state?.isNeedsLegacyInstaller == true
+
+	fun resumeInstallation() {
+		val sessionId = modelHolder
+			.downloader
+			?.sessionId
+		if (sessionId == null) {
+			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+			return
+		}
+
+		try {
+			scope.launch(dispatchers.io) {
+				waitForProgress().let {
+					if (it) reportDismissed(sessionId)
+					else reportProgress(sessionId)
+				}
+			}
+		} catch (e: Exception) {
+			reportSessionStatus(sessionId, AppInstallStatus.STATUS_FAILURE)
+		}
+	}
+
+	fun retryInstallation() {
+		// Failure is reported before the sessions are abandoned.
+		reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
+		if (buildInfo.isSdkAtLeast(21)) {
+			sessionUtils.abandonAllSessions()
+		}
+	}
+
+	fun abortInstallation() {
+		modelHolder
+			.downloader
+			?.let {
+				// A state that is already Finished is kept, so an earlier result is not replaced
+				// by ABORTED.
+				if (it.state !is InstallState.Finished) {
+					stateDataSource.setState(
+						InstallState.Finished(
+							InstallState.Failure(
+								it.sessionId,
+								AppInstallStatus.STATUS_FAILURE_ABORTED,
+							),
+							isLegacyInstaller = false,
+						),
+					)
+				}
+				modelHolder.clearDownloader()
+			}
+		if (buildInfo.isSdkAtLeast(21)) {
+			sessionUtils.abandonAllSessions()
+		}
+	}
+
+	private suspend fun reportDismissed(sessionId: Int) {
+		val state = InstallState.Failure(
+			sessionId = sessionId,
+			status = AppInstallStatus.STATUS_FAILURE_DISMISSED,
+		)
+		withContext(dispatchers.main) { emitState(state) }
+	}
+
+	private suspend fun waitForProgress(): Boolean {
+		val model = modelHolder.downloader ?: throw InstallDataException("No model found for package name")
+
+		val state = model.state
+		// Any state other than UserConfirmPending returns false, so the caller goes to
+		// reportProgress.
+		if (state !is InstallState.UserConfirmPending) return false
+
+		// -1 is what onUserConfirmationRequired stores when no downloader existed, so there is no
+		// baseline to compare against.
+		if (state.committedSessionProgress == -1) {
+			throw InstallPolicyException("No progress data found for package name")
+		}
+
+		// Waits up to 4000 ms for progress to pass the value saved at confirmation. Returns false
+		// if it does (e.g. saved 40, flow emits 40 then 41) and true on timeout, which the caller
+		// reports as dismissed.
+		return withTimeoutOrNull(4000L) {
+			model.progressFlow.filter { it > state.committedSessionProgress }.first()
+			false
+		} ?: true
+	}
+
+	private suspend fun isObbInstallationRequired(
+		model: AppDownloaderModel,
+		) = obbDataSource.checkPendingItems(model)
+
+	companion object
+}

@@ -1,0 +1,40 @@
+package app.installer.session
+
+import android.content.Context
+import android.os.Build
+import androidx.annotation.RequiresApi
+import app.core.BuildInfo
+import app.installer.sai.SaiInstallModelHolder
+import app.registry2.ServiceRegistry
+
+class SaiInstallProgressDataSource {
+    private val progressLazy = lazy {
+        ServiceRegistry.getServices()[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+    }
+    private var progress: SessionProgressMonitor? = null
+
+    @RequiresApi(21)
+    private fun registerMonitor(context: Context) {
+        progress?.register(context)
+    }
+
+    init {
+        val buildInfo =
+            ServiceRegistry.getServices()[BuildInfo::class.java.name] as BuildInfo
+        // The monitor exists only on API 21 and above; below that progress stays null and release
+        // does nothing.
+        if (buildInfo.isSdkAtLeast(21)) {
+            progress = SessionProgressMonitor()
+            registerMonitor(ServiceRegistry.getServices()[Context::class.java.name] as Context)
+        }
+    }
+
+    /**
+     * This must be called to remove the session callback that init registered.
+     */
+    fun release() {
+        if (Build.VERSION.SDK_INT >= 21) {
+            progress?.unregister()
+        }
+    }
+}

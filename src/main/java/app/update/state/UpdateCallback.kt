@@ -1,0 +1,10 @@
+package app.update.state
+
+/**
+ * The three user choices offered for an update.
+ */
+interface UpdateCallback {
+    fun onInstall()
+    fun onRetry()
+    fun onCancel()
+}

@@ -1,0 +1,30 @@
+package app.update2
+
+import api.Result2
+import app.core.GlobalDispatchers
+import app.install.model.SdkConfig
+import app.registry2.ServiceRegistry
+import app.update.info.toSdkConfig
+import app.util.ErrorMapper
+import kotlinx.coroutines.withContext
+
+internal class ShareLinkFetcher {
+
+    private val updateService by lazy { ServiceRegistry.inject<UpdateService>() }
+    private val dispatchers by lazy { ServiceRegistry.inject<GlobalDispatchers>() }
+
+    /**
+     * Runs the request on the io dispatcher; any Throwable from fetching or converting is returned
+     * as a mapped Failure, never thrown.
+     */
+    suspend fun fetchShareLink(appToken: String): Result2<SdkConfig> {
+        return withContext(dispatchers.io) {
+            try {
+                val config = updateService.getConfig(appToken)
+                Result2.Success(config.toSdkConfig())
+            } catch (e: Throwable) {
+                Result2.Failure(ErrorMapper.map(e))
+            }
+        }
+    }
+}

@@ -1,0 +1,222 @@
+package app.update2
+
+import android.app.Activity
+import android.content.Context
+import api.Result2
+import app.install.InstallStateEmitter
+import app.registry2.ServiceRegistry
+import app.update.info.UpdateInfoMappers
+import app.update.state.UpdateState
+import dev.kiki.core.UpdateManager
+import dev.kiki.core.install.UpdateInfoException
+import dev.kiki.core.install.UpdateStateListener
+import dev.kiki.core.install.UpdateStatus
+import dev.kiki.core.install.model.UpdateInfoResult
+import dev.kiki.core.ui.UpdateActivity
+import dev.kiki.core.update.UpdateInfoListener
+import dev.kiki.core.update.model.UpdateInfo
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+
+class UpdateManagerImpl : UpdateManager {
+  private val listeners = mutableListOf<UpdateStateListener>()
+
+  private val updateRepository: DownloadManager by lazy {
+    ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
+  }
+
+  private val configRepository: ConfigRepository by lazy {
+    ServiceRegistry.getServices()[ConfigRepository::class.java.name] as ConfigRepository
+  }
+
+  private val lock = Any()
+
+  private val stateUseCase: InstallStateEmitter by lazy {
+    ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
+  }
+
+  private val scope = MainScope()
+
+  /**
+   * Each service must already be in ServiceRegistry, because the first use of a lazy property
+   * casts the looked-up value. updateVersionIfChanged runs synchronously here, so a missing
+   * DownloadManager fails construction.
+   */
+  init {
+    fetchConfigInBackground()
+    observeUpdateState()
+    observeDownloadProgress()
+    updateRepository.updateVersionIfChanged()
+  }
+
+  private fun fetchConfigInBackground() {
+    scope.launch {
+      configRepository.fetchConfig()
+    }
+  }
+
+
+  /**
+   * Listeners are called while the lock is held, so register and unregister from other threads
+   * wait until every callback returns.
+   */
+  private fun notifyListeners(block: UpdateStateListener.() -> Unit) {
+    synchronized(lock) {
+      listeners.forEach(block)
+    }
+  }
+
+  private fun observeUpdateState() {
+    scope.launch {
+      stateUseCase.getStates()
+        .collect { state ->
+          notifyListeners { onUpdateStatusChanged(state.toUpdateStatus()) }
+          // Status is sent first. The error code is sent as a second callback only for states
+          // where isFailed() is true.
+          if (state.isFailed()) {
+            val installErrorCode = stateUseCase.getErrorCode()
+
+            val i = state.mapErrorCode(installErrorCode)
+            notifyListeners { onUpdateErrorHappened(i) }
+          }
+        }
+    }
+  }
+
+  private fun observeDownloadProgress() {
+    scope.launch {
+      updateRepository.getState()
+        .collect { state ->
+          notifyListeners { onDownloadProgressChanged(state.totalSize, state.downloadedSize) }
+        }
+    }
+  }
+
+  private fun UpdateState.toUpdateStatus(): UpdateStatus = when (this) {
+    UpdateState.IDLE -> UpdateStatus.NONE
+    UpdateState.DOWNLOADING,
+    UpdateState.INITIALIZING,
+    -> UpdateStatus.DOWNLOADING
+
+    UpdateState.DOWNLOADED -> UpdateStatus.DOWNLOADED
+    UpdateState.INSTALLING -> UpdateStatus.INSTALLING
+    UpdateState.INSTALLED -> UpdateStatus.INSTALLED
+    UpdateState.CHECKING -> UpdateStatus.CHECKING
+    UpdateState.UP_TO_DATE -> UpdateStatus.UP_TO_DATE
+    // Three failure states collapse into FAILED here, so listeners can tell them apart only
+    // through the error code.
+    UpdateState.FAILED,
+    UpdateState.DOWNLOAD_FAILED,
+    UpdateState.FAILED_INSTALL_INTERNET_CONNECTION,
+    -> UpdateStatus.FAILED
+
+    UpdateState.CANCELLED_IMMEDIATE_UPDATE ->  UpdateStatus.CANCELED_IMMEDIATE_UPDATE
+    UpdateState.CANCELLED -> UpdateStatus.CANCELED
+  }
+
+  /**
+   * Two states replace the emitter's error code with fixed values. Every other state passes the
+   * stored code through unchanged.
+   */
+  private fun UpdateState.mapErrorCode(installErrorCode: Int): Int {
+    return when (this) {
+      UpdateState.FAILED_INSTALL_INTERNET_CONNECTION -> 10
+      UpdateState.CANCELLED -> 11
+      else -> installErrorCode
+    }
+  }
+
+
+  override fun checkUpdateInfoStatus(updateInfoListener: UpdateInfoListener) {
+    scope.launch {
+      when (val result = updateRepository.onStarted()) {
+        is Result2.Success -> {
+          val downloadInfo = result.value
+          updateInfoListener.onSuccess(UpdateInfoMappers.toDiffDownloadInfo(downloadInfo))
+        }
+
+        is Result2.Failure -> {
+          val error = result.error
+          updateInfoListener.onFailure(UpdateInfoMappers.toUpdateInfoException(error))
+        }
+      }
+    }
+  }
+
+  override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo, shouldHideUi: Boolean?) {
+    if (context is Activity && context.isFinishing) return
+
+    // A null shouldHideUi is treated like false and opens the UI.
+    if (shouldHideUi == true) {
+      if (updateInfo.isUpdateAvailable(context)) {
+        scope.launch {
+          updateRepository.startUpdate()
+        }
+      }
+    } else {
+      context.startActivity(UpdateActivity.createIntent(context))
+    }
+  }
+
+  override fun startUpdateFlow(context: Context, updateInfo: UpdateInfo) {
+    startUpdateFlow(context, updateInfo, false)
+  }
+
+  override fun startUpdateFlow(context: Context, shouldHideUi: Boolean?) {
+    if (shouldHideUi == true) {
+      checkUpdateInfoStatus(object : UpdateInfoListener {
+        override fun onSuccess(updateInfo: UpdateInfo) {
+          // The Activity may have started finishing while the check ran, so the check is made
+          // again here. Failures are still reported either way.
+          if (context is Activity && context.isFinishing) return
+          notifyListeners { onGetUpdateInfo(UpdateInfoResult.Success(updateInfo)) }
+          if (updateInfo.isUpdateAvailable(context)) {
+            scope.launch {
+              updateRepository.startUpdate()
+            }
+          }
+        }
+
+        override fun onFailure(cause: UpdateInfoException) {
+          notifyListeners { onGetUpdateInfo(UpdateInfoResult.Failure(cause)) }
+        }
+      })
+    } else {
+      if (context is Activity && context.isFinishing) return
+      context.startActivity(UpdateActivity.createIntent(context))
+    }
+  }
+
+  override fun startUpdateFlow(context: Context) {
+    startUpdateFlow(context, false)
+  }
+
+
+  override fun registerListener(updateStateListener: UpdateStateListener) {
+    synchronized(lock) {
+      listeners.add(updateStateListener)
+    }
+  }
+
+  override fun unregisterListener(updateStateListener: UpdateStateListener) {
+    synchronized(lock) {
+      listeners.remove(updateStateListener)
+    }
+  }
+
+  override fun cancelUpdateFlow() {
+    // Cancelling MainScope is permanent: the state and progress observers stop, and every later
+    // launch on this scope, including update checks and hidden-UI updates, never runs. The
+    // CANCELED notice below is sent directly, not through the scope, so listeners still receive
+    // it.
+    scope.cancel()
+    notifyListeners { onUpdateStatusChanged(UpdateStatus.CANCELED) }
+  }
+
+  override fun getShareLink(): String {
+    return configRepository.getShareLink()
+  }
+
+  private companion object
+}

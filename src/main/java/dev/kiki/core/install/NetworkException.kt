@@ -1,0 +1,8 @@
+package dev.kiki.core.install
+
+/**
+ * Network exception.
+ */
+class NetworkException(
+    exception: Throwable,
+) : UpdateInfoException(exception)

@@ -1,0 +1,8 @@
+package dev.kiki.core.install
+
+/**
+ * Unknown error exception.
+ */
+class UnknownException(
+    exception: Throwable,
+) : UpdateInfoException(exception)

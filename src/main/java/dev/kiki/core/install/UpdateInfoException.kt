@@ -1,0 +1,8 @@
+package dev.kiki.core.install
+
+/**
+ * Error carried by a failed UpdateInfoResult.
+ */
+sealed class UpdateInfoException(
+    exception: Throwable,
+)

@@ -1,0 +1,6 @@
+package download
+
+/**
+ * The only state isCompleted accepts; any other counts as unfinished.
+ */
+object Completed : DownloadState()

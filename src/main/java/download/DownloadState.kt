@@ -1,0 +1,6 @@
+package download
+
+/**
+ * States are singletons, so code compares them with ==.
+ */
+sealed class DownloadState

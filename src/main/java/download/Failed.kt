@@ -1,0 +1,6 @@
+package download
+
+/**
+ * Counted by DownloadPlan.hasFailures, together with Cancelled.
+ */
+object Failed : DownloadState()

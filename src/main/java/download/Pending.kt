@@ -1,0 +1,6 @@
+package download
+
+/**
+ * The initial part state, and the one reset and clearProgress restore.
+ */
+internal object Pending : DownloadState()

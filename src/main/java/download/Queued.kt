@@ -1,0 +1,6 @@
+package download
+
+/**
+ * Distinct from Pending; findFirstPending never returns a Queued part.
+ */
+object Queued : DownloadState()

@@ -1,0 +1,6 @@
+package download
+
+/**
+ * Not Completed, so a running part still counts as unfinished.
+ */
+object Running : DownloadState()

@@ -1,0 +1,6 @@
+package download
+
+/**
+ * Counts as neither a failure nor a completion in DownloadPlan.
+ */
+object Stopped : DownloadState()
