@@ -37,7 +37,7 @@ internal object DeviceInfoProvider {
      * that name.
      */
     private val context: Context by lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     /**

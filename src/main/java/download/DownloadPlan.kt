@@ -7,7 +7,7 @@ import app.install.model.PatchInfo
 import app.storage.file.AppFileStorage
 import app.storage.file.ObbFileStorage
 import app.storage.file.PatchFileStorage
-import app.util.orZero
+import app.util.longOrZero
 import java.math.BigInteger
 
 class DownloadPlan(
@@ -22,9 +22,9 @@ class DownloadPlan(
     /**
      * A part's size follows its mode, so the total shifts when a diff falls back.
      */
-    fun getTotalSize(): Long = downloadableParts.sumOf { it.getSize().orZero() }
+    fun getTotalSize(): Long = downloadableParts.sumOf { it.getSize().longOrZero() }
 
-    fun getDownloadedSize(): Long = downloadableParts.sumOf { it.getDownloadedSize().orZero() }
+    fun getDownloadedSize(): Long = downloadableParts.sumOf { it.getDownloadedSize().longOrZero() }
 
     /**
      * Parts are in build order: additional files, then splits, then the base part.

@@ -3,15 +3,15 @@ package features
 import android.content.Context
 import android.content.pm.FeatureInfo
 import android.os.Build
-import app.core.BuildInfo
+import app.core.SdkVersionChecker
 import app.registry2.ServiceRegistry
 
 class DeviceFeatureReader {
     private val buildInfo by lazy {
-        ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
     private val context by lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     // A feature without a name describes the OpenGL ES version

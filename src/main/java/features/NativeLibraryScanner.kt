@@ -17,7 +17,7 @@ class NativeLibraryScanner private constructor(
 
     // Looked up in the shared service map by class name
     private val dispatchers by lazy {
-        ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     /**

@@ -10,10 +10,10 @@ class SharedInfoCollector {
      * entry is absent.
      */
     private val featureProviderLazy = lazy {
-        ServiceRegistry.services[SharedFeatureProvider::class.java.name] as SharedFeatureProvider
+        ServiceRegistry.getServices()[SharedFeatureProvider::class.java.name] as SharedFeatureProvider
     }
     private val libraryProviderLazy = lazy {
-        ServiceRegistry.services[SharedLibraryInfoProvider::class.java.name] as SharedLibraryInfoProvider
+        ServiceRegistry.getServices()[SharedLibraryInfoProvider::class.java.name] as SharedLibraryInfoProvider
     }
 
     private val featureProvider: SharedFeatureProvider

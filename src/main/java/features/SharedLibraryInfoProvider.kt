@@ -5,7 +5,7 @@ import android.content.pm.SharedLibraryInfo
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.annotation.WorkerThread
-import app.core.BuildInfo
+import app.core.SdkVersionChecker
 import app.registry2.ServiceRegistry
 
 /**
@@ -20,18 +20,18 @@ class SharedLibraryInfoProvider {
      * wrongly typed entry throws only at that first use.
      */
     private val contextLazy = lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
     private val buildInfoLazy = lazy {
-        ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
     private val nativeLibraryFinderLazy = lazy {
-        ServiceRegistry.services[NativeLibraryFinder::class.java.name] as NativeLibraryFinder
+        ServiceRegistry.getServices()[NativeLibraryFinder::class.java.name] as NativeLibraryFinder
     }
 
     private val context: Context
         get() = contextLazy.value
-    private val buildInfo: BuildInfo
+    private val buildInfo: SdkVersionChecker
         get() = buildInfoLazy.value
     private val nativeLibraryFinder: NativeLibraryFinder
         get() = nativeLibraryFinderLazy.value

@@ -2,7 +2,7 @@ package patch
 
 import android.content.Context
 import app.install.model.ApkLocator
-import util.hashIsSameWith
+import app.util.hashIsSameWith
 import download.DiffStatus
 import java.io.File
 import java.io.FileInputStream

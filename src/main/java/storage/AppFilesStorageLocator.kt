@@ -1,7 +1,7 @@
 package storage
 
 import android.content.Context
-import util.createParentFileIfNeeded
+import app.util.createParentFileIfNeeded
 import java.io.File
 
 class AppFilesStorageLocator : StorageFileLocator {

@@ -18,7 +18,7 @@ class AppTokenProvider {
 
     object AppContextSupplier : (() -> Context) {
         override fun invoke(): Context {
-            return ServiceRegistry.services[Context::class.java.name] as Context
+            return ServiceRegistry.getServices()[Context::class.java.name] as Context
         }
     }
 }

@@ -9,7 +9,7 @@ abstract class PreferenceStore {
 
     private object PreferenceContextSupplier : (() -> Context) {
         override fun invoke(): Context {
-            return ServiceRegistry.services[Context::class.java.name] as Context
+            return ServiceRegistry.getServices()[Context::class.java.name] as Context
         }
     }
 

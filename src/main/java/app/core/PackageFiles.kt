@@ -7,7 +7,7 @@ import app.install.model.ObbInfo
 import app.install.model.SplitInfo
 import app.registry2.ServiceRegistry
 import app.storage.file.ObbFileStorage
-import app.util.sha1Hash
+import app.util.hash
 import java.io.File
 
 object PackageFiles {
@@ -32,7 +32,7 @@ object PackageFiles {
                 .map {
                     SplitInfo(
                         fileName = it.name,
-                        sha1 = it.sha1Hash().toString()
+                        sha1 = it.hash().toString()
                     )
                 }
         }
@@ -51,7 +51,7 @@ object PackageFiles {
         return obbFiles
             .filter { it?.exists() == true }
             .mapNotNull { obbFile ->
-                obbFile?.sha1Hash()?.let { hash ->
+                obbFile?.hash()?.let { hash ->
                     ObbInfo(
                         name = obbFile.name,
                         sha1 = hash.toString()

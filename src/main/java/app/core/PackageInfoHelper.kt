@@ -2,7 +2,7 @@ package app.core
 
 import android.content.Context
 import android.content.pm.PackageInfo
-import app.util.getVersionCodeSDKAware
+import app.util.versionCodeSDKAware
 
 object PackageInfoHelper {
 
@@ -13,5 +13,5 @@ object PackageInfoHelper {
         context.packageManager.getPackageInfo(context.packageName, 0)
 
     fun getVersionCode(context: Context): Long =
-        getPackageInfo2(context).getVersionCodeSDKAware()
+        getPackageInfo2(context).versionCodeSDKAware
 }

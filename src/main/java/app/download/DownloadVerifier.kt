@@ -19,15 +19,15 @@ import java.math.BigInteger
 
 class DownloadVerifier {
     private val context: Context by lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private val storageManager: StorageManager by lazy {
-        ServiceRegistry.services[StorageManager::class.java.name] as StorageManager
+        ServiceRegistry.getServices()[StorageManager::class.java.name] as StorageManager
     }
 
     private val dispatchers: GlobalDispatchers by lazy{
-        ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private fun isDownloaded(downloadInfo: InstallRequest): Boolean {

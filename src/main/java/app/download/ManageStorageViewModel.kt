@@ -7,7 +7,7 @@ import android.provider.Settings
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import helper.BuildInfo
+import app.core.SdkVersionChecker
 import app.core.SingleLiveEvent
 import installer.UpdateStateUseCase
 import kotlinx.coroutines.launch
@@ -18,10 +18,10 @@ class ManageStorageViewModel : ViewModel() {
     companion object {}
 
     private val buildInfo by lazy {
-        ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
     private val useCase by lazy {
-        ServiceRegistry.services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
 
     private val intentEvent = SingleLiveEvent<Intent>()

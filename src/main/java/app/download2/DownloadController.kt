@@ -23,7 +23,7 @@ import listener.DownloadFailedState
 import storage.TempFileType
 
 class DownloadController : CoroutineScope {
-    private val  contextLazy = lazy { ServiceRegistry.get<Context>() }
+    private val  contextLazy = lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
     private val  context by contextLazy
     private var downloadListener: DownloadCallback? = null
     private var downloadTask: DownloadTask? = null

@@ -11,7 +11,7 @@ class SaiInstallStateDataSource {
      * because null cannot be cast to a non-null type.
      */
     private val modelHolder: DownloaderHolder by lazy {
-        ServiceRegistry.instances[DownloaderHolder::class.java.name] as DownloaderHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
 
     @Synchronized

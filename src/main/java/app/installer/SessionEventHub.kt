@@ -16,19 +16,19 @@ import installer.InstallSessionCallback
 
 class SessionEventHub : InstallSessionCallback {
     private val sessionUtils: PackageSessionManager by lazy {
-        ServiceRegistry.instances[PackageSessionManager::class.java.name] as PackageSessionManager
+        ServiceRegistry.getServices()[PackageSessionManager::class.java.name] as PackageSessionManager
     }
 
     private val context: Context by lazy {
-        ServiceRegistry.instances[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private val buildInfo: SdkVersionChecker by lazy {
-        ServiceRegistry.instances[SdkVersionChecker::class.java.name] as SdkVersionChecker
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
 
     private val modelHolder: DownloaderHolder by lazy {
-        ServiceRegistry.instances[DownloaderHolder::class.java.name] as DownloaderHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
 
     private val sessionReceiver = InstallResultReceiver()

@@ -13,15 +13,15 @@ class SessionStateRepository : ObbProgressCallback {
      * construction.
      */
     private val modelHolder: DownloaderHolder by lazy {
-        ServiceRegistry.instances[DownloaderHolder::class.java.name] as DownloaderHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
 
     private val stateDataSource: SaiInstallStateDataSource by lazy {
-        ServiceRegistry.instances[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource
+        ServiceRegistry.getServices()[SaiInstallStateDataSource::class.java.name] as SaiInstallStateDataSource
     }
 
     private val buildInfo: SdkVersionChecker by lazy {
-        ServiceRegistry.instances[SdkVersionChecker::class.java.name] as SdkVersionChecker
+        ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
 
     /**

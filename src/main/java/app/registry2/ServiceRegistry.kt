@@ -63,7 +63,7 @@ object ServiceRegistry {
         ObjectRegistry.checkContext(ctx)
         // These run first, so any later registration under the same class name overrides a core
         // instance.
-        putAll(ObjectRegistry.getInstances())
+        putAll(ObjectRegistry.instances)
     }
 
     private fun registerDefaults() = services.apply {

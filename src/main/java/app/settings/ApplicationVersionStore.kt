@@ -9,7 +9,7 @@ class ApplicationVersionStore {
      * The registry entry must exist and be a SettingsSharedDataSource, or the cast throws.
      */
     private val settings by lazy {
-        ServiceRegistry.instances[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
+        ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
     }
     /**
      * Passes 0L as the default for the stored version.

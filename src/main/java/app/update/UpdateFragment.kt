@@ -34,7 +34,7 @@ internal class UpdateFragment : Fragment() {
      * Resolved on first use, so the registry must hold an AppViewModelStoreOwner under this key by
      * onViewCreated, or the cast throws.
      */
-    private val owner by lazy { ServiceRegistry.services[AppViewModelStoreOwner::class.java.name] as AppViewModelStoreOwner }
+    private val owner by lazy { ServiceRegistry.getServices()[AppViewModelStoreOwner::class.java.name] as AppViewModelStoreOwner }
     /**
      * NewInstanceFactory needs InstallViewModel to have a no-argument constructor.
      */

@@ -55,11 +55,11 @@ class UpdateViewModel : ViewModel() {
      * registered.
      */
     private val repository: DownloadManager by lazy {
-        ServiceRegistry.services[DownloadManager::class.java.name] as DownloadManager
+        ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
     }
 
     private val useCase: InstallStateEmitter by lazy {
-        ServiceRegistry.services[InstallStateEmitter::class.java.name] as InstallStateEmitter
+        ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
 
     private val installEvent = MutableLiveData<Unit>()
@@ -72,7 +72,7 @@ class UpdateViewModel : ViewModel() {
      * Pixel size from resources, truncated to Int.
      */
     private val threshold: Int by lazy {
-        (ServiceRegistry.services[Context::class.java.name] as Context)
+        (ServiceRegistry.getServices()[Context::class.java.name] as Context)
             .resources
             .getDimension(R.dimen.kiki_update_threshold_view)
             .toInt()

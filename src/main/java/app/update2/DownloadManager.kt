@@ -41,25 +41,25 @@ class DownloadManager {
      * that class name, the cast throws at that point.
      */
     private val contextLazy = lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
     private val fileSystemHelperLazy: Lazy<DownloadVerifier> = lazy {
-        ServiceRegistry.services[DownloadVerifier::class.java.name] as DownloadVerifier
+        ServiceRegistry.getServices()[DownloadVerifier::class.java.name] as DownloadVerifier
     }
     private val updateStateUseCaseLazy: Lazy<InstallStateEmitter> = lazy {
-        ServiceRegistry.services[InstallStateEmitter::class.java.name] as InstallStateEmitter
+        ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
     private val statusDataSourceLazy: Lazy<ApplicationVersionStore> = lazy {
-        ServiceRegistry.services[ApplicationVersionStore::class.java.name] as ApplicationVersionStore
+        ServiceRegistry.getServices()[ApplicationVersionStore::class.java.name] as ApplicationVersionStore
     }
     private val storageManagerLazy: Lazy<FileManager> = lazy {
-        ServiceRegistry.services[FileManager::class.java.name] as FileManager
+        ServiceRegistry.getServices()[FileManager::class.java.name] as FileManager
     }
     private val downloaderLazy: Lazy<DownloadController> = lazy {
-        ServiceRegistry.services[DownloadController::class.java.name] as DownloadController
+        ServiceRegistry.getServices()[DownloadController::class.java.name] as DownloadController
     }
     private val appInfoDataSourceLazy: Lazy<AppTokenProvider> = lazy {
-        ServiceRegistry.services[AppTokenProvider::class.java.name] as AppTokenProvider
+        ServiceRegistry.getServices()[AppTokenProvider::class.java.name] as AppTokenProvider
     }
 
     /**

@@ -10,8 +10,8 @@ import kotlinx.coroutines.withContext
 
 internal class ShareLinkFetcher {
 
-    private val updateService by lazy { ServiceRegistry.inject<UpdateService>() }
-    private val dispatchers by lazy { ServiceRegistry.inject<GlobalDispatchers>() }
+    private val updateService by lazy { ServiceRegistry.getServices()[UpdateService::class.java.name] as UpdateService }
+    private val dispatchers by lazy { ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers }
 
     /**
      * Runs the request on the io dispatcher; any Throwable from fetching or converting is returned

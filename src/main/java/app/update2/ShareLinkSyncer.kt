@@ -17,9 +17,9 @@ class ShareLinkSyncer {
         private const val CONFIG_EXPIRED_TIME = 7 * 60 * 60 * 1000
     }
 
-    private val settings by lazy { ServiceRegistry.inject<SettingsSharedDataSource>() }
+    private val settings by lazy { ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource }
 
-    private val appInfo by lazy { ServiceRegistry.inject<AppInfoDataSource>() }
+    private val appInfo by lazy { ServiceRegistry.getServices()[AppInfoDataSource::class.java.name] as AppInfoDataSource }
 
     private var shareLinkFetcher: ShareLinkFetcher = ShareLinkFetcher()
 

@@ -26,19 +26,19 @@ class UpdateRepository {
     private val updateService: UpdateService by lazy {
         // Lookup is deferred until first use, so the registry only has to be filled by then. A
         // missing or wrongly typed entry throws at that first access.
-        ServiceRegistry.services[UpdateService::class.java.name] as UpdateService
+        ServiceRegistry.getServices()[UpdateService::class.java.name] as UpdateService
     }
 
     private val context: Context by lazy {
-        ServiceRegistry.services[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     private val dispatchers: GlobalDispatchers by lazy {
-        ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
 
     private val sharedSystemInfo: SharedInfoCollector by lazy {
-        ServiceRegistry.services[SharedInfoCollector::class.java.name] as SharedInfoCollector
+        ServiceRegistry.getServices()[SharedInfoCollector::class.java.name] as SharedInfoCollector
     }
 
     suspend fun checkUpdate(
@@ -78,7 +78,7 @@ class UpdateRepository {
 
         // Read from the registry on every request rather than cached.
         val baseProps : RequestProperties =
-            ServiceRegistry.services[RequestProperties::class.java.name] as RequestProperties
+            ServiceRegistry.getServices()[RequestProperties::class.java.name] as RequestProperties
 
         val currentVersion : Long = PackageInfoHelper.getVersionCode( context )
         // May be null. That is then sent as a null list, not an empty one.

@@ -10,7 +10,7 @@ import app.core.PackageInfoHelper
 import app.theme.ThemeAttributes
 import app.update.ViewItem
 import app.util.getAppIcon
-import app.util.makeInvisible
+import app.util.invisible
 import binding.UpdateInfoItemBinding
 import dev.kiki.core.R
 
@@ -36,7 +36,7 @@ class UpdateViewHolder(
         )
 
         // Immediate updates get no close action.
-        if (item.info.isImmediateUpdate) view.closeButton.makeInvisible()
+        if (item.info.isImmediateUpdate) view.closeButton.invisible()
         else view.closeButton.setOnClickListener {
             item.onUpdateClick?.invoke()
         }

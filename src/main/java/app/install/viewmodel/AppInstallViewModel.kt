@@ -13,13 +13,13 @@ class AppInstallViewModel : ViewModel() {
     // Services are looked up lazily in the registry by their class name
     private val saiInstallRepository: SaiInstallRepository by lazy {
         // A missing registry entry throws on first access here, not when the ViewModel is built.
-        ServiceRegistry.instances[SaiInstallRepository::class.java.name] as SaiInstallRepository
+        ServiceRegistry.getServices()[SaiInstallRepository::class.java.name] as SaiInstallRepository
     }
     private val obbRepository: ObbRepository by lazy {
-        ServiceRegistry.instances[ObbRepository::class.java.name] as ObbRepository
+        ServiceRegistry.getServices()[ObbRepository::class.java.name] as ObbRepository
     }
     private val dispatchers: GlobalDispatchers by lazy {
-        ServiceRegistry.instances[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
     fun install(appDownloadModel: AppDownloaderModel) {
         // Runs in viewModelScope, so clearing the ViewModel cancels an install still in progress.

@@ -9,8 +9,8 @@ import app.model.ActivityLaunchRequest
 import app.model.AppDownloaderModel
 import app.model.ChannelType
 import app.registry2.ServiceRegistry
-import dev.kiki.core.helper.BuildInfo
-import dev.kiki.core.helper.GlobalDispatchers
+import app.core.SdkVersionChecker
+import app.core.GlobalDispatchers
 import app.core.SingleLiveEvent
 import dev.kiki.core.installer.UpdateStateUseCase
 import dev.kiki.core.installer.service.InstallService
@@ -26,13 +26,13 @@ class InstallViewModel : ViewModel() {
      * Each service is looked up in the registry on first use; the cast throws if the entry is
      * missing or has another type.
      */
-    private val appContext: Context by lazy { ServiceRegistry.services[Context::class.java.name] as Context }
-    private val buildInfo: BuildInfo by lazy { ServiceRegistry.services[BuildInfo::class.java.name] as BuildInfo }
+    private val appContext: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
+    private val buildInfo: SdkVersionChecker by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
     private val installRepository: SaiInstallRepository by lazy {
-        ServiceRegistry.services[SaiInstallRepository::class.java.name] as SaiInstallRepository
+        ServiceRegistry.getServices()[SaiInstallRepository::class.java.name] as SaiInstallRepository
     }
     private val dispatchers: GlobalDispatchers by lazy {
-        ServiceRegistry.services[GlobalDispatchers::class.java.name] as GlobalDispatchers
+        ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
     private val installModelSource = SingleLiveEvent<AppDownloaderModel>()
     val installModel: LiveData<AppDownloaderModel> = installModelSource
@@ -44,12 +44,12 @@ class InstallViewModel : ViewModel() {
     val intentRequest: LiveData<ActivityLaunchRequest> = intentSource
     private var pendingModel: AppDownloaderModel? = null
     private val updateStateUseCase: UpdateStateUseCase by lazy {
-        ServiceRegistry.services[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
     }
     private var statusText: String = ""
     private var autoInstallEnabled: Boolean = true
     private val updateRepository: UpdateRepository by lazy {
-        ServiceRegistry.services[UpdateRepository::class.java.name] as UpdateRepository
+        ServiceRegistry.getServices()[UpdateRepository::class.java.name] as UpdateRepository
     }
 
     private fun getContext(): Context = appContext

@@ -14,7 +14,7 @@ import java.io.File
 class ApkSessionWriter {
 
     private val downloadHelper: DownloadFileSystemHelper by lazy {
-        ServiceRegistry.instances[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
+        ServiceRegistry.getServices()[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
     }
 
     /**

@@ -10,7 +10,7 @@ import app.registry2.ServiceRegistry
 class InstallerSettings {
 
     private val settingsSource: SettingsSharedDataSource by lazy {
-        ServiceRegistry.instances[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
+        ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
     }
 
     /**

@@ -15,7 +15,7 @@ class PackageSessionManager {
      * Resolved on first use; the cast throws if the registry holds no Context under this key.
      */
     private val context: Context by lazy {
-        ServiceRegistry.instances[Context::class.java.name] as Context
+        ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
     /**

@@ -50,7 +50,7 @@ internal class SaiInstallManager(
 	 * registered first.
 	 */
 	private inline fun <reified T : Any> service(): T {
-		return ServiceRegistry.services[T::class.java.name] as T
+		return ServiceRegistry.getServices()[T::class.java.name] as T
 	}
 
 	private val contextLazy = lazy { service<Context>() }

@@ -3,7 +3,7 @@ package app.installer.session
 import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
-import app.core.BuildInfo
+import app.core.SdkVersionChecker
 import app.installer.sai.SaiInstallModelHolder
 import app.registry2.ServiceRegistry
 
@@ -20,7 +20,7 @@ class SaiInstallProgressDataSource {
 
     init {
         val buildInfo =
-            ServiceRegistry.getServices()[BuildInfo::class.java.name] as BuildInfo
+            ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
         // The monitor exists only on API 21 and above; below that progress stays null and release
         // does nothing.
         if (buildInfo.isSdkAtLeast(21)) {

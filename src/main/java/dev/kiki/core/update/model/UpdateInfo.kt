@@ -2,7 +2,7 @@ package dev.kiki.core.update.model
 
 import android.content.Context
 import app.core.PackageInfoHelper
-import app.util.getVersionCodeSDKAware
+import app.util.versionCodeSDKAware
 import dev.kiki.core.update.UpdateType
 import java.io.Serializable
 
@@ -26,7 +26,7 @@ class UpdateInfo(
     fun isUpdateAvailable(context: Context): Boolean {
         // With the default availableVersionCode of -1, this is false whenever the installed
         // version code is zero or more.
-        return availableVersionCode > PackageInfoHelper.instance.getPackageInfo(context).getVersionCodeSDKAware()
+        return availableVersionCode > PackageInfoHelper.instance.getPackageInfo(context).versionCodeSDKAware
     }
 
     internal fun isImmediateUpdate(): Boolean = updateType == UpdateType.IMMEDIATE

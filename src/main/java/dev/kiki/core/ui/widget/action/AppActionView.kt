@@ -22,10 +22,10 @@ import app.registry2.ServiceRegistry
 import app.update.state.UpdateCallback
 import app.update.state.UpdateState
 import app.update.state.UpdateStateHolder
-import util.formatFileSize
-import util.makeGone
-import util.makeVisible
-import util.setIndeterminateTint
+import app.util.formatFileSize
+import app.util.gone
+import app.util.visible
+import app.util.indeterminateDrawable
 import binding.AppActionBinding
 import dev.kiki.core.R
 import download2.DownloadProgress
@@ -82,7 +82,7 @@ class AppActionView @JvmOverloads constructor(
     }
 
     private fun tintProgressBar() {
-        view.progressBar.setIndeterminateTint(progressBarColor)
+        view.progressBar.indeterminateDrawable(progressBarColor)
     }
 
     private fun setState(app: UpdateStateHolder) {
@@ -146,7 +146,7 @@ class AppActionView @JvmOverloads constructor(
         view.apply {
             setStateText(context.getString(R.string.kiki_installing))
             progressBar.isIndeterminate = true
-            downloadActionButton.makeGone()
+            downloadActionButton.gone()
         }
     }
 
@@ -162,7 +162,7 @@ class AppActionView @JvmOverloads constructor(
         // Hiding the button and changing the text wait for a later main-loop pass, after work
         // already queued. The bar turns indeterminate at once.
         post {
-            view.downloadActionButton.makeGone()
+            view.downloadActionButton.gone()
             view.setStateText(context.resources.getString(R.string.kiki_download_checking))
         }
         view.progressBar.isIndeterminate = true
@@ -174,7 +174,7 @@ class AppActionView @JvmOverloads constructor(
         // Restores the theme tint in case a failure has left the bar red.
         view.setProgressBarColorTint(progressBarColor)
         view.downloadActionButton.setImageResource(R.drawable.kiki_ic_round_close_24)
-        view.downloadActionButton.makeVisible()
+        view.downloadActionButton.visible()
         view.progressBar.isIndeterminate = true
         view.setStateText(context.resources.getString(R.string.kiki_download_preparing))
     }
@@ -185,7 +185,7 @@ class AppActionView @JvmOverloads constructor(
         setButtonVisibility(primaryButtonVisibility = false, downloadViewVisibility = true)
 
         view.apply {
-            downloadActionButton.makeVisible()
+            downloadActionButton.visible()
             updateProgress(this, progressInfo)
 
             val stateText = context.resources.getString(
@@ -213,7 +213,7 @@ class AppActionView @JvmOverloads constructor(
             // Set after setStateText, because setStateText resets the color to the theme color.
             downloadStateTextView.setTextColor(Color.RED)
             downloadActionButton.setImageResource(R.drawable.kiki_ic_round_refresh_24)
-            downloadActionButton.makeVisible()
+            downloadActionButton.visible()
         }
     }
 
@@ -258,7 +258,7 @@ class AppActionView @JvmOverloads constructor(
         val textColor = ThemeAttributes.resolveColor(view.rootView.context, R.attr.updateTextColor)
         downloadStateTextView.text = stateText.makeBoldPrefix()
         downloadStateTextView.setTextColor(textColor)
-        downloadStateTextView.makeVisible()
+        downloadStateTextView.visible()
     }
 
     private fun String.makeBoldPrefix(): Spannable {
