@@ -3,7 +3,7 @@ package api
 /**
  * Extends Throwable, so each case can be thrown or wrapped in Result2.Failure.
  */
-internal sealed class ApiError(override val message: String) : Throwable(message) {
+sealed class ApiError(override val message: String) : Throwable(message) {
 
     /**
      * The cause is kept in throwable, not passed to Throwable as its cause.

@@ -3,7 +3,7 @@ package api
 /**
  * HTTP status values, plus 601 and 602 outside standard HTTP; UNKNOWN is 0.
  */
-internal enum class ErrorCode(val code: Int) {
+enum class ErrorCode(val code: Int) {
     NOT_FOUND(404),
     RATE_LIMIT_EXCEEDED(429),
     INTERNAL_SERVER_ERROR(500),

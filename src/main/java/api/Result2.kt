@@ -3,7 +3,7 @@ package api
 /**
  * Either a value or an ApiError; Failure fits any Result2 through Nothing.
  */
-internal sealed class Result2<out V> {
+sealed class Result2<out V> {
 
     data class Success<out V>(
         val value: V

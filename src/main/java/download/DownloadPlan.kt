@@ -113,10 +113,10 @@ class DownloadPlan(
         private fun findMatchingDiff(context: Context, packageDiffs: List<PatchInfo>?): PatchInfo? {
             // Without a diff whose upgradeVersionCode equals this value, the base downloads in
             // full.
-            val installedVersionCode = PackageInfoHelper.instance.getVersionCode(context)
+            val installedVersionCode = PackageInfoHelper.getVersionCode(context)
             return packageDiffs?.firstOrNull { it.upgradeVersionCode == installedVersionCode }?.let {
                 PatchInfo(
-                    urls = it.urls,
+                    url = it.url,
                     size = it.size,
                     hash = it.hash,
                     upgradeVersionCode = it.upgradeVersionCode,

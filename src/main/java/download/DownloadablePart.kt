@@ -29,13 +29,13 @@ open class DownloadablePart(
     // The diff is only tried once: on its first URL and before any retry
     private fun canUseDiff(): Boolean {
         // An empty diff URL list fails the check and falls back to full.
-        val diffUrlCount = diffDownloadInfo?.urls?.size ?: 0
+        val diffUrlCount = diffDownloadInfo?.url?.size ?: 0
         return urlIndex < diffUrlCount && urlIndex == 0 && retryCounter.attempts == 0
     }
 
     private fun getDiffDownloadUrl(): String? {
         return if (canUseDiff()) {
-            diffDownloadInfo!!.urls[urlIndex]
+            diffDownloadInfo!!.url[urlIndex]
         } else {
             // Switches this part to full download for good, restarting from the first URL.
             resetState()

@@ -13,7 +13,7 @@ import app.util.throttleFirst
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.withContext
 import storage.TempFileType
-import model.AppDownloaderModel
+import app.model.AppDownloaderModel
 import java.io.File
 import java.math.BigInteger
 
@@ -56,8 +56,8 @@ class FileDownloader {
                 // The hash is parsed as hexadecimal, and a non-hex string throws
                 // NumberFormatException.
                 setDownloadInfo(
-                    cdnUrls = additionalFile.cdnUrls,
-                    fileHash = BigInteger(additionalFile.hash, 16),
+                    downloadUrls = additionalFile.cdnUrls,
+                    downloadHash = BigInteger(additionalFile.hash, 16),
                 )
             }
         }.filterNot { fileHelper.isDownloaded(it) }
@@ -100,7 +100,7 @@ class FileDownloader {
             for (downloadableEntity in filesToDownload) {
                 // Resolved before the move but registered only after the copy succeeds.
                 val completedFile =
-                    fileHelper.getMainExpansionFile(downloadableEntity.isMainObb())
+                    fileHelper.getMainExpansionFile(downloadableEntity.isMainObb)
                 val (success, sizeCopied) = downloadEntity(
                     downloadableEntity = downloadableEntity,
                     totalObbSize = totalSize,
@@ -129,8 +129,8 @@ class FileDownloader {
         // The internal temp file takes precedence over the external one.
         val internalTempObbDownload =
             fileHelper.resolveTempFile(
-                fileStorage = downloadableEntity.getStorageBehaviour(),
-                type = TempFileType.INTERNAL_TEMP
+                storage = downloadableEntity.storageBehaviour,
+                tempFileType = TempFileType.INTERNAL_TEMP
             )
 
         // The external temp file is only looked up when the internal one is missing
@@ -139,8 +139,8 @@ class FileDownloader {
             else {
                 val externalTempObbFile =
                     fileHelper.resolveTempFile(
-                        fileStorage = downloadableEntity.getStorageBehaviour(),
-                        type = TempFileType.EXTERNAL_TEMP
+                        storage = downloadableEntity.storageBehaviour,
+                        tempFileType = TempFileType.EXTERNAL_TEMP
                     )
                 if (externalTempObbFile.exists()) externalTempObbFile else null
             }
@@ -168,7 +168,7 @@ class FileDownloader {
         val total = if (totalOBBsSize != null && totalOBBsSize > 0L) totalOBBsSize else destination.length()
         runCatching {
             // Allows at most one progress update per 500 ms.
-            val p = moveFileAsFlow(from = source, to = destination).throttleFirst(timeout = 500L)
+            val p = source.moveFileAsFlow(destination).throttleFirst(timeout = 500L)
             // Convert the bytes moved for this file into an overall percentage
             ProgressFlow(
                 upstream = p,

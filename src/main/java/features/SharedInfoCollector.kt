@@ -10,13 +10,13 @@ class SharedInfoCollector {
      * entry is absent.
      */
     private val featureProviderLazy = lazy {
-        ServiceRegistry.getServices()[SharedFeatureProvider::class.java.name] as SharedFeatureProvider
+        ServiceRegistry.getServices()[DeviceFeatureReader::class.java.name] as DeviceFeatureReader
     }
     private val libraryProviderLazy = lazy {
         ServiceRegistry.getServices()[SharedLibraryInfoProvider::class.java.name] as SharedLibraryInfoProvider
     }
 
-    private val featureProvider: SharedFeatureProvider
+    private val featureProvider: DeviceFeatureReader
         get() = featureProviderLazy.value
     private val libraryProvider: SharedLibraryInfoProvider
         get() = libraryProviderLazy.value

@@ -26,14 +26,14 @@ class SharedLibraryInfoProvider {
         ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
     private val nativeLibraryFinderLazy = lazy {
-        ServiceRegistry.getServices()[NativeLibraryFinder::class.java.name] as NativeLibraryFinder
+        ServiceRegistry.getServices()[NativeLibraryScanner::class.java.name] as NativeLibraryScanner
     }
 
     private val context: Context
         get() = contextLazy.value
     private val buildInfo: SdkVersionChecker
         get() = buildInfoLazy.value
-    private val nativeLibraryFinder: NativeLibraryFinder
+    private val nativeLibraryFinder: NativeLibraryScanner
         get() = nativeLibraryFinderLazy.value
 
     private fun listSharedLibraries(): List<LibraryInfoDomain> {

@@ -14,13 +14,13 @@ class SystemInfo(
                 LibraryDto(
                     name = lib.name,
                     type = lib.type.value,
-                    version = lib.versionCode
+                    versionCode = lib.versionCode
                 )
             },
             features = featureInfo.map { feature ->
                 FeatureDto(
                     name = feature.name,
-                    code = feature.versionCode
+                    versionCode = feature.versionCode
                 )
             }
         )

@@ -5,7 +5,7 @@ import android.content.Intent
 /**
  * Callbacks for the steps of a package install session.
  */
-internal interface InstallSessionCallback {
+interface InstallSessionCallback {
 
     /**
      * Called when the install needs to be confirmed.

@@ -2,6 +2,7 @@ package patch
 
 import android.content.Context
 import app.install.model.ApkLocator
+import app.util.decodePatch
 import app.util.hashIsSameWith
 import download.DiffStatus
 import java.io.File
@@ -73,8 +74,7 @@ object PatchApplier {
         // The patch is deleted only after patching succeeds. The failure paths above keep it and
         // delete only the partial result.
         downloadedPatchFile.delete()
-        val isHashVerified = hashIsSameWith(
-            filePath = patchResultTempFile,
+        val isHashVerified = patchResultTempFile.hashIsSameWith(
             hash = hash
         )
         if (!isHashVerified) {

@@ -3,7 +3,7 @@ package storage
 /**
  * There are internal and external variants, each in a plain and a patch form.
  */
-internal enum class TempFileType {
+enum class TempFileType {
     INTERNAL_TEMP,
     EXTERNAL_TEMP,
     INTERNAL_PATCH_TEMP,

@@ -4,7 +4,6 @@ import android.content.Context
 import app.core.SdkVersionChecker
 import app.registry2.ServiceRegistry
 import app.storage.file.FileStorage
-import app.storage.file.FileStorage.Companion.getExpansionFile
 import app.util.moveFile
 import download.DownloadablePart
 import java.io.File
@@ -43,7 +42,7 @@ class FileManager {
 
     suspend fun applyDiffPatch(sourceFile: File, downloadablePart: DownloadablePart): Boolean {
         // Without an expansion file there is no patch target, so false.
-        val expansionFile = downloadablePart.storageBehaviour.getExpansionFile(context) ?: return false
+        val expansionFile = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
 
         // A null result from the move counts as failure.
         return performPatch(sourceFile, expansionFile) ?: false

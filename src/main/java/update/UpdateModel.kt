@@ -34,7 +34,7 @@ data class UpdateModel(
                 description = it.description,
                 downloadSize = context.getString(
                     R.string.kiki_download_size_place_holder,
-                    formatFileSize(it.downloadSize, context)
+                    it.downloadSize.formatFileSize(context)
                 ),
                 releaseNotes = it.releaseNotes.joinToString(",\n"),
                 isImmediateUpdate = it.updateType == UpdateType.IMMEDIATE

@@ -31,8 +31,8 @@ object PackageFiles {
             splitNames.map { File(it) }
                 .map {
                     SplitInfo(
-                        fileName = it.name,
-                        sha1 = it.hash().toString()
+                        name = it.name,
+                        hash = it.hash().toString()
                     )
                 }
         }
@@ -54,7 +54,7 @@ object PackageFiles {
                 obbFile?.hash()?.let { hash ->
                     ObbInfo(
                         name = obbFile.name,
-                        sha1 = hash.toString()
+                        hash = hash.toString()
                     )
                 }
             }

@@ -8,8 +8,8 @@ import app.storage.file.ObbFileStorage
 data class AppObbDownloadableEntity(
     val entityVersionCode: Long? = null
 ) : DownloadRequest(
-    storage = ObbFileStorage()
+    storageBehaviour = ObbFileStorage()
 ) {
     val isMainObb: Boolean
-        get() = pathSuffix.startsWith("main", ignoreCase = true)
+        get() = getPathSuffix().startsWith("main", ignoreCase = true)
 }

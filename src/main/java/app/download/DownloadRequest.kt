@@ -19,18 +19,18 @@ open class DownloadRequest(val storageBehaviour: FileStorage){
             downloadUrls,
             downloadHash,
             downloadSize = downloadSize,
-            patch = null
+            diffDownloadInfo = null
         )
         return this
     }
 
     fun addPathSuffix(pathSuffix: String) {
-        storageBehaviour.setPathSuffix(pathSuffix)
+        storageBehaviour.pathSuffix = pathSuffix
     }
 
-    fun getPathSuffix() = storageBehaviour.getPathSuffix()
+    fun getPathSuffix() = storageBehaviour.pathSuffix
 
     fun resolveFile(context: Context): File? {
-        return storageBehaviour.getExpansionFile(context)
+        return storageBehaviour.getExternalFile(context)
     }
 }

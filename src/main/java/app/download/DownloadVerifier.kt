@@ -13,7 +13,7 @@ import app.util.hashIsSameWith
 import download.DownloadPlan
 import kotlinx.coroutines.withContext
 import storage.TempFileType
-import storage2.StorageManager
+import storage2.FileManager
 import java.io.File
 import java.math.BigInteger
 
@@ -22,8 +22,8 @@ class DownloadVerifier {
         ServiceRegistry.getServices()[Context::class.java.name] as Context
     }
 
-    private val storageManager: StorageManager by lazy {
-        ServiceRegistry.getServices()[StorageManager::class.java.name] as StorageManager
+    private val storageManager: FileManager by lazy {
+        ServiceRegistry.getServices()[FileManager::class.java.name] as FileManager
     }
 
     private val dispatchers: GlobalDispatchers by lazy{
@@ -37,7 +37,7 @@ class DownloadVerifier {
         if (!hasStorage(storage)) return false
 
         getStorageFile(storage)?.let {
-            return hashIsSameWith(it, BigInteger(downloadInfo.hash, 16))
+            return it.hashIsSameWith(BigInteger(downloadInfo.hash, 16))
         }
         return false
     }
@@ -66,23 +66,23 @@ class DownloadVerifier {
         splitFileList.all { file ->
             splitHashMap.keys
                 .firstOrNull { file.name.contains(it) }
-                ?.let { file.exists() && hashIsSameWith(file, splitHashMap[it]) } ?: false
+                ?.let { file.exists() && file.hashIsSameWith(splitHashMap[it]) } ?: false
         }
 
     fun resolveTempFile(storage: FileStorage, tempFileType: TempFileType): File {
-        val file = storage.getFileOfType(context, tempFileType)
+        val file = storage.getTempDownloadFile(context, tempFileType)
         file.createParentFileIfNeeded()
         return file
     }
 
     suspend fun verifyDownloadAsync(d: InstallRequest): Boolean = withContext(dispatchers.io){
-        val splitsVerified = if (d.isAppBundle()) {
+        val splitsVerified = if (d.isAppBundle) {
             if (d.appSplits == null) false else verifySplits(d)
         } else {
             isDownloaded(d)
         }
 
-        if (!d.hasAdditionalFile() || d.additionalFiles.isNullOrEmpty()) {
+        if (!d.hasAdditionalFile || d.additionalFiles.isNullOrEmpty()) {
             return@withContext splitsVerified
         }
 
@@ -102,18 +102,18 @@ class DownloadVerifier {
         additionalFileHashMap.keys.all {
 
             val se = AppObbDownloadableEntity()
-            se.setFileName(it)
+            se.addPathSuffix(it)
 
             val hash: BigInteger? = additionalFileHashMap[it]?.let { value -> BigInteger(value, 16) }
 
             // First we check the internal temp file of the OBB storage, then the expansion file
-            val destination = resolveTempFile(ObbFileStorage(), TempFileType.INTERNAL_TEMP)
+            val destination = resolveTempFile(se.storageBehaviour, TempFileType.INTERNAL_TEMP)
 
             if (destination.exists()) {
-                hashIsSameWith(destination, hash)
+                destination.hashIsSameWith(hash)
             } else {
-                getMainExpansionFile(se.isMainObb())?.let { file ->
-                    file.exists() && hashIsSameWith(file, hash)
+                getMainExpansionFile(se.isMainObb)?.let { file ->
+                    file.exists() && file.hashIsSameWith(hash)
                 } ?: false
             }
         }
@@ -129,10 +129,10 @@ class DownloadVerifier {
     }
 
     suspend fun verifyComponentAsync(downloadComponent: DownloadPlan): Boolean {
-        downloadComponent.parts.forEach {
-            var source = resolveTempFile(it.storage, TempFileType.INTERNAL_TEMP)
+        downloadComponent.downloadableParts.forEach {
+            var source = resolveTempFile(it.storageBehaviour, TempFileType.INTERNAL_TEMP)
             if (!source.exists()) {
-                source = resolveTempFile(it.storage, TempFileType.EXTERNAL_TEMP)
+                source = resolveTempFile(it.storageBehaviour, TempFileType.EXTERNAL_TEMP)
             }
 
             if (source.exists()) {
@@ -146,7 +146,7 @@ class DownloadVerifier {
         val splits = mutableListOf<File>()
         AppFileStorage()
             .apply {
-                setPathSuffix("-Base")
+                pathSuffix = "-Base"
             }.getCompleteFile(context)?.let {
                 splits.add(it)
             } ?: return null
@@ -155,7 +155,7 @@ class DownloadVerifier {
              splitNames.map {
                 AppFileStorage()
                     .apply {
-                        setPathSuffix(it)
+                        pathSuffix = it
                     }.getCompleteFile(context)
             }.requireNoNulls()
         } catch (e: IllegalArgumentException) {
@@ -173,10 +173,10 @@ class DownloadVerifier {
     fun cleanup(removeTempFiles: Boolean) {
         AppFileStorage()
             .apply {
-                getExternalAppFile(context)?.deleteRecursively()
+                getExternalAppDir(context)?.deleteRecursively()
 
                 if (removeTempFiles) {
-                    getInternalAppFile(context)?.deleteRecursively()
+                    getInternalAppDir(context)?.deleteRecursively()
                 }
             }
     }
@@ -187,12 +187,12 @@ class DownloadVerifier {
     }
 
     fun hasExternalFile(storage: FileStorage) : Boolean {
-        val file = storage.getExpansionFile(context)
+        val file = storage.getExternalFile(context)
         return file?.exists() ?: false
     }
 
     fun getMainExpansionFile(isMainExpansionPack: Boolean): File? {
-        return ObbFileStorage().getExpansionFile(context, isMainExpansionPack)
+        return ObbFileStorage().findExpansionFile(context, isMainExpansionPack)
     }
 
     fun registerFile(file: File) {

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.core.SdkVersionChecker
 import app.core.SingleLiveEvent
-import installer.UpdateStateUseCase
+import app.install.InstallStateEmitter
 import kotlinx.coroutines.launch
 import app.registry2.ServiceRegistry
 
@@ -21,12 +21,12 @@ class ManageStorageViewModel : ViewModel() {
         ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
     }
     private val useCase by lazy {
-        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+        ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
 
     private val intentEvent = SingleLiveEvent<Intent>()
 
-    val intent: LiveData<Intent> = intentEvent
+    val intent: LiveData<Intent?> = intentEvent
 
     // Space asked from the system storage manager (60 MiB)
     private val requestedBytes: Long
@@ -44,7 +44,7 @@ class ManageStorageViewModel : ViewModel() {
                     // the intent carries no extras.
                     if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.O)) {
                         putExtra(StorageManager.EXTRA_REQUESTED_BYTES, requestedBytes)
-                        putExtra(StorageManager.EXTRA_UUID, requestedBytes)
+                        putExtra(StorageManager.EXTRA_UUID, StorageManager.UUID_DEFAULT)
                     }
                 }
             } else {

@@ -12,7 +12,7 @@ import download.Completed
 import download.DownloadPlan
 import download.DownloadablePart
 import download.Failed
-import download.FailedStorageState
+import download.Cancelled
 import download.Stopped
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -36,12 +36,12 @@ class DownloadController : CoroutineScope {
     private fun hasEnoughFreeSpace(): Boolean {
         var currentSize = 0L
         var totalSize = 0L
-        downloadComponent.parts.forEach {
+        downloadComponent.downloadableParts.forEach {
 
-            if (it.storage.isReady(context) || it.isStorageReady(context)) {
-                currentSize += it.size
+            if (it.storageBehaviour.hasParentContent(context) || it.isStorageReady(context)) {
+                currentSize += it.getSize()
             }
-            totalSize += it.size
+            totalSize += it.getSize()
 
         }
         // Parts already in storage need no space; with sizes 100 and 50 and the first ready, 50
@@ -59,15 +59,15 @@ class DownloadController : CoroutineScope {
             downloadComponent.hasFailures() ->
                 launchSuspend { downloadListener?.onPartFinished(downloadComponent) }
 
-            else -> downloadComponent.findFirstNotPending()?.let { downloadPart(it) }
+            else -> downloadComponent.findFirstUnfinished()?.let { downloadPart(it) }
         }
     }
 
     private fun downloadPart(downloadablePart: DownloadablePart) {
-        val downloadUrl = downloadablePart.url
+        val downloadUrl = downloadablePart.getUrl()
         // A part without a URL fails at once and the next part is tried without creating a task.
         if (downloadUrl == null) {
-            downloadablePart.setState(Failed)
+            downloadablePart.state = Failed
             dispatchNext()
             return
         }
@@ -78,7 +78,7 @@ class DownloadController : CoroutineScope {
             TempFileType.INTERNAL_PATCH_TEMP
         }
 
-        val downloadedFile = downloadablePart.storage.getFile(context, fileType)
+        val downloadedFile = downloadablePart.storageBehaviour.getTempDownloadFile(context, fileType)
         downloadTask = DownloadTask.Builder(downloadUrl, downloadedFile).setConnectionCount(1)
             .setFilename("")
             .setMinIntervalMillisCallbackProcess(500)
@@ -98,7 +98,7 @@ class DownloadController : CoroutineScope {
         }
 
         override fun fetchStart(task: DownloadTask, blockIndex: Int, contentLength: Long) {
-            downloadComponent.findFirstUnfinished()?.setState(Stopped)
+            downloadComponent.findFirstUnfinished()?.state = Stopped
         }
 
         override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
@@ -128,7 +128,7 @@ class DownloadController : CoroutineScope {
                         resolveEndCause(cause, task, downloadingPart)?.apply {
                             when (this) {
                                 EndCause.COMPLETED -> {
-                                    downloadingPart.setState(Completed)
+                                    downloadingPart.state = Completed
                                     dispatchNext()
                                 }
 
@@ -139,12 +139,12 @@ class DownloadController : CoroutineScope {
                                 }
 
                                 EndCause.PRE_ALLOCATE_FAILED -> {
-                                    downloadingPart.setState(FailedStorageState)
+                                    downloadingPart.state = Cancelled
                                     dispatchNext()
                                 }
 
                                 else -> {
-                                    downloadingPart.setState(Failed)
+                                    downloadingPart.state = Failed
                                     dispatchNext()
                                 }
                             }
@@ -169,14 +169,13 @@ class DownloadController : CoroutineScope {
             when (cause) {
                 EndCause.COMPLETED -> {
                     // A missing file or a hash mismatch turns the completed download into an error
-                    val valid = booleanOrFalse(
+                    val valid = (
                         task.file?.let {
-                            hashIsSameWith(
-                                it,
-                                downloadablePart.expectedHash
+                            it.hashIsSameWith(
+                                downloadablePart.getExpectedHash()
                             )
                         }
-                    )
+                    ).booleanOrFalse()
                     if (!valid) {
                         // The bad file and its progress are dropped so a retry starts from zero
                         // bytes.
@@ -205,7 +204,7 @@ class DownloadController : CoroutineScope {
         // While the retry counter is idle, the state is left as is, so dispatchNext can pick the
         // same part again.
         if (!downloadingPart.retryCounter.isIdle()) {
-            downloadingPart.setState(Failed)
+            downloadingPart.state = Failed
         }
     }
 
@@ -230,7 +229,7 @@ class DownloadController : CoroutineScope {
             else -> {
                 // Only the first part is marked as a storage failure, and the listener is told
                 // directly because start already suspends.
-                downloadComponent.parts.first().setState(FailedStorageState)
+                downloadComponent.downloadableParts.first().state = Cancelled
                 downloadListener?.onPartFinished(downloadComponent)
             }
         }

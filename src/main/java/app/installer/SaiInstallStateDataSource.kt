@@ -28,6 +28,6 @@ class SaiInstallStateDataSource {
     @Synchronized
     fun setState(state: InstallState) {
         // Dropped silently when no downloader is present.
-        modelHolder.getDownloader()?.setState(state)
+        modelHolder.getDownloader()?.state = state
     }
 }

@@ -1,6 +1,6 @@
 package app.installer2
 
-import app.download.AppDownloaderModel
+import app.model.AppDownloaderModel
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class SaiInstallationModel(val appDownloaderModel: AppDownloaderModel) {

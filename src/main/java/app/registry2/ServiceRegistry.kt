@@ -17,7 +17,7 @@ import app.installer.SaiInstallStateDataSource
 import app.installer.SessionEventHub
 import app.installer.SessionStateRepository
 import app.installer.session.ObbProgressReporter
-import app.installer.session.SessionMonitorController
+import app.installer.session.SaiInstallProgressDataSource
 import app.installer.session.SessionProgressMonitor
 import app.installer.sai.ApkSessionWriter
 import app.installer.sai.DownloaderHolder
@@ -115,7 +115,7 @@ object ServiceRegistry {
             this[SessionProgressMonitor::class.java.name] = SessionProgressMonitor()
         }
 
-        this[SessionMonitorController::class.java.name] = SessionMonitorController()
+        this[SaiInstallProgressDataSource::class.java.name] = SaiInstallProgressDataSource()
         this[ObbProgressReporter::class.java.name] = ObbProgressReporter()
         this[SaiInstallStateDataSource::class.java.name] = SaiInstallStateDataSource()
         this[SessionStateRepository::class.java.name] = SessionStateRepository()
@@ -165,7 +165,8 @@ object ServiceRegistry {
     private fun registerUpdateService() = services.apply {
         // A new OkHttpClient is built here, so this service shares no connection pool with other
         // clients.
-        val retrofit = createRetrofit(createHttpClient())
+        val serverUrl = (this[AppTokenProvider::class.java.name] as AppTokenProvider).getServerUrl()
+        val retrofit = serverUrl?.let { createRetrofit(createHttpClient(), it) } ?: createRetrofit(createHttpClient())
         this[UpdateService::class.java.name] = retrofit.create(UpdateService::class.java)
     }
 
@@ -181,12 +182,12 @@ object ServiceRegistry {
         // This needs registerDispatchers to have stored the Context. Otherwise this cast fails the
         // same way.
         val ctx = this[Context::class.java.name] as Context
-        val versionCode = PackageInfoHelper.instance.getVersionCode(ctx)
+        val versionCode = PackageInfoHelper.getVersionCode(ctx)
         val sdk = Build.VERSION.SDK_INT
         val version = "0.9.1-alpha04"
         val lang = Locale.getDefault().language
 
-        val initRequest = InitRequestDto(clientId, versionCode, sdk, version, lang, DeviceInfoProvider.instance.createDeviceInfo())
+        val initRequest = InitRequestDto(clientId, versionCode, sdk, version, lang, DeviceInfoProvider.createDeviceInfo())
         this[InitRequestDto::class.java.name] = initRequest
     }
 

@@ -1,15 +1,15 @@
 package app.settings
 
 import app.config.PreferenceDelegate
-import app.config.SettingsSharedDataSource
+import app.config.DefaultPreferenceStore
 import app.registry2.ServiceRegistry
 
 class ApplicationVersionStore {
     /**
-     * The registry entry must exist and be a SettingsSharedDataSource, or the cast throws.
+     * The registry entry must exist and be a DefaultPreferenceStore, or the cast throws.
      */
     private val settings by lazy {
-        ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
+        ServiceRegistry.getServices()[DefaultPreferenceStore::class.java.name] as DefaultPreferenceStore
     }
     /**
      * Passes 0L as the default for the stored version.

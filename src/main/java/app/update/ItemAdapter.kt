@@ -29,7 +29,7 @@ class ItemAdapter : RecyclerView.Adapter<BaseItemViewHolder<ViewItem>>() {
     ): BaseItemViewHolder<ViewItem> {
         // Unknown view types fall back to the loading item
         val itemViewType =
-            ItemViewType.values().find { it.id == viewType } ?: ItemViewType.LOADING_VIEW_TYPE
+            ItemViewType.values().find { it.viewType == viewType } ?: ItemViewType.LOADING_VIEW_TYPE
         val inflater = LayoutInflater.from(view.context)
 
         // This when covers every ItemViewType entry, so adding an entry will not compile until it

@@ -17,10 +17,10 @@ import androidx.recyclerview.widget.RecyclerView
 import app.download.ManageStorageViewModel
 import app.install.viewmodel.InstallViewModel
 import app.registry2.ServiceRegistry
+import app.core.ViewModelStoreHolder
 import app.update.state.UpdateCallback
 import binding.UpdateFragmentBinding
 import dev.kiki.core.R
-import dev.kiki.core.helper.AppViewModelStoreOwner
 import dev.kiki.core.installer.legacy.LegacyInstallActivity
 import dev.kiki.core.ui.scroller.LinearLayoutManagerWithSmoothScroller
 
@@ -31,10 +31,10 @@ internal class UpdateFragment : Fragment() {
     private val updateViewModel: UpdateViewModel by activityViewModels()
     private val installViewModel: ManageStorageViewModel by viewModels()
     /**
-     * Resolved on first use, so the registry must hold an AppViewModelStoreOwner under this key by
+     * Resolved on first use, so the registry must hold a ViewModelStoreHolder under this key by
      * onViewCreated, or the cast throws.
      */
-    private val owner by lazy { ServiceRegistry.getServices()[AppViewModelStoreOwner::class.java.name] as AppViewModelStoreOwner }
+    private val owner by lazy { ServiceRegistry.getServices()[ViewModelStoreHolder::class.java.name] as ViewModelStoreHolder }
     /**
      * NewInstanceFactory needs InstallViewModel to have a no-argument constructor.
      */
@@ -92,9 +92,9 @@ internal class UpdateFragment : Fragment() {
 
     private fun observeLegacyViewModel() {
         with(legacyViewModel) {
-            legacyInstallModel.observe(viewLifecycleOwner) { startActivity(LegacyInstallActivity.createIntent(requireContext(), it)) }
+            installModel.observe(viewLifecycleOwner) { startActivity(LegacyInstallActivity.createIntent(requireContext(), it!!)) }
             // The activity's result comes back through onActivityResult under this requestCode.
-            installIntent.observe(viewLifecycleOwner) { startActivityForResult(it.intent, it.requestCode) }
+            intentRequest.observe(viewLifecycleOwner) { startActivityForResult(it!!.intent, it.requestCode) }
             observeInstallState()
         }
     }
@@ -103,7 +103,7 @@ internal class UpdateFragment : Fragment() {
         installViewModel.intent.observe(viewLifecycleOwner) {
             try {
                 // If no activity handles the intent, it is dropped silently.
-                startActivity(it)
+                startActivity(it!!)
             } catch (ignored: ActivityNotFoundException) {
             }
         }
@@ -119,11 +119,11 @@ internal class UpdateFragment : Fragment() {
                 // Stays hidden until a reload event shows it.
                 visibility = View.GONE
                 appInfoLiveData = updateViewModel.state
-                setOnActionButtonCommunicator(object : UpdateCallback {
+                onActionButtonCommunicator = object : UpdateCallback {
                     override fun onInstall() = installViewModel.requestStorageAccess()
                     override fun onRetry() = updateViewModel.startImmediateDownload()
                     override fun onCancel() = updateViewModel.startFlexibleDownload()
-                })
+                }
             }
         }
     }
@@ -142,7 +142,7 @@ internal class UpdateFragment : Fragment() {
     }
 
     private fun submitItems(items: List<ViewItem>) {
-        adapter.items = items
+        adapter.setItems(items)
         scrollToFirstItem()
         getBinding.recyclerView.addOnScrollListener(createScrollListener())
     }

@@ -11,7 +11,8 @@ import app.install.InstallStateEmitter
 import app.install.model.InstallRequest
 import app.registry2.ServiceRegistry
 import app.timer.CountdownTimer
-import app.update.info.UpdateInfoMappers
+import app.update.info.toDownloadInfo
+import app.update.info.toUpdateInfo
 import app.update.state.UpdateState
 import app.update.state.UpdateStateHolder
 import app.update2.DownloadManager
@@ -125,7 +126,7 @@ class UpdateViewModel : ViewModel() {
 
     private fun startFlexibleUpdate() {
         viewModelScope.launch {
-            if (updateInfo?.getUpdateType() == UpdateType.FLEXIBLE) {
+            if (updateInfo?.updateType == UpdateType.FLEXIBLE) {
                 // Blocks scroll handling until the list goes idle again.
                 suppressed = true
                 installEvent.value = Unit
@@ -143,8 +144,8 @@ class UpdateViewModel : ViewModel() {
         val currentDownloadProgressInfo = downloadProgressInfo ?: stateData.value?.detail
 
         val newHolder = UpdateStateHolder().apply {
-            setState(currentEntityState)
-            setDetail(currentDownloadProgressInfo)
+            state = currentEntityState
+            detail = currentDownloadProgressInfo
         }
 
         stateData.postValue(newHolder)
@@ -171,7 +172,7 @@ class UpdateViewModel : ViewModel() {
      * with its latest progress straight away.
      */
     private suspend fun checkForUpdate() {
-        if (repository.isUpdating()) {
+        if (repository.isUpdating) {
             val currentDownloadProgress = repository.state.firstOrNull()
             postState(entityState = UpdateState.DOWNLOADING, downloadProgressInfo = currentDownloadProgress)
         }
@@ -193,7 +194,7 @@ class UpdateViewModel : ViewModel() {
                         ViewItem.ErrorItem(throwable).apply {
                             // Retrying calls load again, which clears the list and rebuilds it
                             // from scratch.
-                            setOnRetryClick { load(context) }
+                            onRetryClick = { load(context) }
                         }
                     )
                     // With two items this is always 1, the index of the item just added.
@@ -202,17 +203,17 @@ class UpdateViewModel : ViewModel() {
                 is Result2.Success -> {
                     val response = result.value
                     checkForUpdate()
-                    updateInfo = UpdateInfoMappers.toUpdateInfo(response)
-                    pendingDownload = response.manifest?.let { UpdateInfoMappers.toDownloadInfo(it) }
+                    updateInfo = response.toUpdateInfo()
+                    pendingDownload = response.manifest?.toDownloadInfo()
                     itemList.removeLast()
 
-                    val mapped = UpdateInfoMappers.toUpdateInfo(response)
-                    val item = UpdateModel.fromUpdateInfo(context, mapped)
+                    val mapped = response.toUpdateInfo()
+                    val item = UpdateModel.create(context, mapped)
 
                     itemList.add(
                         ViewItem.DataItem(item).apply {
-                            setOnUpdateClick { startFlexibleUpdate() }
-                            setOnRetryClick { updateEvent.value = Unit }
+                            onUpdateClick = { startFlexibleUpdate() }
+                            onRetryClick = { updateEvent.value = Unit }
                         }
                     )
 
@@ -220,7 +221,7 @@ class UpdateViewModel : ViewModel() {
                     reloadEvent.value = Unit
                     // The flows are only collected when an update is available; they run until
                     // viewModelScope is cleared.
-                    if (!UpdateInfoMappers.toUpdateInfo(response).isUpdateAvailable(context)) {
+                    if (!response.toUpdateInfo().isUpdateAvailable(context)) {
                         postState(UpdateState.UP_TO_DATE)
                     } else {
                         observeState()
@@ -239,7 +240,7 @@ class UpdateViewModel : ViewModel() {
         // Only one download action runs at a time; a new call cancels the previous one.
         job?.cancel()
         job = viewModelScope.launch {
-            if (holder?.isUpToDate().booleanOrFalse()) {
+            if (holder?.isUpToDate.booleanOrFalse()) {
                 startFlexibleUpdate()
             } else {
                 repository.processUpdate(pendingDownload)
@@ -256,7 +257,7 @@ class UpdateViewModel : ViewModel() {
                 holder?.isFailed().booleanOrFalse() -> {
                     repository.processUpdate(pendingDownload)
                 }
-                holder?.isUpToDate().booleanOrFalse() -> {
+                holder?.isUpToDate.booleanOrFalse() -> {
                     startFlexibleUpdate()
                 }
                 else -> {

@@ -8,22 +8,22 @@ import update.UpdateModel
  */
 sealed class ViewItem(val viewType: Int) {
 
-    object LoadingItem : ViewItem(ItemViewType.LOADING_VIEW_TYPE.id)
+    object LoadingItem : ViewItem(ItemViewType.LOADING_VIEW_TYPE.viewType)
 
     class DataItem(val info: UpdateModel) :
-        ViewItem(ItemViewType.DATA_VIEW_TYPE.id) {
+        ViewItem(ItemViewType.DATA_VIEW_TYPE.viewType) {
 
         var onUpdateClick: (() -> Unit)? = null
 
         var onRetryClick: (() -> Unit)? = null
     }
 
-    class ErrorItem(val error: ApiError) : ViewItem(ItemViewType.ERROR_VIEW_TYPE.id) {
+    class ErrorItem(val error: ApiError) : ViewItem(ItemViewType.ERROR_VIEW_TYPE.viewType) {
 
         var onRetryClick: (() -> Unit)? = null
     }
 
 
-    class EmptyItem(val onClickItem: () -> Unit) : ViewItem(ItemViewType.EMPTY_VIEW_TYPE.id)
+    class EmptyItem(val onClickItem: () -> Unit) : ViewItem(ItemViewType.EMPTY_VIEW_TYPE.viewType)
 
 }

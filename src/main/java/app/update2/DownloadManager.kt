@@ -2,7 +2,7 @@ package app.update2
 
 import android.content.Context
 import api.getOrNull
-import api.isSuccessful
+import api.isSuccessFull
 import app.config.AppTokenProvider
 import app.core.PackageInfoHelper
 import app.download.DownloadVerifier
@@ -107,7 +107,7 @@ class DownloadManager {
 
         override suspend fun onPartStarted(downloadComponent: DownloadPlan) {
             mutableState.emit(
-                DownloadProgress(downloadComponent.totalSize, downloadComponent.percent, downloadComponent.downloadedSize),
+                DownloadProgress(downloadComponent.getTotalSize(), downloadComponent.getPercent(), downloadComponent.getDownloadedSize()),
             )
         }
 
@@ -118,7 +118,7 @@ class DownloadManager {
 
         override suspend fun onPartFinished(downloadComponent: DownloadPlan) {
             isUpdating = false
-            setStatus(if (downloadComponent.allCancelled()) Cancelled else Failed)
+            setStatus(if (downloadComponent.anyCancelled()) Cancelled else Failed)
         }
 
         override suspend fun onPartFailed(downloadComponent: DownloadPlan) {
@@ -132,12 +132,12 @@ class DownloadManager {
 
     // Clears the storage when the installed version code differs from the saved one
     fun updateVersionIfChanged(): Boolean {
-        val appVersion = PackageInfoHelper.instance.getVersionCode(context)
+        val appVersion = PackageInfoHelper.getVersionCode(context)
         // Any mismatch with the stored version, including an upgrade or a downgrade, wipes the
         // stored files and saves the new version code.
-        return if (appVersion != statusDataSource.getVersion2()) {
+        return if (appVersion != statusDataSource.version) {
             registerHandlers()
-            statusDataSource.setVersion(appVersion)
+            statusDataSource.version = appVersion
             true
         } else {
             false
@@ -170,8 +170,8 @@ class DownloadManager {
         if (downloadInfoResponse != null) {
             handleDownloadInfo(downloadInfoResponse)
         } else {
-            val responseOrError = repository.getDownloadInfo(appInfoDataSource.getAppToken())
-            if (responseOrError.isSuccessful()) {
+            val responseOrError = repository.downloadUpdate(appInfoDataSource.getAppToken())
+            if (responseOrError.isSuccessFull()) {
                 // A success that carries no body throws here instead of reporting Failed.
                 handleDownloadInfo(requireNotNull(responseOrError.getOrNull()))
             } else {
@@ -216,10 +216,10 @@ class DownloadManager {
         diffPart: DownloadablePart,
         downloadComponent: DownloadPlan,
     ) {
-        val patchFile = diffPart.storage.getFileOfType(context, TempFileType.INTERNAL_PATCH_TEMP)
-        val diffedFile = diffPart.storage.getFileOfType(context, TempFileType.INTERNAL_TEMP)
+        val patchFile = diffPart.storageBehaviour.getTempDownloadFile(context, TempFileType.INTERNAL_PATCH_TEMP)
+        val diffedFile = diffPart.storageBehaviour.getTempDownloadFile(context, TempFileType.INTERNAL_TEMP)
 
-        val patchStatus = PatchApplier.applyPatch(context, patchFile, diffedFile, diffPart.downloadHash)
+        val patchStatus = PatchApplier.applyPatch(context, patchFile, diffedFile, diffPart.getDownloadHash())
         if (patchStatus.isSuccessOrIgnored()) {
             fileSystemHelper.verifyComponentAsync(downloadComponent)
             setStatus(Completed)

@@ -1,10 +1,10 @@
 package app.update2
 
 import api.Result2
-import app.config.AppInfoDataSource
-import app.config.SettingsSharedDataSource
-import app.error.ErrorReporter
+import app.config.AppTokenProvider
+import app.config.DefaultPreferenceStore
 import app.registry2.ServiceRegistry
+import logging.ErrorReporter
 
 class ShareLinkSyncer {
 
@@ -17,15 +17,15 @@ class ShareLinkSyncer {
         private const val CONFIG_EXPIRED_TIME = 7 * 60 * 60 * 1000
     }
 
-    private val settings by lazy { ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource }
+    private val settings by lazy { ServiceRegistry.getServices()[DefaultPreferenceStore::class.java.name] as DefaultPreferenceStore }
 
-    private val appInfo by lazy { ServiceRegistry.getServices()[AppInfoDataSource::class.java.name] as AppInfoDataSource }
+    private val appInfo by lazy { ServiceRegistry.getServices()[AppTokenProvider::class.java.name] as AppTokenProvider }
 
     private var shareLinkFetcher: ShareLinkFetcher = ShareLinkFetcher()
 
     val shareLink: String
         get() {
-            val defaultLink = "https://api.example/download/link/" + appInfo.appToken
+            val defaultLink = "https://api.example/download/link/" + appInfo.getAppToken()
             return settings.get(KEY_SHARE_LINK, defaultLink)
         }
 
@@ -38,7 +38,7 @@ class ShareLinkSyncer {
             return
         }
 
-        when (val result = shareLinkFetcher.fetchShareLink(appInfo.appToken)) {
+        when (val result = shareLinkFetcher.fetchShareLink(appInfo.getAppToken())) {
             is Result2.Success -> {
                 val config = result.value
                 settings.put(KEY_SHARE_LINK, config.shareLink)

@@ -5,7 +5,8 @@ import android.content.Context
 import api.Result2
 import app.install.InstallStateEmitter
 import app.registry2.ServiceRegistry
-import app.update.info.UpdateInfoMappers
+import app.update.info.toUpdateInfo
+import app.update.info.toUpdateInfoException
 import app.update.state.UpdateState
 import dev.kiki.core.UpdateManager
 import dev.kiki.core.install.UpdateInfoException
@@ -26,8 +27,8 @@ class UpdateManagerImpl : UpdateManager {
     ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
   }
 
-  private val configRepository: ConfigRepository by lazy {
-    ServiceRegistry.getServices()[ConfigRepository::class.java.name] as ConfigRepository
+  private val configRepository: ShareLinkSyncer by lazy {
+    ServiceRegistry.getServices()[ShareLinkSyncer::class.java.name] as ShareLinkSyncer
   }
 
   private val lock = Any()
@@ -52,7 +53,7 @@ class UpdateManagerImpl : UpdateManager {
 
   private fun fetchConfigInBackground() {
     scope.launch {
-      configRepository.fetchConfig()
+      configRepository.refreshShareLink()
     }
   }
 
@@ -69,13 +70,13 @@ class UpdateManagerImpl : UpdateManager {
 
   private fun observeUpdateState() {
     scope.launch {
-      stateUseCase.getStates()
+      stateUseCase.states
         .collect { state ->
           notifyListeners { onUpdateStatusChanged(state.toUpdateStatus()) }
           // Status is sent first. The error code is sent as a second callback only for states
           // where isFailed() is true.
           if (state.isFailed()) {
-            val installErrorCode = stateUseCase.getErrorCode()
+            val installErrorCode = stateUseCase.errorCode
 
             val i = state.mapErrorCode(installErrorCode)
             notifyListeners { onUpdateErrorHappened(i) }
@@ -86,7 +87,7 @@ class UpdateManagerImpl : UpdateManager {
 
   private fun observeDownloadProgress() {
     scope.launch {
-      updateRepository.getState()
+      updateRepository.state
         .collect { state ->
           notifyListeners { onDownloadProgressChanged(state.totalSize, state.downloadedSize) }
         }
@@ -94,25 +95,25 @@ class UpdateManagerImpl : UpdateManager {
   }
 
   private fun UpdateState.toUpdateStatus(): UpdateStatus = when (this) {
-    UpdateState.IDLE -> UpdateStatus.NONE
+    UpdateState.NONE -> UpdateStatus.NONE
     UpdateState.DOWNLOADING,
-    UpdateState.INITIALIZING,
+    UpdateState.PREPARING,
     -> UpdateStatus.DOWNLOADING
 
-    UpdateState.DOWNLOADED -> UpdateStatus.DOWNLOADED
+    UpdateState.DOWNLOAD_COMPLETED -> UpdateStatus.DOWNLOADED
     UpdateState.INSTALLING -> UpdateStatus.INSTALLING
     UpdateState.INSTALLED -> UpdateStatus.INSTALLED
     UpdateState.CHECKING -> UpdateStatus.CHECKING
     UpdateState.UP_TO_DATE -> UpdateStatus.UP_TO_DATE
     // Three failure states collapse into FAILED here, so listeners can tell them apart only
     // through the error code.
-    UpdateState.FAILED,
+    UpdateState.INSTALL_FAILED,
     UpdateState.DOWNLOAD_FAILED,
-    UpdateState.FAILED_INSTALL_INTERNET_CONNECTION,
+    UpdateState.FAILED_STORAGE,
     -> UpdateStatus.FAILED
 
-    UpdateState.CANCELLED_IMMEDIATE_UPDATE ->  UpdateStatus.CANCELED_IMMEDIATE_UPDATE
-    UpdateState.CANCELLED -> UpdateStatus.CANCELED
+    UpdateState.DISMISS_IMMEDIATE_UPDATE ->  UpdateStatus.CANCELED_IMMEDIATE_UPDATE
+    UpdateState.CANCELED -> UpdateStatus.CANCELED
   }
 
   /**
@@ -121,8 +122,8 @@ class UpdateManagerImpl : UpdateManager {
    */
   private fun UpdateState.mapErrorCode(installErrorCode: Int): Int {
     return when (this) {
-      UpdateState.FAILED_INSTALL_INTERNET_CONNECTION -> 10
-      UpdateState.CANCELLED -> 11
+      UpdateState.FAILED_STORAGE -> 10
+      UpdateState.CANCELED -> 11
       else -> installErrorCode
     }
   }
@@ -133,12 +134,12 @@ class UpdateManagerImpl : UpdateManager {
       when (val result = updateRepository.onStarted()) {
         is Result2.Success -> {
           val downloadInfo = result.value
-          updateInfoListener.onSuccess(UpdateInfoMappers.toDiffDownloadInfo(downloadInfo))
+          updateInfoListener.onSuccess(downloadInfo.toUpdateInfo())
         }
 
         is Result2.Failure -> {
           val error = result.error
-          updateInfoListener.onFailure(UpdateInfoMappers.toUpdateInfoException(error))
+          updateInfoListener.onFailure(error.toUpdateInfoException())
         }
       }
     }
@@ -214,9 +215,8 @@ class UpdateManagerImpl : UpdateManager {
     notifyListeners { onUpdateStatusChanged(UpdateStatus.CANCELED) }
   }
 
-  override fun getShareLink(): String {
-    return configRepository.getShareLink()
-  }
+  override val shareLink: String
+    get() = configRepository.shareLink
 
   private companion object
 }

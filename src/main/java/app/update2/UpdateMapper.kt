@@ -1,6 +1,6 @@
 package app.update2
 
-import app.download.AppDownloaderModel
+import app.model.AppDownloaderModel
 import app.install.model.InstallRequest
 import java.math.BigInteger
 

@@ -14,7 +14,7 @@ import app.update.info.toDownloadInfo
 import app.update.request.UpdateInfoRequestDto
 import app.update.response.UpdateCheckResponse
 import app.util.toNetworkError
-import dto.RequestProperties
+import dto.InitRequestDto
 import features.SharedInfoCollector
 import features.SystemInfo
 import features.UpdateClientInfoRequestDto
@@ -44,12 +44,12 @@ class UpdateRepository {
     suspend fun checkUpdate(
         appToken: String
     ): Result2<UpdateCheckResponse> = withContext(dispatchers.io) {
-        // Failures from building the request and from the call both become Result2.Error, so
+        // Failures from building the request and from the call both become Result2.Failure, so
         // callers never get a thrown exception.
         runCatching {
             val request = buildRequest(appToken)
             Result2.Success(updateService.checkUpdate(request))
-        }.getOrElse { Result2.Error(it.toNetworkError()) }
+        }.getOrElse { Result2.Failure(it.toNetworkError()) }
     }
 
     suspend fun downloadUpdate(
@@ -58,8 +58,8 @@ class UpdateRepository {
         runCatching {
             val request = buildRequest( appToken )
             val response = updateService.downloadUpdate( request )
-            Result2.Success(toDownloadInfo( response ))
-        }.getOrElse { Result2.Error(it.toNetworkError()) }
+            Result2.Success(response.toDownloadInfo())
+        }.getOrElse { Result2.Failure(it.toNetworkError()) }
     }
 
 
@@ -77,8 +77,8 @@ class UpdateRepository {
         }
 
         // Read from the registry on every request rather than cached.
-        val baseProps : RequestProperties =
-            ServiceRegistry.getServices()[RequestProperties::class.java.name] as RequestProperties
+        val baseProps : InitRequestDto =
+            ServiceRegistry.getServices()[InitRequestDto::class.java.name] as InitRequestDto
 
         val currentVersion : Long = PackageInfoHelper.getVersionCode( context )
         // May be null. That is then sent as a null list, not an empty one.

@@ -1,7 +1,11 @@
 package app.util
 
 import android.content.Context
+import androidx.core.os.ConfigurationCompat
 import dev.kiki.core.R
+import java.text.DecimalFormat
+import java.text.DecimalFormatSymbols
+import java.util.Locale
 import kotlin.math.log10
 import kotlin.math.pow
 
@@ -13,4 +17,12 @@ fun Long.formatFileSize(context: Context): String {
   // kilobytes.
   val digitGroups = (log10(this.toDouble()) / log10(1024.0)).toInt()
   return formatNumber(this.toDouble() / 1024.0.pow(digitGroups.toDouble()), context) + " " + context.getString(units[digitGroups])
+}
+
+/**
+ * Up to two decimals, with the separators of the context's locale.
+ */
+fun formatNumber(number: Double, context: Context): String {
+  val locale = ConfigurationCompat.getLocales(context.resources.configuration)[0] ?: Locale.getDefault()
+  return DecimalFormat("#.##", DecimalFormatSymbols.getInstance(locale)).format(number)
 }

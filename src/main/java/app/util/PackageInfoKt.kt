@@ -12,5 +12,5 @@ val PackageInfo.versionCodeSDKAware: Long
   }
 
 fun PackageInfo.getAppIcon(context: Context): Drawable {
-  return this.applicationInfo.loadIcon(context.packageManager)
+  return this.applicationInfo!!.loadIcon(context.packageManager)
 }

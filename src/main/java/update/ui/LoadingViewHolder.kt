@@ -17,7 +17,7 @@ class LoadingViewHolder(
         val context = view.root.context
         // The tint comes from a theme attribute, so it follows the active theme.
         val color = ThemeAttributes.resolveColor(context, R.attr.updateLoadingColor)
-        view.progressbar.indeterminateDrawable(color)
+        view.progressBar.indeterminateDrawable(color)
         view.root.background.setAlpha(142)
     }
 }

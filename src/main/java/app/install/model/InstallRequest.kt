@@ -1,6 +1,6 @@
 package app.install.model
 
-import download.ChannelType
+import app.model.ChannelType
 
 /**
  * The lists and installationSize are nullable, so readers must handle them being absent.

@@ -4,16 +4,16 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.core.GlobalDispatchers
 import app.registry2.ServiceRegistry
-import app.installer.sai.SaiInstallRepository
+import app.installer.sai.SaiInstallManager
 import download3.ObbRepository
 import kotlinx.coroutines.launch
-import download.AppDownloaderModel
+import app.model.AppDownloaderModel
 
 class AppInstallViewModel : ViewModel() {
     // Services are looked up lazily in the registry by their class name
-    private val saiInstallRepository: SaiInstallRepository by lazy {
+    private val saiInstallRepository: SaiInstallManager by lazy {
         // A missing registry entry throws on first access here, not when the ViewModel is built.
-        ServiceRegistry.getServices()[SaiInstallRepository::class.java.name] as SaiInstallRepository
+        ServiceRegistry.getServices()[SaiInstallManager::class.java.name] as SaiInstallManager
     }
     private val obbRepository: ObbRepository by lazy {
         ServiceRegistry.getServices()[ObbRepository::class.java.name] as ObbRepository
@@ -25,7 +25,7 @@ class AppInstallViewModel : ViewModel() {
         // Runs in viewModelScope, so clearing the ViewModel cancels an install still in progress.
         viewModelScope.launch(dispatchers.io) {
             val state = obbRepository.install(appDownloadModel)
-            saiInstallRepository.emitState(state)
+            saiInstallRepository.handleInstallResult(state)
         }
     }
 }

@@ -12,11 +12,11 @@ import app.registry2.ServiceRegistry
 import app.core.SdkVersionChecker
 import app.core.GlobalDispatchers
 import app.core.SingleLiveEvent
-import dev.kiki.core.installer.UpdateStateUseCase
+import app.install.InstallStateEmitter
 import dev.kiki.core.installer.service.InstallService
 import app.installer.sai.InstallOutcome
-import dev.kiki.core.installer.sessionapiinstall.SaiInstallRepository
-import dev.kiki.core.update.UpdateRepository
+import app.installer.sai.SaiInstallManager
+import app.update2.DownloadManager
 import download.Completed
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -28,34 +28,34 @@ class InstallViewModel : ViewModel() {
      */
     private val appContext: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
     private val buildInfo: SdkVersionChecker by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
-    private val installRepository: SaiInstallRepository by lazy {
-        ServiceRegistry.getServices()[SaiInstallRepository::class.java.name] as SaiInstallRepository
+    private val saiInstallManager: SaiInstallManager by lazy {
+        ServiceRegistry.getServices()[SaiInstallManager::class.java.name] as SaiInstallManager
     }
     private val dispatchers: GlobalDispatchers by lazy {
         ServiceRegistry.getServices()[GlobalDispatchers::class.java.name] as GlobalDispatchers
     }
     private val installModelSource = SingleLiveEvent<AppDownloaderModel>()
-    val installModel: LiveData<AppDownloaderModel> = installModelSource
+    val installModel: LiveData<AppDownloaderModel?> = installModelSource
     private val eventSource = SingleLiveEvent<Any>()
-    private val events: LiveData<Any> = eventSource
+    private val events: LiveData<Any?> = eventSource
     private val completionSource = SingleLiveEvent<Unit>()
-    private val completion: LiveData<Unit> = completionSource
+    private val completion: LiveData<Unit?> = completionSource
     private val intentSource = SingleLiveEvent<ActivityLaunchRequest>()
-    val intentRequest: LiveData<ActivityLaunchRequest> = intentSource
+    val intentRequest: LiveData<ActivityLaunchRequest?> = intentSource
     private var pendingModel: AppDownloaderModel? = null
-    private val updateStateUseCase: UpdateStateUseCase by lazy {
-        ServiceRegistry.getServices()[UpdateStateUseCase::class.java.name] as UpdateStateUseCase
+    private val installStateEmitter: InstallStateEmitter by lazy {
+        ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
     private var statusText: String = ""
     private var autoInstallEnabled: Boolean = true
-    private val updateRepository: UpdateRepository by lazy {
-        ServiceRegistry.getServices()[UpdateRepository::class.java.name] as UpdateRepository
+    private val downloadManager: DownloadManager by lazy {
+        ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
     }
 
     private fun getContext(): Context = appContext
-    private fun getInstallRepository(): SaiInstallRepository = installRepository
-    private fun getUpdateRepository(): UpdateRepository = updateRepository
-    private fun getUpdateStateUseCase(): UpdateStateUseCase = updateStateUseCase
+    private fun getInstallRepository(): SaiInstallManager = saiInstallManager
+    private fun getUpdateRepository(): DownloadManager = downloadManager
+    private fun getUpdateStateUseCase(): InstallStateEmitter = installStateEmitter
 
     private fun requireModel(): AppDownloaderModel {
         return pendingModel

@@ -15,6 +15,7 @@ class InstallResultReceiver : BroadcastReceiver() {
      */
     private var callback: InstallSessionCallback? = null
 
+    @JvmName("registerCallback")
     fun setCallback(callback: InstallSessionCallback?) {
         this.callback = callback
     }

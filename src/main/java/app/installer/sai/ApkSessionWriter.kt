@@ -5,7 +5,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import app.apk.ApkSource
 import app.registry2.ServiceRegistry
-import app.storage.DownloadFileSystemHelper
+import app.download.DownloadVerifier
 import java.io.File
 
 /**
@@ -13,17 +13,17 @@ import java.io.File
  */
 class ApkSessionWriter {
 
-    private val downloadHelper: DownloadFileSystemHelper by lazy {
-        ServiceRegistry.getServices()[DownloadFileSystemHelper::class.java.name] as DownloadFileSystemHelper
+    private val downloadHelper: DownloadVerifier by lazy {
+        ServiceRegistry.getServices()[DownloadVerifier::class.java.name] as DownloadVerifier
     }
 
     /**
      * Returns all downloaded files if no split names are given,
      * otherwise the files for the given splits.
      */
-    suspend fun fetchSplitFiles(splitNames: List<String>?): List<File> {
+    suspend fun fetchSplitFiles(splitNames: List<String>?): List<File>? {
         return if (splitNames.isNullOrEmpty()) {
-            downloadHelper.installedFiles
+            downloadHelper.getInstalledFiles()
         } else {
             downloadHelper.getSplitFiles(splitNames)
         }
@@ -33,7 +33,7 @@ class ApkSessionWriter {
      * Delegates cleanup to the download file system helper.
      */
     fun allowDownloads() {
-        downloadHelper.cleanup(finished = true)
+        downloadHelper.cleanup(removeTempFiles = true)
     }
 
     /**
@@ -44,10 +44,10 @@ class ApkSessionWriter {
      * @return true if all APKs were written successfully
      */
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-    suspend fun writeApks(session: PackageInstaller.Session, apkSource: ApkSource): Boolean {
+    internal suspend fun writeApks(session: PackageInstaller.Session, apkSource: ApkSource): Boolean {
         var written = 0L
         var index = 0
-        val total = apkSource.totalLength
+        val total = apkSource.getTotalLength()
 
         session.setStagingProgress(0f)
 

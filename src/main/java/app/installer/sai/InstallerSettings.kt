@@ -1,7 +1,7 @@
 package app.installer.sai
 
 import app.config.PreferenceDelegate
-import app.config.SettingsSharedDataSource
+import app.config.DefaultPreferenceStore
 import app.registry2.ServiceRegistry
 
 /**
@@ -9,8 +9,8 @@ import app.registry2.ServiceRegistry
  */
 class InstallerSettings {
 
-    private val settingsSource: SettingsSharedDataSource by lazy {
-        ServiceRegistry.getServices()[SettingsSharedDataSource::class.java.name] as SettingsSharedDataSource
+    private val settingsSource: DefaultPreferenceStore by lazy {
+        ServiceRegistry.getServices()[DefaultPreferenceStore::class.java.name] as DefaultPreferenceStore
     }
 
     /**

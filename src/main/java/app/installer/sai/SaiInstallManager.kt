@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageInstaller.Session
 import android.content.pm.PackageInstaller.SessionParams
 import androidx.annotation.RequiresApi
+import app.apk.ApkFileDescriptor
 import app.apk.ApkSequence
 import app.apk.FileApkDescriptor
 import app.core.GlobalDispatchers
@@ -19,15 +20,15 @@ import app.installer.error.InstallException
 import app.installer.error.InstallPolicyException
 import app.installer.error.InstallSessionException
 import app.installer.error.InstallStateException
-import app.installer.model.AppDownloaderModel
-import app.installer.session.SessionMonitorController
+import app.installer.session.SaiInstallProgressDataSource
 import app.installer2.AppInstallStatus
 import app.installer2.InstallState
 import app.installer2.InstallerEvent
 import app.installer2.InstallerEvent.Completed
-import app.installer2.InstallerEvent.Idle
-import app.installer2.InstallerEvent.NeedUserAction
+import app.installer2.InstallerEvent.Ready
+import app.installer2.InstallerEvent.UserActionRequired
 import app.installer2.InstallerEvent.Started
+import app.model.AppDownloaderModel
 import app.registry2.ServiceRegistry
 import app.util.isAbleToLaunch
 import download3.FileDownloader
@@ -55,7 +56,7 @@ internal class SaiInstallManager(
 
 	private val contextLazy = lazy { service<Context>() }
 	private val obbDataSourceLazy = lazy { service<FileDownloader>() }
-	private val progressDataSourceLazy = lazy { service<SessionMonitorController>() }
+	private val progressDataSourceLazy = lazy { service<SaiInstallProgressDataSource>() }
 	private val stateDataSourceLazy = lazy { service<SaiInstallStateDataSource>() }
 	private val installFileDataSourceLazy = lazy { service<ApkSessionWriter>() }
 	private val modelHolderLazy = lazy { service<DownloaderHolder>() }
@@ -67,7 +68,7 @@ internal class SaiInstallManager(
 
 	private val context: Context get() = contextLazy.value
 	private val obbDataSource: FileDownloader get() = obbDataSourceLazy.value
-	private val progressDataSource: SessionMonitorController get() = progressDataSourceLazy.value
+	private val progressDataSource: SaiInstallProgressDataSource get() = progressDataSourceLazy.value
 	private val stateDataSource: SaiInstallStateDataSource get() = stateDataSourceLazy.value
 	private val installFileDataSource: ApkSessionWriter get() = installFileDataSourceLazy.value
 	private val modelHolder: DownloaderHolder get() = modelHolderLazy.value
@@ -87,10 +88,10 @@ internal class SaiInstallManager(
 	/**
 	 * Read once at construction. Only resetInstallState changes it, and only to false.
 	 */
-	private var sessionAvailable: Boolean = localDataSource.isSaiInstallerAvailable2()
+	private var sessionAvailable: Boolean = localDataSource.isSaiInstallerAvailable
 	private val lock = Any()
 
-	override fun handleInstallResult(obbInstallationStatus: InstallResult) {
+	fun handleInstallResult(obbInstallationStatus: InstallResult) {
 		when (obbInstallationStatus) {
 			InstallResult.CANCEL -> {
 				stateDataSource.setState(InstallState.Cancelled)
@@ -139,13 +140,13 @@ internal class SaiInstallManager(
 	) {
 		when (sessionState) {
 			is Started -> prepareSession(
-				sessionState.packageName,
+				sessionState.packageName.orEmpty(),
 				sessionId,
 			)
 
-			is NeedUserAction -> onUserConfirmationRequired(sessionId, sessionState.confirmationIntent)
+			is UserActionRequired -> onUserConfirmationRequired(sessionId, sessionState.confirmationIntent)
 			is Completed -> onSessionFailure(sessionId, sessionState)
-			is Idle -> reportUnknownFailure()
+			is Ready -> reportUnknownFailure()
 			else -> Unit
 		}
 	}
@@ -161,7 +162,7 @@ internal class SaiInstallManager(
 		sessionId: Int,
 		sessionState: Completed,
 	) {
-		val model = modelHolder.downloader ?: return
+		val model = modelHolder.getDownloader() ?: return
 		// A generic STATUS_FAILURE on a model without SAI support falls back to the legacy
 		// installer. Other codes are mapped through fromCode.
 		val state =
@@ -183,10 +184,10 @@ internal class SaiInstallManager(
 		confirmationIntent: Intent,
 	) {
 		// -1 marks missing progress, and waitForProgress rejects it.
-		val progress = modelHolder.downloader?.progress ?: -1
+		val progress = modelHolder.getDownloader()?.progress ?: -1
 		// If the confirmation intent cannot be launched, finishInstallation disables SAI in
 		// settings for later installs.
-		if (isAbleToLaunch(confirmationIntent, context)) {
+		if (confirmationIntent.isAbleToLaunch(context)) {
 			stateDataSource.setState(
 				InstallState.UserConfirmPending(
 					sessionId = sessionId,
@@ -217,7 +218,7 @@ internal class SaiInstallManager(
 	}
 
 	private fun startInstallation() {
-		val model = modelHolder.downloader?.appDownloaderModel
+		val model = modelHolder.getDownloader()?.appDownloaderModel
 
 		if (model != null) {
 			scope.launch(dispatchers.io) {
@@ -234,7 +235,7 @@ internal class SaiInstallManager(
 	private fun reportFailureStatus(
 		status: AppInstallStatus,
 	) {
-		val model = modelHolder.downloader ?: return
+		val model = modelHolder.getDownloader() ?: return
 		val state = InstallState.Failure(
 			model.sessionId,
 			status,
@@ -253,7 +254,7 @@ internal class SaiInstallManager(
 		?.takeIf(CharSequence::isNotBlank)
 		?.let {
 			modelHolder.updateDownloader {
-				this.sessionId = sessionId
+				it.sessionId = sessionId
 			}
 		} ?: false
 
@@ -266,7 +267,7 @@ internal class SaiInstallManager(
 		val state = if (sessionId == -1) {
 			InstallState.Failure(sessionId, status)
 		} else {
-			val model = modelHolder.downloader
+			val model = modelHolder.getDownloader()
 			if (model?.appDownloaderModel?.isSaiSupported == true) {
 				InstallState.Failure(
 					sessionId,
@@ -283,9 +284,9 @@ internal class SaiInstallManager(
 	private fun emitState(
 		installationState: InstallState,
 	) {
-		// Every emitted state is wrapped as Finished with isLegacyInstaller = true. On success,
+		// Every emitted state is wrapped as Finished with isUiNotifiable = true. On success,
 		// abortInstallation then clears the downloader and abandons all sessions.
-		stateDataSource.setState(InstallState.Finished(installationState, isLegacyInstaller = true))
+		stateDataSource.setState(InstallState.Finished(installationState, isUiNotifiable = true))
 		if (installationState.isSuccess) {
 			abortInstallation()
 		}
@@ -332,7 +333,7 @@ internal class SaiInstallManager(
 		// teardown.
 		synchronized(lock) {
 			modelHolder // if session is active, update session state to failure
-				.downloader
+				.getDownloader()
 				?.let {
 					if (it.appDownloaderModel.isSaiSupported) {
 						reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_UNABLE_TO_USE_SAI)
@@ -368,9 +369,9 @@ internal class SaiInstallManager(
 	internal suspend fun tryForInstallation(
 		model: AppDownloaderModel,
 	) : Unit {
-		// A model that neither requires legacy nor supports SAI is switched to legacy with an
+		// A model that requires legacy and does not need SAI is switched to legacy with an
 		// explicit status.
-		if (!model.isLegacyRequired && !model.isSaiSupported) {
+		if (model.isLegacyRequired && !model.isSaiSupported) {
 			emitState(InstallState.NeedsLegacyInstaller(AppInstallStatus.STATUS_FAILURE_FORCED_TO_SWITCH_TO_LEGACY_INSTALLER))
 			return
 		}
@@ -413,12 +414,13 @@ internal class SaiInstallManager(
 	) {
 		val apk: ApkSequence = files
 			.map(::FileApkDescriptor)
+			.toMutableList<ApkFileDescriptor>()
 			.let(::ApkSequence)
 
 		val session = openPackageSession(packageName)
 		val mergeResult = installFileDataSource.writeApks(
 			session = session,
-			apkSequence = apk,
+			apkSource = apk,
 		)
 
 		// A false result from writeApks leaves the session uncommitted and fails with
@@ -432,7 +434,7 @@ internal class SaiInstallManager(
 
 	@RequiresApi(21)
 	fun commitSession(session: Session) {
-		val intent = Intent("action.ACTION_INSTALLER_EVENT")
+		val intent = Intent("action.ACTION_INSTALLER_EVENT").setPackage(context.packageName)
 		// FLAG_UPDATE_CURRENT with request code 0 makes every commit reuse one PendingIntent and
 		// refresh its extras. The package installer adds status extras when it fires, which needs
 		// a mutable intent.
@@ -452,11 +454,11 @@ internal class SaiInstallManager(
 			sessionAvailable
 
 	fun isInstalling(): Boolean =
-		modelHolder.downloader?.state?.isNeedsLegacyInstaller == true
+		modelHolder.getDownloader()?.state?.isNeedsLegacyInstaller == true
 
 	fun resumeInstallation() {
 		val sessionId = modelHolder
-			.downloader
+			.getDownloader()
 			?.sessionId
 		if (sessionId == null) {
 			reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
@@ -485,7 +487,7 @@ internal class SaiInstallManager(
 
 	fun abortInstallation() {
 		modelHolder
-			.downloader
+			.getDownloader()
 			?.let {
 				// A state that is already Finished is kept, so an earlier result is not replaced
 				// by ABORTED.
@@ -496,7 +498,7 @@ internal class SaiInstallManager(
 								it.sessionId,
 								AppInstallStatus.STATUS_FAILURE_ABORTED,
 							),
-							isLegacyInstaller = false,
+							isUiNotifiable = false,
 						),
 					)
 				}
@@ -510,13 +512,13 @@ internal class SaiInstallManager(
 	private suspend fun reportDismissed(sessionId: Int) {
 		val state = InstallState.Failure(
 			sessionId = sessionId,
-			status = AppInstallStatus.STATUS_FAILURE_DISMISSED,
+			saiAppInstallationStatus = AppInstallStatus.STATUS_FAILURE_DISMISSED,
 		)
 		withContext(dispatchers.main) { emitState(state) }
 	}
 
 	private suspend fun waitForProgress(): Boolean {
-		val model = modelHolder.downloader ?: throw InstallDataException("No model found for package name")
+		val model = modelHolder.getDownloader() ?: throw InstallDataException("No model found for package name")
 
 		val state = model.state
 		// Any state other than UserConfirmPending returns false, so the caller goes to

@@ -1,8 +1,8 @@
 package app.installer.session
 
-import app.installer.sai.SaiInstallModelHolder
+import app.installer.sai.DownloaderHolder
 import app.registry2.ServiceRegistry
-import download3.ObbFileDataSource
+import download3.FileDownloader
 import download3.ObbProgressCallback
 
 class ObbProgressReporter : ObbProgressCallback {
@@ -10,14 +10,14 @@ class ObbProgressReporter : ObbProgressCallback {
         ServiceRegistry.getServices()[SaiInstallProgressDataSource::class.java.name] as SaiInstallProgressDataSource
     }
     private val modelLazy = lazy {
-        ServiceRegistry.getServices()[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
-    private val model: SaiInstallModelHolder
+    private val model: DownloaderHolder
         get() = modelLazy.value
     private val obbSourceLazy = lazy {
-        ServiceRegistry.getServices()[ObbFileDataSource::class.java.name] as ObbFileDataSource
+        ServiceRegistry.getServices()[FileDownloader::class.java.name] as FileDownloader
     }
-    private val obbSource: ObbFileDataSource
+    private val obbSource: FileDownloader
         get() = obbSourceLazy.value
 
     companion object;
@@ -33,6 +33,6 @@ class ObbProgressReporter : ObbProgressCallback {
      * The value is passed on unscaled, and nothing happens while the model has no downloader.
      */
     override fun onProgress(progress: Int) {
-        model.downloader?.setProgress(progress)
+        model.getDownloader()?.progress = progress
     }
 }

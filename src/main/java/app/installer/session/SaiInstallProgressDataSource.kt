@@ -4,12 +4,12 @@ import android.content.Context
 import android.os.Build
 import androidx.annotation.RequiresApi
 import app.core.SdkVersionChecker
-import app.installer.sai.SaiInstallModelHolder
+import app.installer.sai.DownloaderHolder
 import app.registry2.ServiceRegistry
 
 class SaiInstallProgressDataSource {
     private val progressLazy = lazy {
-        ServiceRegistry.getServices()[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
     private var progress: SessionProgressMonitor? = null
 

@@ -3,7 +3,7 @@ package app.installer.session
 import android.content.Context
 import android.content.pm.PackageInstaller
 import androidx.annotation.RequiresApi
-import app.installer.sai.SaiInstallModelHolder
+import app.installer.sai.DownloaderHolder
 import app.installer.sai.SessionCallbackBase
 import app.registry2.ServiceRegistry
 
@@ -16,9 +16,9 @@ class SessionProgressMonitor {
         get() = contextLazy.value
 
     private val modelLazy = lazy {
-        ServiceRegistry.getServices()[SaiInstallModelHolder::class.java.name] as SaiInstallModelHolder
+        ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
-    private val model: SaiInstallModelHolder
+    private val model: DownloaderHolder
         get() = modelLazy.value
     /**
      * Progress from every session is forwarded and sessionId is ignored.
@@ -35,7 +35,7 @@ class SessionProgressMonitor {
         // Session progress arrives as a fraction from 0 to 1 and is scaled to a whole percent, so
         // 0.427 becomes 42 because toInt truncates. Nothing happens while the model has no
         // downloader.
-        model.downloader?.setProgress((value * 100).toInt())
+        model.getDownloader()?.progress = (value * 100).toInt()
     }
 
     fun register(context: Context) {

@@ -1,7 +1,7 @@
 package app.update.info
 
 import api.ApiError
-import app.channel.ChannelType
+import app.model.ChannelType
 import app.install.model.AppFile
 import app.install.model.InstallRequest
 import app.install.model.PatchInfo
@@ -21,43 +21,43 @@ import manifest.UpdateManifest
 
 fun UpdateCheckResponse.toUpdateInfo(): UpdateInfo {
     return UpdateInfo(
-        versionCode = this.versionCode,
-        type = UpdateType.values().run {
+        availableVersionCode = this.versionCode,
+        updateType = UpdateType.values().run {
             // An out-of-range updateType, including a negative one, maps to the first UpdateType.
             // For example, 7 with three values gives values()[0].
             val cType = this@toUpdateInfo.updateType
             if (cType in 0..this.lastIndex) this[cType] else UpdateType.values()[0]
         },
-        downloadApkSize = this.downloadApkSize,
-        manifestUrl = this.manifestUrl,
-        diffPatchUrl = this.diffPatchUrl,
-        updateManifest = this.updateManifest,
-        diffManifest = this.diffManifest
+        name = this.name,
+        description = this.description,
+        releaseNotes = this.releaseNotes,
+        availableVersionName = this.versionName,
+        downloadSize = this.downloadApkSize
     )
 }
 
 fun UpdateManifest.toDownloadInfo() = InstallRequest(
     token = token,
-    url = urls,
+    urls = urls,
     hash = hash,
     size = size,
-    diffs = packageDiffs?.map {
+    packageDiffs = packageDiffs?.map {
         it.toDiffDownloadInfo()
     },
-    type = ChannelType.fromValue(installType),
+    installType = ChannelType.fromValue(installType),
     versionCode = this.versionCode,
     isAppBundle = this.isAppBundle,
     appSplits = appSplits?.map { it.toPatchInfo() },
-    hasAdditionalFiles = hasAdditionalFiles,
+    hasAdditionalFile = hasAdditionalFiles,
     additionalFiles = additionalFiles?.map { it.toPatchInfo() },
-    requiredStorage = installationSize,
+    installationSize = installationSize,
 )
 
 /**
  * The hash is parsed as hexadecimal, so a non-hex or empty string throws NumberFormatException.
  */
 fun PackageDiff.toDiffDownloadInfo() = PatchInfo(
-    urls = urls,
+    url = urls,
     size = size,
     hash = BigInteger(hash, 16),
     upgradeVersionCode = upgradeVersionCode,
@@ -70,8 +70,8 @@ fun PackageDiff.toDiffDownloadInfo() = PatchInfo(
 private fun ManifestFile.toPatchInfo() = AppFile(
     size = size,
     hash = hash,
-    fileName = name,
-    urls = urls,
+    name = name,
+    cdnUrls = urls,
 )
 
 /**
@@ -79,13 +79,13 @@ private fun ManifestFile.toPatchInfo() = AppFile(
  * any other ApiError becomes UnknownException.
  */
 fun ApiError.toUpdateInfoException(): UpdateInfoException = when (this) {
-    is ApiError.ServerError<*> -> ServerException(this)
-    is ApiError.HttpError<*>, is ApiError.NetworkConnectionError -> NetworkException(this)
+    is ApiError.Server -> ServerException(this)
+    is ApiError.Http, is ApiError.NetworkConnection -> NetworkException(this)
     else -> UnknownException(this)
 }
 
 fun Response.toSdkConfig(): SdkConfig {
     return SdkConfig(
-        versionCode = this.versionCode
+        shareLink = this.shareLink
     )
 }

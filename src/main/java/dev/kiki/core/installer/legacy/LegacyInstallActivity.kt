@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
-import download.AppDownloaderModel
+import app.model.AppDownloaderModel
 import download.InstallResultEvent
 import flow.InstallFlowViewModel
 import app.installer.sai.InstallOutcome

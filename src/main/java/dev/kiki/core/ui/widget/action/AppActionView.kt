@@ -29,7 +29,7 @@ import app.util.indeterminateDrawable
 import binding.AppActionBinding
 import dev.kiki.core.R
 import download2.DownloadProgress
-import theme.ThemeAttributes
+import app.theme.ThemeAttributes
 
 class AppActionView @JvmOverloads constructor(
     context: Context,
@@ -112,7 +112,7 @@ class AppActionView @JvmOverloads constructor(
 
     private fun setViewState(value: UpdateState) {
         when (value) {
-            UpdateState.NONE -> showUpdateState()
+            UpdateState.NONE, UpdateState.DISMISS_IMMEDIATE_UPDATE -> showUpdateState()
             UpdateState.PREPARING -> showPreparingState()
             UpdateState.DOWNLOADING -> setDownloadingAppState(appInfo?.detail)
             UpdateState.DOWNLOAD_FAILED -> showDownloadFailedState()
