@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import com.liulishuo.okdownload.OkDownloadProvider
+import app.util.hash
 import dev.kiki.core.UpdateManager
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.install.UpdateInfoException
@@ -51,8 +52,8 @@ object Host {
             packageInfo.applicationInfo!!.sourceDir = target.path
             app.applicationInfo.sourceDir = target.path
         }
-        ShadowStatFs.registerStats(app.filesDir, 1000, 1000, 1000)
-        ShadowStatFs.registerStats(app.filesDir.path, (freeBytes / 4096).toInt(), (freeBytes / 4096).toInt(), (freeBytes / 4096).toInt())
+        val blocks = (freeBytes / 4096).toInt()
+        listOf(app.filesDir, app.filesDir.parentFile!!).forEach { ShadowStatFs.registerStats(it, blocks, blocks, blocks) }
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
     }
 
@@ -84,6 +85,7 @@ class ExampleHostApp {
         val server = System.getProperty("serverUrl")?.let { null } ?: StubUpdateServer(releases).start()
         val serverUrl = System.getProperty("serverUrl") ?: server!!.baseUrl
 
+        if (System.getProperty("verbose") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         Host.install(app, appToken, serverUrl, installedVersion, installedApk)
         println("host: token=$appToken installedVersion=$installedVersion server=$serverUrl")
@@ -132,7 +134,11 @@ class ExampleHostApp {
             manager.startUpdateFlow(app, true)
             Host.runUntil(120_000) { finalStatus != null }
             println("final status: $finalStatus")
-            app.filesDir.walkTopDown().filter { it.isFile }.forEach { println("  file: ${it.relativeTo(app.filesDir)} (${it.length()} bytes)") }
+            listOfNotNull(app.filesDir, app.getExternalFilesDir(null)).forEach { dir ->
+                dir.walkTopDown().filter { it.isFile && !it.path.contains("shared_prefs") }.forEach {
+                    println("  file: ${it.path} (${it.length()} bytes, sha1 ${it.hash()?.toString(16)})")
+                }
+            }
         }
 
         println("startUpdateFlow(context)")
