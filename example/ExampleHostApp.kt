@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import stubs.StubUpdateServer
 
@@ -54,6 +55,8 @@ object Host {
         }
         val blocks = (freeBytes / 4096).toInt()
         listOf(app.filesDir, app.filesDir.parentFile!!).forEach { ShadowStatFs.registerStats(it, blocks, blocks, blocks) }
+        // Shared storage, so the app has an obb folder (Context.getObbDir) as on a device.
+        ShadowEnvironment.addExternalDir("sdcard")
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
     }
 
@@ -84,6 +87,7 @@ class ExampleHostApp {
         val installedApk = System.getProperty("installedApk")?.let { File(it) }
         val server = System.getProperty("serverUrl")?.let { null } ?: StubUpdateServer(releases).start()
         val serverUrl = System.getProperty("serverUrl") ?: server!!.baseUrl
+        System.getProperty("corruptedPaths")?.let { paths -> server?.corruptedPaths?.addAll(paths.split(',')) }
 
         if (System.getProperty("verbose") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
@@ -134,7 +138,7 @@ class ExampleHostApp {
             manager.startUpdateFlow(app, true)
             Host.runUntil(120_000) { finalStatus != null }
             println("final status: $finalStatus")
-            listOfNotNull(app.filesDir, app.getExternalFilesDir(null)).forEach { dir ->
+            listOfNotNull(app.filesDir, app.getExternalFilesDir(null), app.obbDir).forEach { dir ->
                 dir.walkTopDown().filter { it.isFile && !it.path.contains("shared_prefs") }.forEach {
                     println("  file: ${it.path} (${it.length()} bytes, sha1 ${it.hash()?.toString(16)})")
                 }

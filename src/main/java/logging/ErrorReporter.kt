@@ -2,27 +2,19 @@ package logging
 
 import android.util.Log
 
-/** Logs reported errors and keeps the latest ones, as many as [LoggerConfig] allows. */
+/** Logs reported errors at or above the priority that [LoggerConfig] sets. */
 internal object ErrorReporter {
 
     private const val TAG = "KikiCore"
 
     @Volatile
-    private var config = LoggerConfig(0)
-    private val errors = ArrayDeque<Throwable>()
-
-    val recentErrors: List<Throwable>
-        get() = synchronized(errors) { errors.toList() }
+    private var config = LoggerConfig(Log.WARN)
 
     fun configure(config: LoggerConfig) {
         this.config = config
     }
 
     fun report(error: Throwable) {
-        Log.e(TAG, error.message, error)
-        synchronized(errors) {
-            errors.addLast(error)
-            while (errors.size > config.maxRecentErrors) errors.removeFirst()
-        }
+        if (Log.ERROR >= config.logLevel) Log.e(TAG, error.message, error)
     }
 }

@@ -1,4 +1,4 @@
 package logging
 
-/** How many of the latest reported errors [ErrorReporter] keeps. */
-internal data class LoggerConfig(val maxRecentErrors: Int)
+/** The lowest android.util.Log priority that [ErrorReporter] writes. */
+internal data class LoggerConfig(val logLevel: Int)
