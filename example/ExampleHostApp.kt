@@ -133,6 +133,7 @@ class ExampleHostApp {
         })
         Host.runUntil { checked }
 
+        if (info?.isUpdateAvailable(app) == false) println("up to date: installed version $installedVersion")
         if (info?.isUpdateAvailable(app) == true) {
             println("startUpdateFlow(context, true)")
             manager.startUpdateFlow(app, true)
