@@ -3,14 +3,18 @@ package example
 import android.app.Application
 import android.os.Bundle
 import android.os.Looper
+import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.liulishuo.okdownload.OkDownloadProvider
 import app.util.hash
 import dev.kiki.core.UpdateManager
+import dev.kiki.core.R
 import dev.kiki.core.UpdateManagerFactory
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.install.UpdateStateListener
 import dev.kiki.core.install.UpdateStatus
 import dev.kiki.core.install.model.UpdateInfoResult
+import dev.kiki.core.ui.UpdateActivity
 import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
 import java.io.File
@@ -55,8 +59,8 @@ object Host {
         }
         val blocks = (freeBytes / 4096).toInt()
         listOf(app.filesDir, app.filesDir.parentFile!!).forEach { ShadowStatFs.registerStats(it, blocks, blocks, blocks) }
-        // Shared storage, so the app has an obb folder (Context.getObbDir) as on a device.
-        ShadowEnvironment.addExternalDir("sdcard")
+        // Empty shared storage, so the app has an obb folder (Context.getObbDir) as on a device.
+        ShadowEnvironment.addExternalDir("sdcard").deleteRecursively()
         Robolectric.setupContentProvider(OkDownloadProvider::class.java)
     }
 
@@ -151,6 +155,20 @@ class ExampleHostApp {
         Host.runUntil(2_000) { false }
         val opened = shadowOf(app).nextStartedActivity
         println("screen opened: ${opened?.component?.className}")
+        val screen = Robolectric.buildActivity(UpdateActivity::class.java, opened).setup().get()
+        val shown = { id: Int -> screen.findViewById<TextView>(id)?.takeIf { it.isShown }?.text?.toString() }
+        Host.runUntil(10_000) { shown(R.id.name) != null || shown(R.id.errorTextView) != null }
+        println("screen row: " + listOf(R.id.name, R.id.version, R.id.downloadSize, R.id.description, R.id.releaseNoteTextView, R.id.errorTextView).mapNotNull(shown).filter { it.isNotEmpty() }.map { it.replace('\n', ' ') })
+        println("screen action: ${shown(R.id.primary_button) ?: shown(R.id.download_state_textView) ?: "hidden"}")
+        if (shown(R.id.primary_button) == screen.getString(R.string.kiki_update_action)) {
+            listOf(R.id.primary_button, R.id.download_state_textView).forEach { id ->
+                screen.findViewById<TextView>(id)!!.doAfterTextChanged { println("screen action: $it") }
+            }
+            screen.findViewById<TextView>(R.id.primary_button)!!.performClick()
+            Host.runUntil(60_000) { shadowOf(app).peekNextStartedService() != null }
+            println("install service started: ${shadowOf(app).nextStartedService?.component?.className}")
+        }
+        println("screen finishing: ${screen.isFinishing}")
         server?.stop()
     }
 

@@ -1,9 +1,8 @@
 package app.timer
 
-import android.os.SystemClock
-import java.util.concurrent.TimeUnit
+import android.content.res.Resources
 
 object CountdownTimer {
-    /** Whole seconds elapsed on the monotonic clock since boot. */
-    fun seconds(): Int = TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()).toInt()
+    /** The screen's height in pixels; UpdateViewModel snaps the app's row to a threshold above it. */
+    fun seconds(): Int = Resources.getSystem().displayMetrics.heightPixels
 }
