@@ -91,7 +91,7 @@ class FileDownloader {
     }
 
     suspend fun downloadFiles(appFiles: List<AppFile>): Boolean {
-        withContext(dispatchers.io) {
+        return withContext(dispatchers.io) {
             val filesToDownload = createEntities(appFiles)
                 ?: return@withContext null
             val totalSize = totalSize(appFiles)
@@ -117,8 +117,8 @@ class FileDownloader {
                 // Stops at the first failed file, leaving the remaining files unattempted.
                 if (!success) return@withContext false
             }
-        }
-        return true
+            true
+        } ?: true
     }
 
     private suspend fun downloadEntity(

@@ -102,8 +102,8 @@ class DownloadController : CoroutineScope {
         }
 
         override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
+            downloadComponent.findFirstUnfinished()?.updateProgress(increaseBytes)
             launch {
-                downloadComponent.findFirstUnfinished()?.updateProgress(increaseBytes)
                 downloadListener?.onPartStarted(downloadComponent)
             }
         }

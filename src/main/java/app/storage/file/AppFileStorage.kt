@@ -60,7 +60,7 @@ class AppFileStorage : FileStorage {
      */
     override fun hasParentContent(context: Context) = getTempDownloadFile(context).run {
         parentFile?.let {
-            it.exists() && it.length() > 0
+            it.exists() && !it.list().isNullOrEmpty()
         } ?: false
     }
 

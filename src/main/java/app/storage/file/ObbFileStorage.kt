@@ -49,7 +49,7 @@ class ObbFileStorage : FileStorage {
 
     override fun hasParentContent(context: Context) = getTempDownloadFile(context).run {
         parentFile?.let {
-            it.exists() && it.length() > 0
+            it.exists() && !it.list().isNullOrEmpty()
         } ?: false
     }
 

@@ -63,7 +63,7 @@ class PatchFileStorage : FileStorage {
      */
     override fun hasParentContent(context: Context) = getTempDownloadFile(context).run {
         parentFile?.let {
-            it.exists() && it.length() > 0
+            it.exists() && !it.list().isNullOrEmpty()
         } ?: false
     }
 
