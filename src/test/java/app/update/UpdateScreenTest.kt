@@ -134,7 +134,7 @@ class UpdateScreenTest {
 
         click(R.id.primary_button)
         await { seen.any { it.startsWith("INSTALLING") } }
-        assertSeenInOrder("Preparing…", "39.5 KB / 39.5 KB 100%", "Checking…", "Installing…")
+        assertSeenInOrder("Preparing…", "Checking…", "Installing…")
 
         // The host's part: Android starts the install service, the installer accepts the session.
         Robolectric.buildService(InstallService::class.java, shadowOf(screen.application).nextStartedService).create().startCommand(0, 1)

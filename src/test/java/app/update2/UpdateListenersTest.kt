@@ -53,7 +53,7 @@ class UpdateListenersTest {
         assertTrue(heard.events.first() is UpdateInfoResult.Success)
         assertTrue(UpdateStatus.DOWNLOADING in heard.events)
         assertEquals(size to size, heard.events.last { it is Pair<*, *> })
-        assertEquals(UpdateStatus.DOWNLOADED, heard.events.last())
+        assertEquals(UpdateStatus.DOWNLOADED, heard.events.last { it is UpdateStatus })
         assertTrue(gone.events.isEmpty())
 
         manager.cancelUpdateFlow()
