@@ -89,8 +89,9 @@ class ExampleHostApp {
         val appToken = System.getProperty("appToken") ?: "demo-token"
         val installedVersion = (System.getProperty("installedVersion") ?: "1").toLong()
         val installedApk = System.getProperty("installedApk")?.let { File(it) }
-        val server = System.getProperty("serverUrl")?.let { null } ?: StubUpdateServer(releases).start()
-        val serverUrl = System.getProperty("serverUrl") ?: server!!.baseUrl
+        val givenServerUrl = System.getProperty("serverUrl")
+        val server = if (givenServerUrl == null) StubUpdateServer(releases).start() else null
+        val serverUrl = givenServerUrl ?: server!!.baseUrl
         System.getProperty("corruptedPaths")?.let { paths -> server?.corruptedPaths?.addAll(paths.split(',')) }
 
         if (System.getProperty("verbose") != null) org.robolectric.shadows.ShadowLog.stream = System.out
