@@ -4,8 +4,7 @@
  * download-update/, GET config/{APP_TOKEN}) and the files those answers list, on 127.0.0.1.
  * Every answer is computed from a folder of releases (layout in README.md): sizes and SHA-1
  * hashes from the files themselves, the update decided from the version the request reports,
- * and a patch (jbsdiff delta, raw-deflated) when the folder holds the reported version's APK and
- * the release is a single APK.
+ * and a patch (jbsdiff delta, raw-deflated) when the folder holds the reported version's APK.
  */
 package stubs
 
@@ -150,9 +149,7 @@ class StubUpdateServer(private val releases: File, port: Int = 0) {
             add("urls", gson.toJsonTree(listOf(urlOf(base))))
             addProperty("hash", sha1(baseBytes))
             addProperty("size", baseBytes.size.toLong())
-            // The library patches single-APK plans only, so a release with splits or expansion files has no patch.
-            val patch = if (splits.isEmpty() && obbs.isEmpty()) patchEntry(release, current, baseBytes) else null
-            add("packageDiffs", gson.toJsonTree(listOfNotNull(patch)))
+            add("packageDiffs", gson.toJsonTree(listOfNotNull(patchEntry(release, current, baseBytes))))
             addProperty("installType", release.props.getProperty("installType", "0").toInt())
             addProperty("versionCode", release.versionCode)
             addProperty("isAppBundle", splits.isNotEmpty())

@@ -33,9 +33,6 @@ class DownloadPlan(
 
     fun findFirstPending(): DownloadablePart? = downloadableParts.firstOrNull { it.state == Pending }
 
-    /**
-     * Null for any plan with more than one part, not only for an empty one.
-     */
     fun getSinglePart(): DownloadablePart? =
         if (downloadableParts.size == 1) downloadableParts.first() else null
 

@@ -2,7 +2,6 @@ package flow
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -37,12 +36,9 @@ class InstallFlowViewModel : ViewModel() {
     fun start() {
         val apk = downloadVerifier.getInstalledFiles()?.firstOrNull()
         val intent = apk?.let {
-            val action = if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.N)) Intent.ACTION_INSTALL_PACKAGE else Intent.ACTION_VIEW
-            Intent(action)
+            Intent(Intent.ACTION_INSTALL_PACKAGE)
                 .setDataAndType(it.toUri(buildInfo, context), APK_MIME_TYPE)
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                .putExtra(Intent.EXTRA_RETURN_RESULT, true)
-                .putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, context.packageName)
         }
         if (intent != null && intent.isAbleToLaunch(context)) {
             startActivitySource.value = intent to REQUEST_CODE

@@ -93,7 +93,7 @@ object ServiceRegistry {
     }
 
     private fun registerDispatchers(ctx: Context) = services.apply {
-        this[Context::class.java.name] = ctx
+        this[Context::class.java.name] = ctx.applicationContext
         this[SdkVersionChecker::class.java.name] = SdkVersionChecker()
         this[GlobalDispatchers::class.java.name] = GlobalDispatchers(
             Dispatchers.Main, Dispatchers.IO, Dispatchers.Default

@@ -193,9 +193,9 @@ class DownloadManager {
     }
 
     private suspend fun onPartStarted(downloadComponent: DownloadPlan) {
-        val diffPart = downloadComponent.getSinglePart()
-        // A missing single part counts as a full download, because booleanOrTrue treats null as
-        // true. So the else branch only runs with a non-null part.
+        // Only the base part, which DownloadPlan.create always adds last, can carry a patch. An
+        // empty plan counts as a full download, because booleanOrTrue treats null as true.
+        val diffPart = downloadComponent.downloadableParts.lastOrNull()
         if (diffPart?.isFullDownload().booleanOrTrue()) {
             onPartFinished(downloadComponent)
         } else {

@@ -17,7 +17,6 @@ import dev.kiki.core.ui.UpdateActivity
 import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class UpdateManagerImpl : UpdateManager {
@@ -207,11 +206,9 @@ class UpdateManagerImpl : UpdateManager {
   }
 
   override fun cancelUpdateFlow() {
-    // Cancelling MainScope is permanent: the state and progress observers stop, and every later
-    // launch on this scope, including update checks and hidden-UI updates, never runs. The
-    // CANCELED notice below is sent directly, not through the scope, so listeners still receive
-    // it.
-    scope.cancel()
+    // Stops the download through the download manager, as the screen's cancel does; the scope
+    // stays alive for later checks and updates.
+    scope.launch { updateRepository.cancelAll() }
     notifyListeners { onUpdateStatusChanged(UpdateStatus.CANCELED) }
   }
 

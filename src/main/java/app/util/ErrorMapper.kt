@@ -14,7 +14,6 @@ internal object ErrorMapper {
     private val gson = Gson()
 
     fun map(e: Throwable): ApiError = when (e) {
-        is ApiError -> e
         is IOException -> ApiError.NetworkConnection(e.message ?: "Network connection failed", e)
         is HttpException -> mapHttp(e)
         else -> ApiError.Server(e.message ?: e.javaClass.name, e)

@@ -125,6 +125,14 @@ class InstallJobTest {
     }
 
     @Test
+    fun aScreenOpenedAgainStartsOneInstallPerDownload() {
+        openScreen()
+        Robolectric.buildActivity(UpdateActivity::class.java).setup().pause().stop().destroy()
+        update()
+        assertFalse(Host.runUntil(1000) { shadowOf(app).peekNextStartedService() != null })
+    }
+
+    @Test
     fun aFailedSessionReportsFailedWithItsCodeAndAGenericFailureFallsBackToTheLegacyInstaller() {
         openScreen()
         update()

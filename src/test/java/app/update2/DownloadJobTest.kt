@@ -25,8 +25,6 @@ import download3.FileDownloader
 import example.Host
 import java.io.File
 import java.math.BigInteger
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -139,6 +137,19 @@ class DownloadJobTest {
     }
 
     @Test
+    fun patchIsAppliedToTheBaseApkOfAReleaseWithAnExpansionFile() {
+        val obb = ByteArray(50_000) { (it % 7).toByte() }
+        releases.release(1)
+        releases.release(2, obbs = mapOf("main.2.dev.kiki.core.obb" to obb))
+        val app = TestHost.app(server, installedApk = folder.newFile().apply { writeBytes(Releases.apk(1)) })
+
+        assertEquals(DOWNLOADED, update(app).statuses.last())
+        assertEquals(0, fetched("base.apk"))
+        assertArrayEquals(Releases.apk(2), placed(app, ".apk").readBytes())
+        assertArrayEquals(obb, File(app.obbDir, "main.2.dev.kiki.core.obb").readBytes())
+    }
+
+    @Test
     fun verifiedDownloadIsNotFetchedAgainButAChangedOneIs() {
         releases.release(2)
         val app = TestHost.app(server)
@@ -183,20 +194,31 @@ class DownloadJobTest {
     }
 
     @Test
-    fun cancelStopsTheDownload() {
+    fun cancelUpdateFlowStopsTheDownloadAndLaterChecksAndUpdatesStillRun() {
         val big = ByteArray(24 shl 20) { (it % 13).toByte() }
         releases.release(2, base = big)
-        val app = TestHost.app(server).also { TestHost.manager(it) }
-        val manager = ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
+        val app = TestHost.app(server)
+        val manager = TestHost.manager(app)
         val recorder = Recorder()
         // The second DOWNLOADING is OkDownload's task starting (the first is the preparation).
-        recorder.onStatus = { if (it == DOWNLOADING && recorder.statuses.count { s -> s == DOWNLOADING } == 2) MainScope().launch { manager.cancelAll() } }
+        recorder.onStatus = { if (it == DOWNLOADING && recorder.statuses.count { s -> s == DOWNLOADING } == 2) manager.cancelUpdateFlow() }
 
         val run = update(app, recorder)
         Host.runUntil(2_000) { false }
 
         assertEquals(CANCELED, run.statuses.last())
         assertFalse(DOWNLOADED in run.statuses || placed(app, ".apk").exists())
+
+        var info: UpdateInfo? = null
+        manager.checkUpdateInfoStatus(object : UpdateInfoListener {
+            override fun onSuccess(updateInfo: UpdateInfo) { info = updateInfo }
+            override fun onFailure(cause: UpdateInfoException) = throw AssertionError(cause)
+        })
+        assertTrue(Host.runUntil { info != null })
+        recorder.onStatus = {}
+        manager.startUpdateFlow(app, true)
+        assertTrue(Host.runUntil { DOWNLOADED in run.statuses })
+        assertArrayEquals(big, placed(app, ".apk").readBytes())
     }
 
     @Test

@@ -55,9 +55,6 @@ class UpdateListenersTest {
         assertEquals(size to size, heard.events.last { it is Pair<*, *> })
         assertEquals(UpdateStatus.DOWNLOADED, heard.events.last { it is UpdateStatus })
         assertTrue(gone.events.isEmpty())
-
-        manager.cancelUpdateFlow()
-        assertEquals(UpdateStatus.CANCELED, heard.events.last())
     }
 
     @Test

@@ -18,6 +18,7 @@ import app.installer.sai.InstallOutcome
 import app.installer.sai.SaiInstallManager
 import app.update2.DownloadManager
 import download.Completed
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 
@@ -28,7 +29,9 @@ class InstallViewModel : ViewModel() {
      */
     private val appContext: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
     private val buildInfo: SdkVersionChecker by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
-    private val saiInstallManager: SaiInstallManager by lazy {
+    // Its getter takes another JVM name: getInstallRepository() below is the accessor.
+    @get:JvmName("installRepositoryInstance")
+    private val installRepository: SaiInstallManager by lazy {
         ServiceRegistry.getServices()[SaiInstallManager::class.java.name] as SaiInstallManager
     }
     private val dispatchers: GlobalDispatchers by lazy {
@@ -43,19 +46,24 @@ class InstallViewModel : ViewModel() {
     private val intentSource = SingleLiveEvent<ActivityLaunchRequest>()
     val intentRequest: LiveData<ActivityLaunchRequest?> = intentSource
     private var pendingModel: AppDownloaderModel? = null
-    private val installStateEmitter: InstallStateEmitter by lazy {
+    private var installStateJob: Job? = null
+    // Its getter takes another JVM name: getUpdateStateUseCase() below is the accessor.
+    @get:JvmName("updateStateUseCaseInstance")
+    private val updateStateUseCase: InstallStateEmitter by lazy {
         ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
     private var statusText: String = ""
     private var autoInstallEnabled: Boolean = true
-    private val downloadManager: DownloadManager by lazy {
+    // Its getter takes another JVM name: getUpdateRepository() below is the accessor.
+    @get:JvmName("updateRepositoryInstance")
+    private val updateRepository: DownloadManager by lazy {
         ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
     }
 
     private fun getContext(): Context = appContext
-    private fun getInstallRepository(): SaiInstallManager = saiInstallManager
-    private fun getUpdateRepository(): DownloadManager = downloadManager
-    private fun getUpdateStateUseCase(): InstallStateEmitter = installStateEmitter
+    private fun getInstallRepository(): SaiInstallManager = installRepository
+    private fun getUpdateRepository(): DownloadManager = updateRepository
+    private fun getUpdateStateUseCase(): InstallStateEmitter = updateStateUseCase
 
     private fun requireModel(): AppDownloaderModel {
         return pendingModel
@@ -63,9 +71,9 @@ class InstallViewModel : ViewModel() {
     }
 
     fun observeInstallState() {
-        viewModelScope.launch {
-            // Collects for the life of viewModelScope. Each call adds another collector, so one
-            // Completed status then starts beginInstall once per call.
+        // One collector for the life of viewModelScope, however often the screen opens.
+        if (installStateJob?.isActive == true) return
+        installStateJob = viewModelScope.launch {
             getUpdateRepository().status.collect { state ->
                 if (state != Completed) return@collect
                 // Only Completed states reach here; a null diffInfo is skipped without any state

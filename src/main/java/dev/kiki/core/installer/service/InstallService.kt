@@ -50,10 +50,6 @@ class InstallService : Service() {
                 val model = intent.getSerializableExtra(EXTRA_MODEL) as? AppDownloaderModel
                 if (model != null) installManager.install(model, ::followState) else stopSelf()
             }
-            InstallActionType.CANCEL_INSTALL_ACTION.actionName -> {
-                installManager.abortInstallation()
-                stop()
-            }
             else -> stopSelf()
         }
         return START_NOT_STICKY
