@@ -33,9 +33,6 @@ class DownloadPlan(
 
     fun findFirstPending(): DownloadablePart? = downloadableParts.firstOrNull { it.state == Pending }
 
-    fun getSinglePart(): DownloadablePart? =
-        if (downloadableParts.size == 1) downloadableParts.first() else null
-
     fun isCompleted(): Boolean = downloadableParts.all { it.state == Completed }
 
     /**

@@ -29,7 +29,6 @@ class InstallViewModel : ViewModel() {
      */
     private val appContext: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
     private val buildInfo: SdkVersionChecker by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
-    // Its getter takes another JVM name: getInstallRepository() below is the accessor.
     @get:JvmName("installRepositoryInstance")
     private val installRepository: SaiInstallManager by lazy {
         ServiceRegistry.getServices()[SaiInstallManager::class.java.name] as SaiInstallManager
@@ -47,19 +46,18 @@ class InstallViewModel : ViewModel() {
     val intentRequest: LiveData<ActivityLaunchRequest?> = intentSource
     private var pendingModel: AppDownloaderModel? = null
     private var installStateJob: Job? = null
-    // Its getter takes another JVM name: getUpdateStateUseCase() below is the accessor.
     @get:JvmName("updateStateUseCaseInstance")
     private val updateStateUseCase: InstallStateEmitter by lazy {
         ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
     private var statusText: String = ""
     private var autoInstallEnabled: Boolean = true
-    // Its getter takes another JVM name: getUpdateRepository() below is the accessor.
     @get:JvmName("updateRepositoryInstance")
     private val updateRepository: DownloadManager by lazy {
         ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
     }
 
+    // The lazy services' own getters carry "...Instance" JVM names, so these keep the plain ones.
     private fun getContext(): Context = appContext
     private fun getInstallRepository(): SaiInstallManager = installRepository
     private fun getUpdateRepository(): DownloadManager = updateRepository
