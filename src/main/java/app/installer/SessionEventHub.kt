@@ -162,10 +162,10 @@ class SessionEventHub : InstallSessionCallback {
     fun release() {
         if (buildInfo.isSdkAtLeast(21)) {
             callbackRegistrar?.unregisterCallback()
+            // Call at most once. Android throws IllegalArgumentException when unregistering a
+            // receiver that is not registered, and below API 21 init registers none.
+            context.unregisterReceiver(sessionReceiver)
         }
-        // Call at most once. Android throws IllegalArgumentException when unregistering a receiver
-        // that is not registered.
-        context.unregisterReceiver(sessionReceiver)
         observers.clear()
     }
 }

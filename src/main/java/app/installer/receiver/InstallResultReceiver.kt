@@ -29,8 +29,8 @@ class InstallResultReceiver : BroadcastReceiver() {
         // -999 marks a missing status, distinct from every real PackageInstaller status
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
         val sessionId = intent.getIntExtra(PackageInstaller.EXTRA_SESSION_ID, PackageInstaller.SessionInfo.INVALID_ID)
-        // This is the receiving app's own package, and it is null when context is null.
-        val packageName = context?.packageName
+        // The package the session installs, as the installer reports it; null when it sends none.
+        val packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME)
         val confirmIntent = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
 
         when (status) {

@@ -30,6 +30,7 @@ class DownloaderHolder {
         downloader = null
     }
 
+    @Synchronized
     fun getDownloader(): SaiInstallationModel? = downloader
 
     @Synchronized

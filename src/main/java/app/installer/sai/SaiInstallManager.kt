@@ -423,11 +423,12 @@ internal class SaiInstallManager(
 			apkSource = apk,
 		)
 
-		// A false result from writeApks leaves the session uncommitted and fails with
+		// A false result from writeApks abandons the uncommitted session and fails with
 		// INSTALL_CREATION.
 		if (mergeResult) {
 			commitSession(session)
 		} else {
+			session.abandon()
 			throw InstallException("merge result failure. packageName : $packageName")
 		}
 	}
@@ -465,15 +466,15 @@ internal class SaiInstallManager(
 			return
 		}
 
-		try {
-			scope.launch(dispatchers.io) {
+		scope.launch(dispatchers.io) {
+			try {
 				waitForProgress().let {
 					if (it) reportDismissed(sessionId)
 					else reportProgress(sessionId)
 				}
+			} catch (e: Exception) {
+				reportSessionStatus(sessionId, AppInstallStatus.STATUS_FAILURE)
 			}
-		} catch (e: Exception) {
-			reportSessionStatus(sessionId, AppInstallStatus.STATUS_FAILURE)
 		}
 	}
 
