@@ -73,9 +73,9 @@ open class DownloadablePart(
     fun updateProgress(newDownloadedSize: Long) {
         // The argument is a delta; with size 200, adding 50 twice gives 100 bytes, 50%.
         val totalDownloadedSize = progress.downloadedSize + newDownloadedSize
-        val percentage = totalDownloadedSize.toFloat() * 100 / size
+        val percentage = totalDownloadedSize.toFloat() * 100 / getSize()
 
-        progress = DownloadProgress(size, percentage.toInt(), totalDownloadedSize)
+        progress = DownloadProgress(getSize(), percentage.toInt(), totalDownloadedSize)
     }
 
     fun getDownloadedSize(): Long {

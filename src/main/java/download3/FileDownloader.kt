@@ -94,7 +94,7 @@ class FileDownloader {
         return withContext(dispatchers.io) {
             val filesToDownload = createEntities(appFiles)
                 ?: return@withContext null
-            val totalSize = totalSize(appFiles)
+            val totalSize = totalSize(appFiles.filter { file -> filesToDownload.any { it.getPathSuffix() == file.name } })
             var copiedSize = 0L // Track the size copied so far
 
             for (downloadableEntity in filesToDownload) {
@@ -164,8 +164,8 @@ class FileDownloader {
         totalOBBsSize: Long?,
         totalCopiedSize: Long
     ): Pair<Boolean, Long> {
-        // Without a usable overall size, the destination's current length becomes the denominator.
-        val total = if (totalOBBsSize != null && totalOBBsSize > 0L) totalOBBsSize else destination.length()
+        // Without a usable overall size, the source's length becomes the denominator.
+        val total = if (totalOBBsSize != null && totalOBBsSize > 0L) totalOBBsSize else source.length()
         runCatching {
             // Allows at most one progress update per 500 ms.
             val p = source.moveFileAsFlow(destination).throttleFirst(timeout = 500L)

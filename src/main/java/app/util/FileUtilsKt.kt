@@ -63,7 +63,7 @@ suspend fun File.moveFile(destination: File): Boolean {
   return moveFileWithProgress(destination) { }
 }
 
-// The source file is deleted afterwards, whether the move succeeded or not.
+// The source file is deleted afterwards, only when the move succeeded.
 private suspend fun File.moveFileWithProgress(destination: File, progressChange: suspend (progress: Int) -> Unit): Boolean {
   var result = false
   var output: FileOutputStream? = null
@@ -73,7 +73,7 @@ private suspend fun File.moveFileWithProgress(destination: File, progressChange:
     destination.createParentFileIfNeeded()
     // renameTo can fail, for example across filesystems, so the fallback copies the bytes.
     if (renameTo(destination)) {
-      progressChange(100)
+      progressChange(destination.length().toInt())
       result = true
     } else {
       input = FileInputStream(this)
@@ -85,7 +85,7 @@ private suspend fun File.moveFileWithProgress(destination: File, progressChange:
         output.write(buf, 0, len)
         completedData += len
         len = input.read(buf)
-        // Progress here is the running byte count, while a successful rename reports 100.
+        // Progress here is the running byte count, and a successful rename reports the whole length.
         progressChange(completedData)
       }
       result = true
@@ -93,7 +93,7 @@ private suspend fun File.moveFileWithProgress(destination: File, progressChange:
   } catch (e: Exception) {
   } finally {
     // The source is deleted before the streams are closed.
-    delete()
+    if (result) delete()
     input?.close()
     output?.flush()
     output?.close()
@@ -103,9 +103,11 @@ private suspend fun File.moveFileWithProgress(destination: File, progressChange:
 
 suspend fun File.moveFileAsFlow(destination: File): Flow<Int> {
   return flow<Int> {
-    moveFileWithProgress(destination) {
+    val moved = moveFileWithProgress(destination) {
       emit(it)
     }
+    // A failed move fails the flow, so its collector sees the failure.
+    if (!moved) throw IllegalStateException("move failed")
     // The source was already deleted inside the move, so this runs on a missing file.
     delete()
   }

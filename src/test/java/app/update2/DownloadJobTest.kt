@@ -151,10 +151,13 @@ class DownloadJobTest {
 
     @Test
     fun verifiedDownloadIsNotFetchedAgainButAChangedOneIs() {
-        releases.release(2)
+        val obbs = listOf("main.2.dev.kiki.core.obb", "patch.2.dev.kiki.core.obb")
+        releases.release(2, obbs = obbs.associateWith { it.toByteArray() })
         val app = TestHost.app(server)
         update(app)
         val before = fetched("base.apk")
+        // Expansion files downloaded but not yet moved in place are each checked in its own temp file.
+        obbs.forEach { File(app.obbDir, it).renameTo(ObbFileStorage().apply { pathSuffix = it }.getInternalTempFile(app)) }
 
         assertEquals(DOWNLOADED, update(app).statuses.last())
         assertEquals(before, fetched("base.apk"))
@@ -222,10 +225,17 @@ class DownloadJobTest {
     }
 
     @Test
-    fun expansionFileThatCannotBeMovedInPlaceFailsTheMove() {
-        TestHost.manager(TestHost.app(server))
+    fun expansionFileThatCannotBeMovedInPlaceFailsTheMoveAndIsKept() {
+        val app = TestHost.app(server)
+        TestHost.manager(app)
         val downloader = ServiceRegistry.getServices()[FileDownloader::class.java.name] as FileDownloader
+        fun move() = runBlocking { downloader.downloadFiles(listOf(AppFile(10, "ab", "main.2.dev.kiki.core.obb", listOf("u")))) }
 
-        assertFalse(runBlocking { downloader.downloadFiles(listOf(AppFile(10, "ab", "main.2.dev.kiki.core.obb", listOf("u")))) })
+        assertFalse(move())
+        // A file where the expansion folder belongs makes the copy fail, as a full disk would.
+        val temp = ObbFileStorage().apply { pathSuffix = "main.2.dev.kiki.core.obb" }.getInternalTempFile(app).apply { writeBytes(ByteArray(10)) }
+        app.obbDir.apply { deleteRecursively(); writeBytes(ByteArray(0)) }
+        assertFalse(move())
+        assertArrayEquals(ByteArray(10), temp.readBytes())
     }
 }
