@@ -144,6 +144,8 @@ internal class UpdateFragment : Fragment() {
     private fun submitItems(items: List<ViewItem>) {
         adapter.setItems(items)
         scrollToFirstItem()
+        // Items come again on a retry; the list keeps one listener, not one per submission.
+        getBinding.recyclerView.clearOnScrollListeners()
         getBinding.recyclerView.addOnScrollListener(createScrollListener())
     }
 

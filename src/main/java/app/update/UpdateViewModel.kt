@@ -86,6 +86,8 @@ class UpdateViewModel : ViewModel() {
     private var job: Job? = null
     private var pendingDownload: InstallRequest? = null
     private var updateInfo: UpdateInfo? = null
+    private var lastPosted: UpdateStateHolder? = null
+    private var observing = false
 
     private fun buildItems(): List<ViewItem> {
         return listOf(
@@ -135,19 +137,20 @@ class UpdateViewModel : ViewModel() {
     }
 
     /**
-     * Null arguments keep the value from the current holder, so state and progress updates from
-     * separate flows merge instead of overwriting each other. postValue lets the collectors call
-     * this off the main thread.
+     * Null arguments keep the value from the last posted holder (stateData has it only once the
+     * main thread delivers it), so state and progress updates from separate flows merge instead of
+     * overwriting each other. postValue lets the collectors call this off the main thread.
      */
     private fun postState(entityState: UpdateState? = null, downloadProgressInfo: DownloadProgress? = null) {
-        val currentEntityState = entityState ?: stateData.value?.state
-        val currentDownloadProgressInfo = downloadProgressInfo ?: stateData.value?.detail
+        val currentEntityState = entityState ?: lastPosted?.state
+        val currentDownloadProgressInfo = downloadProgressInfo ?: lastPosted?.detail
 
         val newHolder = UpdateStateHolder().apply {
             state = currentEntityState
             detail = currentDownloadProgressInfo
         }
 
+        lastPosted = newHolder
         stateData.postValue(newHolder)
     }
     private fun observeState() {
@@ -219,11 +222,12 @@ class UpdateViewModel : ViewModel() {
 
                     progressData.value = lastIndex()
                     reloadEvent.value = Unit
-                    // The flows are only collected when an update is available; they run until
-                    // viewModelScope is cleared.
+                    // The flows are only collected when an update is available, once however often
+                    // load runs; they run until viewModelScope is cleared.
                     if (!response.toUpdateInfo().isUpdateAvailable(context)) {
                         postState(UpdateState.UP_TO_DATE)
-                    } else {
+                    } else if (!observing) {
+                        observing = true
                         observeState()
                         observeProgress()
                     }

@@ -59,11 +59,12 @@ class UpdateManagerImpl : UpdateManager {
 
   /**
    * Listeners are called while the lock is held, so register and unregister from other threads
-   * wait until every callback returns.
+   * wait until every callback returns. They are called from a copy, so a callback may register or
+   * unregister a listener itself.
    */
   private fun notifyListeners(block: UpdateStateListener.() -> Unit) {
     synchronized(lock) {
-      listeners.forEach(block)
+      listeners.toList().forEach(block)
     }
   }
 

@@ -16,15 +16,23 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import app.install.InstallStateEmitter
 import app.installer.HostSession
+import app.registry2.ServiceRegistry
 import app.update.state.UpdateState
+import app.update2.DownloadManager
 import dev.kiki.core.R
 import dev.kiki.core.install.UpdateInfoException
 import dev.kiki.core.installer.service.InstallService
 import dev.kiki.core.ui.UpdateActivity
 import dev.kiki.core.update.UpdateInfoListener
 import dev.kiki.core.update.model.UpdateInfo
+import download.Stopped
+import download2.DownloadProgress
 import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -165,6 +173,14 @@ class UpdateScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("Demo", "Version 1.2", "Download size: 39.5 KB", "An app"), row())
         assertEquals("Update", action())
+
+        // The list, given its items twice, still tells the view model of a scroll once.
+        var closes = 0
+        vm.installEvents.observeForever { closes++ }
+        val earlier = closes
+        (view(R.id.recyclerView) as RecyclerView).smoothScrollBy(0, 20)
+        runUntil(1_000) { false }
+        assertEquals(earlier + 1, closes)
     }
 
     @Test
@@ -217,6 +233,21 @@ class UpdateScreenTest {
         click(R.id.download_action_button)
         await(60_000) { seen.any { it.startsWith("CHECKING") } }
         assertEquals("PREPARING: Preparing…", seen.first())
+    }
+
+    @Test
+    fun aStateAndAProgressArrivingTogetherBothReachTheActionView() {
+        releases.release(2)
+        open(installed = 1)
+        val emitter = ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
+        @Suppress("UNCHECKED_CAST")
+        val progress = (ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager).state as MutableSharedFlow<DownloadProgress>
+        // Both wait on the main thread, which runs neither collector until the sleep ends.
+        val emits = listOf(thread { runBlocking { emitter.emitState(Stopped) } }, thread { runBlocking { progress.emit(DownloadProgress(1000, 40, 400)) } })
+        Thread.sleep(500)
+        await { emits.none { it.isAlive } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("DOWNLOADING: 400 B / 1000 B 40%", seen.last())
     }
 
     @Test

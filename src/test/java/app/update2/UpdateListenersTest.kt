@@ -46,6 +46,10 @@ class UpdateListenersTest {
         manager.registerListener(heard)
         manager.registerListener(gone)
         manager.unregisterListener(gone)
+        // One that unregisters itself from its own callback leaves the others listening.
+        manager.registerListener(object : UpdateStateListener by Recorder() {
+            override fun onUpdateStatusChanged(updateStatus: UpdateStatus) = manager.unregisterListener(this)
+        })
 
         manager.startUpdateFlow(app, true)
         Host.runUntil { UpdateStatus.DOWNLOADED in heard.events }

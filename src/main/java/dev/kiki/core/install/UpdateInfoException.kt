@@ -4,5 +4,5 @@ package dev.kiki.core.install
  * Error carried by a failed UpdateInfoResult.
  */
 sealed class UpdateInfoException(
-    exception: Throwable,
+    val exception: Throwable,
 )
