@@ -1,7 +1,7 @@
 package api
 
 /**
- * Extends Throwable, so each case can be thrown or wrapped in Result2.Failure.
+ * Extends Throwable, so each case can be thrown or wrapped in ApiResult.Failure.
  */
 sealed class ApiError(override val message: String) : Throwable(message) {
 

@@ -23,7 +23,7 @@ object PackageFiles {
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getSplitApks(): List<SplitInfo>? {
-        val appInfo = PackageInfoHelper.getPackageInfo2(context).applicationInfo
+        val appInfo = PackageInfoHelper.getPackageInfo(context).applicationInfo
         val splitNames = appInfo?.splitPublicSourceDirs
         // Returns null rather than an empty list when there is no application info or no split
         // paths.

@@ -9,9 +9,9 @@ object PackageInfoHelper {
     /**
      * Flags 0 fetch only basic package info.
      */
-    fun getPackageInfo2(context: Context): PackageInfo =
+    fun getPackageInfo(context: Context): PackageInfo =
         context.packageManager.getPackageInfo(context.packageName, 0)
 
     fun getVersionCode(context: Context): Long =
-        getPackageInfo2(context).versionCodeSDKAware
+        getPackageInfo(context).versionCodeSDKAware
 }

@@ -43,8 +43,8 @@ class SessionCallbackRegistrar(private val context: Context,
     private fun notifyFinished(sessionId: Int, success: Boolean) {
         val packageName =
             packageInstallerSessionUtils.getSessionPackageName(sessionId)
-        // Result2 carries only the success flag, not an installer status code.
-        val state = InstallerEvent.Result2(sessionId, packageName, success)
+        // Finished carries only the success flag, not an installer status code.
+        val state = InstallerEvent.Finished(sessionId, packageName, success)
         dispatchCallbackFunc.invoke(sessionId, state as InstallerEvent)
     }
 

@@ -26,7 +26,7 @@ sealed class InstallerEvent {
     /**
      * Reports only a success flag, with no status code.
      */
-    class Result2(
+    class Finished(
         val sessionId: Int,
         val packageName: String?,
         val isSuccess: Boolean,

@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import api.Result2
+import api.ApiResult
 import app.install.InstallStateEmitter
 import app.install.model.InstallRequest
 import app.registry2.ServiceRegistry
@@ -190,7 +190,7 @@ class UpdateViewModel : ViewModel() {
 
         viewModelScope.launch {
             when (val result = repository.onStarted()) {
-                is Result2.Failure -> {
+                is ApiResult.Failure -> {
                     val throwable = result.error
                     itemList.removeLast()
                     itemList.add(
@@ -203,7 +203,7 @@ class UpdateViewModel : ViewModel() {
                     // With two items this is always 1, the index of the item just added.
                     progressData.value = lastIndex()
                 }
-                is Result2.Success -> {
+                is ApiResult.Success -> {
                     val response = result.value
                     checkForUpdate()
                     updateInfo = response.toUpdateInfo()

@@ -2,7 +2,7 @@ package app.update2
 
 import android.content.Context
 import api.getOrNull
-import api.isSuccessFull
+import api.isSuccessful
 import app.config.AppTokenProvider
 import app.core.PackageInfoHelper
 import app.download.DownloadVerifier
@@ -171,7 +171,7 @@ class DownloadManager {
             handleDownloadInfo(downloadInfoResponse)
         } else {
             val responseOrError = repository.downloadUpdate(appInfoDataSource.getAppToken())
-            if (responseOrError.isSuccessFull()) {
+            if (responseOrError.isSuccessful()) {
                 // A success that carries no body throws here instead of reporting Failed.
                 handleDownloadInfo(requireNotNull(responseOrError.getOrNull()))
             } else {

@@ -1,6 +1,6 @@
 package app.update2
 
-import api.Result2
+import api.ApiResult
 import app.core.GlobalDispatchers
 import app.install.model.SdkConfig
 import app.registry2.ServiceRegistry
@@ -17,13 +17,13 @@ internal class ShareLinkFetcher {
      * Runs the request on the io dispatcher; any Throwable from fetching or converting is returned
      * as a mapped Failure, never thrown.
      */
-    suspend fun fetchShareLink(appToken: String): Result2<SdkConfig> {
+    suspend fun fetchShareLink(appToken: String): ApiResult<SdkConfig> {
         return withContext(dispatchers.io) {
             try {
                 val config = updateService.getConfig(appToken)
-                Result2.Success(config.toSdkConfig())
+                ApiResult.Success(config.toSdkConfig())
             } catch (e: Throwable) {
-                Result2.Failure(ErrorMapper.map(e))
+                ApiResult.Failure(ErrorMapper.map(e))
             }
         }
     }

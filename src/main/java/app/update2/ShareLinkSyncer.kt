@@ -1,6 +1,6 @@
 package app.update2
 
-import api.Result2
+import api.ApiResult
 import app.config.AppTokenProvider
 import app.config.DefaultPreferenceStore
 import app.registry2.ServiceRegistry
@@ -39,14 +39,14 @@ class ShareLinkSyncer {
         }
 
         when (val result = shareLinkFetcher.fetchShareLink(appInfo.getAppToken())) {
-            is Result2.Success -> {
+            is ApiResult.Success -> {
                 val config = result.value
                 settings.put(KEY_SHARE_LINK, config.shareLink)
                 // Stored only on success, so after a failure the next call fetches again instead
                 // of waiting seven hours.
                 settings.put(KEY_CONFIG_LATEST_TIME, now)
             }
-            is Result2.Failure -> {
+            is ApiResult.Failure -> {
                 ErrorReporter.report(result.error)
             }
         }

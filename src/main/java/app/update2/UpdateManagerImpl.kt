@@ -2,7 +2,7 @@ package app.update2
 
 import android.app.Activity
 import android.content.Context
-import api.Result2
+import api.ApiResult
 import app.install.InstallStateEmitter
 import app.registry2.ServiceRegistry
 import app.update.info.toUpdateInfo
@@ -132,12 +132,12 @@ class UpdateManagerImpl : UpdateManager {
   override fun checkUpdateInfoStatus(updateInfoListener: UpdateInfoListener) {
     scope.launch {
       when (val result = updateRepository.onStarted()) {
-        is Result2.Success -> {
+        is ApiResult.Success -> {
           val downloadInfo = result.value
           updateInfoListener.onSuccess(downloadInfo.toUpdateInfo())
         }
 
-        is Result2.Failure -> {
+        is ApiResult.Failure -> {
           val error = result.error
           updateInfoListener.onFailure(error.toUpdateInfoException())
         }

@@ -2,7 +2,7 @@ package app.update2
 
 import android.content.Context
 import android.os.Build
-import api.Result2
+import api.ApiResult
 import app.core.GlobalDispatchers
 import app.core.PackageFiles
 import app.core.PackageInfoHelper
@@ -43,23 +43,23 @@ class UpdateRepository {
 
     suspend fun checkUpdate(
         appToken: String
-    ): Result2<UpdateCheckResponse> = withContext(dispatchers.io) {
-        // Failures from building the request and from the call both become Result2.Failure, so
+    ): ApiResult<UpdateCheckResponse> = withContext(dispatchers.io) {
+        // Failures from building the request and from the call both become ApiResult.Failure, so
         // callers never get a thrown exception.
         runCatching {
             val request = buildRequest(appToken)
-            Result2.Success(updateService.checkUpdate(request))
-        }.getOrElse { Result2.Failure(it.toNetworkError()) }
+            ApiResult.Success(updateService.checkUpdate(request))
+        }.getOrElse { ApiResult.Failure(it.toNetworkError()) }
     }
 
     suspend fun downloadUpdate(
         appToken: String
-    ): Result2<InstallRequest> = withContext( dispatchers.io ) {
+    ): ApiResult<InstallRequest> = withContext( dispatchers.io ) {
         runCatching {
             val request = buildRequest( appToken )
             val response = updateService.downloadUpdate( request )
-            Result2.Success(response.toDownloadInfo())
-        }.getOrElse { Result2.Failure(it.toNetworkError()) }
+            ApiResult.Success(response.toDownloadInfo())
+        }.getOrElse { ApiResult.Failure(it.toNetworkError()) }
     }
 
 

@@ -32,7 +32,7 @@ class UpdateViewHolder(
 
         val context = view.root.context
         view.icon.setImageDrawable(
-            PackageInfoHelper.getPackageInfo2(context).getAppIcon(context)
+            PackageInfoHelper.getPackageInfo(context).getAppIcon(context)
         )
 
         // Immediate updates get no close action.

@@ -26,7 +26,7 @@ class UpdateInfo(
     fun isUpdateAvailable(context: Context): Boolean {
         // With the default availableVersionCode of -1, this is false whenever the installed
         // version code is zero or more.
-        return availableVersionCode > PackageInfoHelper.getPackageInfo2(context).versionCodeSDKAware
+        return availableVersionCode > PackageInfoHelper.getPackageInfo(context).versionCodeSDKAware
     }
 
     internal fun isImmediateUpdate(): Boolean = updateType == UpdateType.IMMEDIATE
