@@ -7,7 +7,7 @@ import android.content.pm.Signature;
 
 import androidx.annotation.Nullable;
 
-import app.util.StringUtilsKtKt;
+import app.util.StringUtilsKt;
 
 import java.io.ByteArrayInputStream;
 import java.security.MessageDigest;
@@ -92,7 +92,7 @@ class SignatureUtils {
             for (int i = 0; i < originalHashes.length; ++i) {
                 // Colons are removed first so the length passed on counts only hex digits. A
                 // 20-byte SHA-1 gives 40 digits here.
-                hashes[i] = StringUtilsKtKt.getLastNChars(originalHashes[i].replace(":", ""), 8);
+                hashes[i] = StringUtilsKt.getLastNChars(originalHashes[i].replace(":", ""), 8);
             }
             return hashes;
         } else {
