@@ -13,11 +13,6 @@ class RetryCounter {
         return attempts < MAX_ATTEMPTS
     }
 
-    /**
-     * Counts one failed attempt; true while retries remain.
-     */
-    fun isIdle(): Boolean = incrementAndCheck()
-
     companion object {
         private const val MAX_ATTEMPTS = 4
     }

@@ -3,17 +3,17 @@ package listener
 import download.DownloadPlan
 
 /**
- * Suspending hooks for the whole plan's start and finish, and for each part.
+ * Suspending hooks for a plan's download: its start and progress, and how it ended.
  */
 interface DownloadCallback {
 
     suspend fun onStarted()
 
-    suspend fun onFinished()
+    suspend fun onCancelled()
 
-    suspend fun onPartStarted(downloadComponent: DownloadPlan)
+    suspend fun onProgress(downloadComponent: DownloadPlan)
 
-    suspend fun onPartFailed(downloadComponent: DownloadPlan)
+    suspend fun onCompleted(downloadComponent: DownloadPlan)
 
-    suspend fun onPartFinished(downloadComponent: DownloadPlan)
+    suspend fun onFailed(downloadComponent: DownloadPlan)
 }

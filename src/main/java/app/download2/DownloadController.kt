@@ -54,10 +54,10 @@ class DownloadController : CoroutineScope {
     private fun dispatchNext() {
         when {
             downloadComponent.isCompleted() ->
-                launchSuspend { downloadListener?.onPartFailed(downloadComponent) }
+                launchSuspend { downloadListener?.onCompleted(downloadComponent) }
 
             downloadComponent.hasFailures() ->
-                launchSuspend { downloadListener?.onPartFinished(downloadComponent) }
+                launchSuspend { downloadListener?.onFailed(downloadComponent) }
 
             else -> downloadComponent.findFirstUnfinished()?.let { downloadPart(it) }
         }
@@ -104,13 +104,13 @@ class DownloadController : CoroutineScope {
         override fun fetchProgress(task: DownloadTask, blockIndex: Int, increaseBytes: Long) {
             downloadComponent.findFirstUnfinished()?.updateProgress(increaseBytes)
             launch {
-                downloadListener?.onPartStarted(downloadComponent)
+                downloadListener?.onProgress(downloadComponent)
             }
         }
 
         override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?) {
             // A cancelled task ends here with CANCELED and is ignored, so cancel() never starts
-            // the next part; cancel() reports onFinished itself.
+            // the next part; cancel() reports onCancelled itself.
             if (cause != EndCause.CANCELED)
                 handleTaskEnd(task, cause)
         }
@@ -121,7 +121,7 @@ class DownloadController : CoroutineScope {
                 // parts go one at a time in plan order.
                 val downloadingPart = downloadComponent.findFirstUnfinished()
                 if (downloadingPart == null) {
-                    launchSuspend { downloadListener?.onPartFinished(downloadComponent) }
+                    launchSuspend { downloadListener?.onFailed(downloadComponent) }
 
                 } else {
                     launch {
@@ -134,7 +134,7 @@ class DownloadController : CoroutineScope {
 
                                 EndCause.CANCELED -> return@apply
                                 EndCause.ERROR -> {
-                                    resetIfIdle(downloadingPart)
+                                    failIfOutOfRetries(downloadingPart)
                                     dispatchNext()
                                 }
 
@@ -200,10 +200,10 @@ class DownloadController : CoroutineScope {
         return result
     }
 
-    private fun resetIfIdle(downloadingPart: DownloadablePart) {
-        // While the retry counter is idle, the state is left as is, so dispatchNext can pick the
-        // same part again.
-        if (!downloadingPart.retryCounter.isIdle()) {
+    private fun failIfOutOfRetries(downloadingPart: DownloadablePart) {
+        // While retries remain, the state is left as is, so dispatchNext can pick the same part
+        // again.
+        if (!downloadingPart.retryCounter.incrementAndCheck()) {
             downloadingPart.state = Failed
         }
     }
@@ -230,13 +230,13 @@ class DownloadController : CoroutineScope {
                 // Only the first part is marked as a storage failure, and the listener is told
                 // directly because start already suspends.
                 downloadComponent.downloadableParts.first().state = Cancelled
-                downloadListener?.onPartFinished(downloadComponent)
+                downloadListener?.onFailed(downloadComponent)
             }
         }
     }
 
     fun cancel() {
-        launchSuspend { downloadListener?.onFinished() }
+        launchSuspend { downloadListener?.onCancelled() }
         // Cancelling raises taskEnd with CANCELED, which is ignored, so no further part is
         // dispatched.
         downloadTask?.cancel()

@@ -189,7 +189,7 @@ class UpdateViewModel : ViewModel() {
         itemsData.value = itemList
 
         viewModelScope.launch {
-            when (val result = repository.onStarted()) {
+            when (val result = repository.checkUpdate()) {
                 is ApiResult.Failure -> {
                     val throwable = result.error
                     itemList.removeLast()

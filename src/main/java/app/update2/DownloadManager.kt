@@ -79,7 +79,7 @@ class DownloadManager {
     private val downloader by downloaderLazy
     private val appInfoDataSource by appInfoDataSourceLazy
 
-    var diffInfo: AppDownloaderModel? = null
+    var appDownloaderModel: AppDownloaderModel? = null
         private set
 
     var isUpdating: Boolean = false
@@ -92,7 +92,7 @@ class DownloadManager {
         downloader.setDownloadListener(listener)
     }
 
-    private fun registerHandlers() {
+    private fun clearStoredFiles() {
         // Clear the stored patch, app and obb files
         storageManager.clearStorage(PatchFileStorage(), true)
         storageManager.clearStorage(AppFileStorage(), true)
@@ -105,28 +105,27 @@ class DownloadManager {
             setStatus(Stopped)
         }
 
-        override suspend fun onPartStarted(downloadComponent: DownloadPlan) {
+        override suspend fun onProgress(downloadComponent: DownloadPlan) {
             mutableState.emit(
                 DownloadProgress(downloadComponent.getTotalSize(), downloadComponent.getPercent(), downloadComponent.getDownloadedSize()),
             )
         }
 
-        override suspend fun onFinished() {
+        override suspend fun onCancelled() {
             isUpdating = false
             setStatus(Idle)
         }
 
-        override suspend fun onPartFinished(downloadComponent: DownloadPlan) {
+        override suspend fun onFailed(downloadComponent: DownloadPlan) {
             isUpdating = false
             setStatus(if (downloadComponent.anyCancelled()) Cancelled else Failed)
         }
 
-        override suspend fun onPartFailed(downloadComponent: DownloadPlan) {
+        override suspend fun onCompleted(downloadComponent: DownloadPlan) {
             isUpdating = false
             setStatus(Queued)
-            // Calls the manager's own private onPartStarted, not this listener's, so a failed part
-            // goes back through the full-or-patch decision.
-            this@DownloadManager.onPartStarted(downloadComponent)
+            // The completed plan goes through the full-or-patch decision.
+            applyPatchIfOffered(downloadComponent)
         }
     }
 
@@ -136,7 +135,7 @@ class DownloadManager {
         // Any mismatch with the stored version, including an upgrade or a downgrade, wipes the
         // stored files and saves the new version code.
         return if (appVersion != statusDataSource.version) {
-            registerHandlers()
+            clearStoredFiles()
             statusDataSource.version = appVersion
             true
         } else {
@@ -144,10 +143,10 @@ class DownloadManager {
         }
     }
 
-    suspend fun onStarted() =
+    suspend fun checkUpdate() =
         repository.checkUpdate(appInfoDataSource.getAppToken())
 
-    suspend fun onFinished() {
+    suspend fun emitCanceled() {
         updateStateUseCase.emitCanceled()
     }
 
@@ -181,34 +180,34 @@ class DownloadManager {
     }
 
     private suspend fun handleDownloadInfo(downloadInfo: InstallRequest) {
-        diffInfo = downloadInfo.toUpdateInfo()
+        appDownloaderModel = downloadInfo.toUpdateInfo()
         val downloadComponent = DownloadPlan.create(context, downloadInfo)
         // If the download already checks out, the plan is verified and marked Completed without
         // starting the downloader. Otherwise the whole plan is downloaded.
         if (fileSystemHelper.verifyDownloadAsync(downloadInfo)) {
-            onPartFinished(downloadComponent)
+            completeDownload(downloadComponent)
         } else {
-            onPartFailed(downloadComponent)
+            startDownload(downloadComponent)
         }
     }
 
-    private suspend fun onPartStarted(downloadComponent: DownloadPlan) {
+    private suspend fun applyPatchIfOffered(downloadComponent: DownloadPlan) {
         // Only the base part, which DownloadPlan.create always adds last, can carry a patch. An
         // empty plan counts as a full download, because booleanOrTrue treats null as true.
         val diffPart = downloadComponent.downloadableParts.lastOrNull()
         if (diffPart?.isFullDownload().booleanOrTrue()) {
-            onPartFinished(downloadComponent)
+            completeDownload(downloadComponent)
         } else {
             applyPatch(requireNotNull(diffPart), downloadComponent)
         }
     }
 
-    private suspend fun onPartFinished(downloadComponent: DownloadPlan) {
+    private suspend fun completeDownload(downloadComponent: DownloadPlan) {
         fileSystemHelper.verifyComponentAsync(downloadComponent)
         setStatus(Completed)
     }
 
-    private suspend fun onPartFailed(downloadComponent: DownloadPlan) {
+    private suspend fun startDownload(downloadComponent: DownloadPlan) {
         downloader.start(downloadComponent)
     }
 
@@ -227,7 +226,7 @@ class DownloadManager {
             // Patching failed: delete the patch file, reset the parts and download again
             patchFile.delete()
             downloadComponent.resetParts()
-            onPartFailed(downloadComponent)
+            startDownload(downloadComponent)
         }
     }
 }

@@ -131,7 +131,7 @@ class UpdateManagerImpl : UpdateManager {
 
   override fun checkUpdateInfoStatus(updateInfoListener: UpdateInfoListener) {
     scope.launch {
-      when (val result = updateRepository.onStarted()) {
+      when (val result = updateRepository.checkUpdate()) {
         is ApiResult.Success -> {
           val downloadInfo = result.value
           updateInfoListener.onSuccess(downloadInfo.toUpdateInfo())

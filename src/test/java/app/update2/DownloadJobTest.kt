@@ -107,7 +107,7 @@ class DownloadJobTest {
         assertEquals(listOf("d/3", BigInteger.ONE, 4L), listOf(base.getUrl(), base.getExpectedHash(), plain.getTotalSize()))
 
         // A failed patch download is not retried as a patch: the part turns to the full file.
-        base.retryCounter.isIdle()
+        base.retryCounter.incrementAndCheck()
         assertEquals(listOf("u/base", BigInteger("ef", 16), 100L), listOf(base.getUrl(), base.getExpectedHash(), plain.getTotalSize()))
     }
 

@@ -74,9 +74,9 @@ class InstallViewModel : ViewModel() {
         installStateJob = viewModelScope.launch {
             getUpdateRepository().status.collect { state ->
                 if (state != Completed) return@collect
-                // Only Completed states reach here; a null diffInfo is skipped without any state
+                // Only Completed states reach here; a null appDownloaderModel is skipped without any state
                 // change.
-                val model = getUpdateRepository().diffInfo
+                val model = getUpdateRepository().appDownloaderModel
                 if (model != null) {
                     beginInstall(model)
                 }
@@ -111,7 +111,7 @@ class InstallViewModel : ViewModel() {
             // matching no branch is ignored.
             when {
                 installStatus == InstallOutcome.CANCELLED -> {
-                    getUpdateRepository().onFinished()
+                    getUpdateRepository().emitCanceled()
                     getUpdateStateUseCase().emitCanceled()
                 }
 
@@ -185,7 +185,7 @@ class InstallViewModel : ViewModel() {
 
     fun clearUpdateCache() {
         viewModelScope.launch {
-            getUpdateRepository().onFinished()
+            getUpdateRepository().emitCanceled()
         }
     }
 
