@@ -98,9 +98,9 @@ class FileDownloader {
             var copiedSize = 0L // Track the size copied so far
 
             for (downloadableEntity in filesToDownload) {
-                // Resolved before the move but registered only after the copy succeeds.
+                // Resolved before the move but deleted only after the copy succeeds.
                 val completedFile =
-                    fileHelper.getMainExpansionFile(downloadableEntity.isMainObb)
+                    fileHelper.findExpansionFile(downloadableEntity.isMainObb)
                 val (success, sizeCopied) = downloadEntity(
                     downloadableEntity = downloadableEntity,
                     totalObbSize = totalSize,
@@ -111,7 +111,7 @@ class FileDownloader {
                     // Only successful copies advance the running total, so the next file's
                     // percentage starts after bytes already moved.
                     copiedSize += sizeCopied ?: 0L // Update the total size copied so far
-                    completedFile?.let { fileHelper.registerFile(it) } // Add to the completed download list
+                    completedFile?.let { fileHelper.deleteFile(it) } // Delete the expansion file found before the move
                 }
 
                 // Stops at the first failed file, leaving the remaining files unattempted.
@@ -148,10 +148,10 @@ class FileDownloader {
         // Fails without copying when neither temp file exists or the destination cannot be
         // resolved.
         return if (tempFile == null) false to null // no temp file to move
-        else downloadableEntity.resolveFile(context)?.let { permfile ->
+        else downloadableEntity.resolveFile(context)?.let { destination ->
             copyWithProgress(
                 source = tempFile,
-                destination = permfile,
+                destination = destination,
                 totalOBBsSize = totalObbSize,
                 totalCopiedSize = copiedSize
             )
@@ -167,11 +167,10 @@ class FileDownloader {
         // Without a usable overall size, the source's length becomes the denominator.
         val total = if (totalOBBsSize != null && totalOBBsSize > 0L) totalOBBsSize else source.length()
         runCatching {
-            // Allows at most one progress update per 500 ms.
-            val p = source.moveFileAsFlow(destination).throttleFirst(timeout = 500L)
-            // Convert the bytes moved for this file into an overall percentage
+            // Convert the bytes moved for this file into an overall percentage, allowing at most
+            // one progress update per 500 ms.
             ProgressFlow(
-                upstream = p,
+                upstream = source.moveFileAsFlow(destination).throttleFirst(timeout = 500L),
                 sourceFile = source,
                 destFile = destination,
                 copiedBytes = totalCopiedSize,

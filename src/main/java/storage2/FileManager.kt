@@ -13,12 +13,9 @@ class FileManager {
     /**
      * Resolved from ServiceRegistry on first use; a missing entry fails at the cast.
      */
-    private val manager: Context by lazy(ContextProvider)
+    private val context: Context by lazy(ContextProvider)
 
-    private val installer: SdkVersionChecker by lazy(BuildInfoProvider)
-
-    private val context: Context
-        get() = manager
+    private val buildInfo: SdkVersionChecker by lazy(BuildInfoProvider)
 
     /**
      * The complete file is deleted even when temp files are kept.
@@ -40,12 +37,12 @@ class FileManager {
         }
     }
 
-    suspend fun applyDiffPatch(sourceFile: File, downloadablePart: DownloadablePart): Boolean {
-        // Without an expansion file there is no patch target, so false.
-        val expansionFile = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
+    suspend fun moveToStorage(sourceFile: File, downloadablePart: DownloadablePart): Boolean {
+        // Without a destination file there is nowhere to move to, so false.
+        val destinationFile = downloadablePart.storageBehaviour.getExternalFile(context) ?: return false
 
         // A null result from the move counts as failure.
-        return performPatch(sourceFile, expansionFile) ?: false
+        return move(sourceFile, destinationFile) ?: false
     }
 
     fun deleteFile(file: File): Boolean {
@@ -58,7 +55,7 @@ class FileManager {
         }
     }
 
-    private suspend fun performPatch(source: File, destination: File): Boolean? {
+    private suspend fun move(source: File, destination: File): Boolean? {
         return source.moveFile(destination)
     }
 

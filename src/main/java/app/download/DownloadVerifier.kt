@@ -101,26 +101,25 @@ class DownloadVerifier {
     private suspend fun verifyHashMapAsync(additionalFileHashMap: Map<String, String>): Boolean =
         additionalFileHashMap.keys.all {
 
-            val se = AppObbDownloadableEntity()
-            se.addPathSuffix(it)
+            val entity = AppObbDownloadableEntity()
+            entity.addPathSuffix(it)
 
             val hash: BigInteger? = additionalFileHashMap[it]?.let { value -> BigInteger(value, 16) }
 
             // First we check the internal temp file of the OBB storage, then the expansion file
-            val destination = resolveTempFile(se.storageBehaviour, TempFileType.INTERNAL_TEMP)
+            val tempFile = resolveTempFile(entity.storageBehaviour, TempFileType.INTERNAL_TEMP)
 
-            if (destination.exists()) {
-                destination.hashIsSameWith(hash)
+            if (tempFile.exists()) {
+                tempFile.hashIsSameWith(hash)
             } else {
-                getMainExpansionFile(se.isMainObb)?.let { file ->
+                findExpansionFile(entity.isMainObb)?.let { file ->
                     file.exists() && file.hashIsSameWith(hash)
                 } ?: false
             }
         }
 
     fun getStorageFile(storage: FileStorage): File? {
-        val originalLocation = storage.getCompleteFile(context)
-        return originalLocation
+        return storage.getCompleteFile(context)
     }
 
     fun hasTempFile(storage: FileStorage): Boolean {
@@ -128,7 +127,7 @@ class DownloadVerifier {
         return internalPath.exists()
     }
 
-    suspend fun verifyComponentAsync(downloadComponent: DownloadPlan): Boolean {
+    suspend fun moveDownloadedParts(downloadComponent: DownloadPlan): Boolean {
         downloadComponent.downloadableParts.forEach {
             var source = resolveTempFile(it.storageBehaviour, TempFileType.INTERNAL_TEMP)
             if (!source.exists()) {
@@ -136,7 +135,7 @@ class DownloadVerifier {
             }
 
             if (source.exists()) {
-                storageManager.applyDiffPatch(source, it)
+                storageManager.moveToStorage(source, it)
             }
         }
         return true
@@ -191,11 +190,11 @@ class DownloadVerifier {
         return file?.exists() ?: false
     }
 
-    fun getMainExpansionFile(isMainExpansionPack: Boolean): File? {
+    fun findExpansionFile(isMainExpansionPack: Boolean): File? {
         return ObbFileStorage().findExpansionFile(context, isMainExpansionPack)
     }
 
-    fun registerFile(file: File) {
+    fun deleteFile(file: File) {
         storageManager.deleteFile(file)
     }
 

@@ -203,7 +203,7 @@ class DownloadManager {
     }
 
     private suspend fun completeDownload(downloadComponent: DownloadPlan) {
-        fileSystemHelper.verifyComponentAsync(downloadComponent)
+        fileSystemHelper.moveDownloadedParts(downloadComponent)
         setStatus(Completed)
     }
 
@@ -220,7 +220,7 @@ class DownloadManager {
 
         val patchStatus = PatchApplier.applyPatch(context, patchFile, diffedFile, diffPart.getDownloadHash())
         if (patchStatus.isSuccessOrIgnored()) {
-            fileSystemHelper.verifyComponentAsync(downloadComponent)
+            fileSystemHelper.moveDownloadedParts(downloadComponent)
             setStatus(Completed)
         } else {
             // Patching failed: delete the patch file, reset the parts and download again

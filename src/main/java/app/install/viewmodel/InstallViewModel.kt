@@ -29,7 +29,6 @@ class InstallViewModel : ViewModel() {
      */
     private val appContext: Context by lazy { ServiceRegistry.getServices()[Context::class.java.name] as Context }
     private val buildInfo: SdkVersionChecker by lazy { ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker }
-    @get:JvmName("installRepositoryInstance")
     private val installRepository: SaiInstallManager by lazy {
         ServiceRegistry.getServices()[SaiInstallManager::class.java.name] as SaiInstallManager
     }
@@ -46,22 +45,14 @@ class InstallViewModel : ViewModel() {
     val intentRequest: LiveData<ActivityLaunchRequest?> = intentSource
     private var pendingModel: AppDownloaderModel? = null
     private var installStateJob: Job? = null
-    @get:JvmName("updateStateUseCaseInstance")
     private val updateStateUseCase: InstallStateEmitter by lazy {
         ServiceRegistry.getServices()[InstallStateEmitter::class.java.name] as InstallStateEmitter
     }
     private var statusText: String = ""
     private var autoInstallEnabled: Boolean = true
-    @get:JvmName("updateRepositoryInstance")
     private val updateRepository: DownloadManager by lazy {
         ServiceRegistry.getServices()[DownloadManager::class.java.name] as DownloadManager
     }
-
-    // The lazy services' own getters carry "...Instance" JVM names, so these keep the plain ones.
-    private fun getContext(): Context = appContext
-    private fun getInstallRepository(): SaiInstallManager = installRepository
-    private fun getUpdateRepository(): DownloadManager = updateRepository
-    private fun getUpdateStateUseCase(): InstallStateEmitter = updateStateUseCase
 
     private fun requireModel(): AppDownloaderModel {
         return pendingModel
@@ -72,11 +63,10 @@ class InstallViewModel : ViewModel() {
         // One collector for the life of viewModelScope, however often the screen opens.
         if (installStateJob?.isActive == true) return
         installStateJob = viewModelScope.launch {
-            getUpdateRepository().status.collect { state ->
+            updateRepository.status.collect { state ->
                 if (state != Completed) return@collect
-                // Only Completed states reach here; a null appDownloaderModel is skipped without any state
-                // change.
-                val model = getUpdateRepository().appDownloaderModel
+                // Only Completed states reach here; a null model is skipped without any state change.
+                val model = updateRepository.appDownloaderModel
                 if (model != null) {
                     beginInstall(model)
                 }
@@ -91,7 +81,7 @@ class InstallViewModel : ViewModel() {
         
         // Emit Installing state when the install begins
         viewModelScope.launch {
-            getUpdateStateUseCase().emitInstalling()
+            updateStateUseCase.emitInstalling()
         }
         
         // shouldAutoInstall may switch the model's channel to LEGACY before it returns false, so
@@ -99,7 +89,7 @@ class InstallViewModel : ViewModel() {
         if (shouldAutoInstall(requireModel())) {
             startInstallService(requireModel())
         } else {
-            getInstallRepository().abortInstallation()
+            installRepository.abortInstallation()
             // postValue, unlike setValue, may be called off the main thread.
             installModelSource.postValue(requireModel())
         }
@@ -111,8 +101,8 @@ class InstallViewModel : ViewModel() {
             // matching no branch is ignored.
             when {
                 installStatus == InstallOutcome.CANCELLED -> {
-                    getUpdateRepository().emitCanceled()
-                    getUpdateStateUseCase().emitCanceled()
+                    updateRepository.emitCanceled()
+                    updateStateUseCase.emitCanceled()
                 }
 
                 installStatus == InstallOutcome.UNKNOWN -> {
@@ -120,22 +110,21 @@ class InstallViewModel : ViewModel() {
                 }
 
                 installStatus.isInstalled() -> {
-                    getUpdateStateUseCase().emitInstalled()
+                    updateStateUseCase.emitInstalled()
                 }
                 
                 installStatus.isFailed() -> {
                     // Emit Failed state with status code
-                    getUpdateStateUseCase().emitInstallFailed(installStatus.getStatusCode())
+                    updateStateUseCase.emitInstallFailed(installStatus.getStatusCode())
                 }
             }
         }
     }
 
     private fun shouldAutoInstall(installer: AppDownloaderModel): Boolean {
-        val SaiInstallRepository = getInstallRepository()
-        // While an install is running, this never starts another; the model goes to the UI
-        // instead.
-        if (SaiInstallRepository.isInstalling()) {
+        // Once the session installer has handed the model over to the legacy installer, the model
+        // goes to the UI instead.
+        if (installRepository.needsLegacyInstaller()) {
             installer.setChannel(ChannelType.LEGACY)
             return false
         }
@@ -143,12 +132,12 @@ class InstallViewModel : ViewModel() {
         // Any one condition is enough; the SAI path needs both availability and eligibility.
         return installer.isDownloadComplete ||
                 installer.isForceInstall ||
-                (SaiInstallRepository.isSaiAvailable() &&
+                (installRepository.isSaiAvailable() &&
                         installer.isSaiEligible())
     }
 
     private fun startInstallService(appToInstall: AppDownloaderModel) {
-        InstallService.start(getContext(), appToInstall)
+        InstallService.start(appContext, appToInstall)
     }
 
     fun requestUserConfirmation(confirmationIntent: Intent) {
@@ -156,7 +145,7 @@ class InstallViewModel : ViewModel() {
             confirmationIntent.apply {
                 // Marks this app as the installer and not an unknown source.
                 putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
-                putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, getContext().packageName)
+                putExtra(Intent.EXTRA_INSTALLER_PACKAGE_NAME, appContext.packageName)
             }
 
         val request =
@@ -167,7 +156,7 @@ class InstallViewModel : ViewModel() {
 
         // Confirmation requested → Installing
         viewModelScope.launch {
-            getUpdateStateUseCase().emitInstalling()
+            updateStateUseCase.emitInstalling()
         }
 
         // setValue must run on the main thread, so this method must be called there.
@@ -175,7 +164,7 @@ class InstallViewModel : ViewModel() {
     }
 
     fun stopInstall() {
-        getInstallRepository().resumeInstallation()
+        installRepository.resumeInstallation()
     }
 
     fun retryInstall() {
@@ -185,7 +174,7 @@ class InstallViewModel : ViewModel() {
 
     fun clearUpdateCache() {
         viewModelScope.launch {
-            getUpdateRepository().emitCanceled()
+            updateRepository.emitCanceled()
         }
     }
 

@@ -32,7 +32,7 @@ class ApkSessionWriter {
     /**
      * Delegates cleanup to the download file system helper.
      */
-    fun allowDownloads() {
+    fun clearDownloads() {
         downloadHelper.cleanup(removeTempFiles = true)
     }
 

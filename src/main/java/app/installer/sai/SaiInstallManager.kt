@@ -86,7 +86,7 @@ internal class SaiInstallManager(
 
 	private val scope = MainScope()
 	/**
-	 * Read once at construction. Only resetInstallState changes it, and only to false.
+	 * Read once at construction. Only disableSessionInstaller changes it, and only to false.
 	 */
 	private var sessionAvailable: Boolean = localDataSource.isSaiInstallerAvailable
 	private val lock = Any()
@@ -146,12 +146,12 @@ internal class SaiInstallManager(
 
 			is UserActionRequired -> onUserConfirmationRequired(sessionId, sessionState.confirmationIntent)
 			is Completed -> onSessionFailure(sessionId, sessionState)
-			is Ready -> reportUnknownFailure()
+			is Ready -> reportSuccess()
 			else -> Unit
 		}
 	}
 
-	private fun reportUnknownFailure() {
+	private fun reportSuccess() {
 		emitState(
 			InstallState.Success(),
 		)
@@ -207,7 +207,7 @@ internal class SaiInstallManager(
 	) {
 		// The session counts as created only if resolvePackageName returns a non-blank name. The
 		// stored sessionId is what reportFailureStatus and abortInstallation use later.
-		val state = if (tryAbandonSession(packageName, sessionId)) {
+		val state = if (attachSession(packageName, sessionId)) {
 			InstallState.Created(sessionId)
 		} else {
 			InstallState.Failure(sessionId, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
@@ -246,7 +246,7 @@ internal class SaiInstallManager(
 	}
 
 	@RequiresApi(21)
-	private fun tryAbandonSession(
+	private fun attachSession(
 		packageName: String,
 		sessionId: Int,
 	): Boolean = sessionUtils
@@ -318,7 +318,7 @@ internal class SaiInstallManager(
 		)
 	}
 
-	private fun resetInstallState() {
+	private fun disableSessionInstaller() {
 		sessionAvailable = false
 		localDataSource.disableSaiInstaller()
 	}
@@ -341,7 +341,7 @@ internal class SaiInstallManager(
 						emitState(InstallState.NeedsLegacyInstaller())
 					}
 				}
-			resetInstallState()
+			disableSessionInstaller()
 			releaseResources()
 		}
 	}
@@ -396,11 +396,11 @@ internal class SaiInstallManager(
 			installFileDataSource.fetchSplitFiles(model.apkFiles)
 		}
 
-		// Both null and empty lists end here. For SAI-capable models, downloads are allowed again
+		// Both null and empty lists end here. For SAI-capable models, the downloads are cleared
 		// before failing with INSTALL_CREATION.
 		if (files.isNullOrEmpty()) {
 			if (model.isSaiSupported) {
-				installFileDataSource.allowDownloads()
+				installFileDataSource.clearDownloads()
 			}
 			throw InstallStateException("apk files not found. packageName")
 		}
@@ -454,7 +454,7 @@ internal class SaiInstallManager(
 		buildInfo.isSdkAtLeast(21) &&
 			sessionAvailable
 
-	fun isInstalling(): Boolean =
+	fun needsLegacyInstaller(): Boolean =
 		modelHolder.getDownloader()?.state?.isNeedsLegacyInstaller == true
 
 	fun resumeInstallation() {
