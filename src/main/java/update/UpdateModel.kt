@@ -22,29 +22,29 @@ data class UpdateModel(
          * Release notes join as "a,\nb" for ["a", "b"]; an empty list yields "", which the row
          * also hides.
          */
-        fun create(context: Context, it: UpdateInfo): UpdateModel {
+        fun create(context: Context, updateInfo: UpdateInfo): UpdateModel {
             // When no update is available, downloadSize and releaseNotes stay null and
             // isImmediateUpdate stays false, so the row hides those views.
-            return if (it.isUpdateAvailable(context)) UpdateModel(
-                name = it.name,
+            return if (updateInfo.isUpdateAvailable(context)) UpdateModel(
+                name = updateInfo.name,
                 availableVersion = context.getString(
                     R.string.kiki_available_version_place_holder,
-                    it.availableVersionName
+                    updateInfo.availableVersionName
                 ),
-                description = it.description,
+                description = updateInfo.description,
                 downloadSize = context.getString(
                     R.string.kiki_download_size_place_holder,
-                    it.downloadSize.formatFileSize(context)
+                    updateInfo.downloadSize.formatFileSize(context)
                 ),
-                releaseNotes = it.releaseNotes.joinToString(",\n"),
-                isImmediateUpdate = it.updateType == UpdateType.IMMEDIATE
+                releaseNotes = updateInfo.releaseNotes.joinToString(",\n"),
+                isImmediateUpdate = updateInfo.updateType == UpdateType.IMMEDIATE
             ) else UpdateModel(
-                name = it.name,
+                name = updateInfo.name,
                 availableVersion = context.getString(R.string.kiki_up_to_date_title),
                 description = context.getString(
                     R.string.kiki_up_to_date_description_place_holder,
-                    it.name,
-                    it.availableVersionCode
+                    updateInfo.name,
+                    updateInfo.availableVersionCode
                 )
             )
         }

@@ -4,5 +4,5 @@ import android.content.res.Resources
 
 object CountdownTimer {
     /** The screen's height in pixels; UpdateViewModel snaps the app's row to a threshold above it. */
-    fun seconds(): Int = Resources.getSystem().displayMetrics.heightPixels
+    fun screenHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
 }

@@ -29,7 +29,7 @@ internal class UpdateFragment : Fragment() {
     companion object
 
     private val updateViewModel: UpdateViewModel by activityViewModels()
-    private val installViewModel: ManageStorageViewModel by viewModels()
+    private val manageStorageViewModel: ManageStorageViewModel by viewModels()
     /**
      * Resolved on first use, so the registry must hold a ViewModelStoreHolder under this key by
      * onViewCreated, or the cast throws.
@@ -43,7 +43,7 @@ internal class UpdateFragment : Fragment() {
      * Lives in the registry owner's store, not this fragment's, so its state outlives this view
      * and can be shared with other screens.
      */
-    private val legacyViewModel by lazy { ViewModelProvider(owner, viewModelFactory)[InstallViewModel::class.java] }
+    private val installViewModel by lazy { ViewModelProvider(owner, viewModelFactory)[InstallViewModel::class.java] }
 
     private var binding: UpdateFragmentBinding? = null
     private val getBinding get() = binding!!
@@ -80,7 +80,7 @@ internal class UpdateFragment : Fragment() {
             progress.observe(viewLifecycleOwner) { adapter.notifyItemChanged(it) }
             installEvents.observe(viewLifecycleOwner) { scrollToTopDelayed() }
             // Puts item 1 at `it` pixels below the list's top.
-            countdown.observe(viewLifecycleOwner) { (getBinding.recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, it) }
+            scrollOffset.observe(viewLifecycleOwner) { (getBinding.recyclerView.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(1, it) }
             reloadEvents.observe(viewLifecycleOwner) { getBinding.updateButton.visibility = View.VISIBLE }
             updateEvents.observe(viewLifecycleOwner) { getBinding.recyclerView.smoothScrollToPosition(1) }
             dismissEvents.observe(viewLifecycleOwner, UpdateObserver())
@@ -91,7 +91,7 @@ internal class UpdateFragment : Fragment() {
     }
 
     private fun observeLegacyViewModel() {
-        with(legacyViewModel) {
+        with(installViewModel) {
             installModel.observe(viewLifecycleOwner) { startActivity(LegacyInstallActivity.createIntent(requireContext(), it!!)) }
             // The activity's result comes back through onActivityResult under this requestCode.
             intentRequest.observe(viewLifecycleOwner) { startActivityForResult(it!!.intent, it.requestCode) }
@@ -100,7 +100,7 @@ internal class UpdateFragment : Fragment() {
     }
 
     private fun observeInstallIntent() {
-        installViewModel.intent.observe(viewLifecycleOwner) {
+        manageStorageViewModel.intent.observe(viewLifecycleOwner) {
             try {
                 // If no activity handles the intent, it is dropped silently.
                 startActivity(it!!)
@@ -118,10 +118,10 @@ internal class UpdateFragment : Fragment() {
             with(updateButton) {
                 // Stays hidden until a reload event shows it.
                 visibility = View.GONE
-                appInfoLiveData = updateViewModel.state
+                stateLiveData = updateViewModel.state
                 onActionButtonCommunicator = object : UpdateCallback {
-                    override fun onInstall() = installViewModel.requestStorageAccess()
-                    override fun onRetry() = updateViewModel.startImmediateDownload()
+                    override fun onFreeUpStorage() = manageStorageViewModel.requestStorageAccess()
+                    override fun onUpdate() = updateViewModel.startImmediateDownload()
                     override fun onCancel() = updateViewModel.startFlexibleDownload()
                 }
             }
@@ -175,7 +175,7 @@ internal class UpdateFragment : Fragment() {
         when (requestCode) {
             // Any result for 1400 stops the legacy install, whatever the resultCode. Other request
             // codes are ignored.
-            1400 -> legacyViewModel.stopInstall()
+            1400 -> installViewModel.stopInstall()
         }
     }
 

@@ -66,8 +66,8 @@ class UpdateViewModel : ViewModel() {
     private val installEvent = MutableLiveData<Unit>()
     val installEvents: LiveData<Unit> = installEvent
 
-    private val countdownData = MutableLiveData<Int>()
-    val countdown: LiveData<Int> = countdownData
+    private val scrollOffsetData = MutableLiveData<Int>()
+    val scrollOffset: LiveData<Int> = scrollOffsetData
 
     /**
      * Pixel size from resources, truncated to Int.
@@ -115,7 +115,7 @@ class UpdateViewModel : ViewModel() {
     private fun evaluateScroll() {
         if (scrollDistance > threshold * 0.7f) {
             scrollDistance = threshold
-            countdownData.value = CountdownTimer.seconds() - threshold
+            scrollOffsetData.value = CountdownTimer.screenHeight() - threshold
         } else {
             startFlexibleUpdate()
         }
@@ -210,13 +210,12 @@ class UpdateViewModel : ViewModel() {
                     pendingDownload = response.manifest?.toDownloadInfo()
                     itemList.removeLast()
 
-                    val mapped = response.toUpdateInfo()
-                    val item = UpdateModel.create(context, mapped)
+                    val item = UpdateModel.create(context, response.toUpdateInfo())
 
                     itemList.add(
                         ViewItem.DataItem(item).apply {
-                            onUpdateClick = { startFlexibleUpdate() }
-                            onRetryClick = { updateEvent.value = Unit }
+                            onCloseClick = { startFlexibleUpdate() }
+                            onReleaseNotesClick = { updateEvent.value = Unit }
                         }
                     )
 

@@ -13,9 +13,9 @@ sealed class ViewItem(val viewType: Int) {
     class DataItem(val info: UpdateModel) :
         ViewItem(ItemViewType.DATA_VIEW_TYPE.viewType) {
 
-        var onUpdateClick: (() -> Unit)? = null
+        var onCloseClick: (() -> Unit)? = null
 
-        var onRetryClick: (() -> Unit)? = null
+        var onReleaseNotesClick: (() -> Unit)? = null
     }
 
     class ErrorItem(val error: ApiError) : ViewItem(ItemViewType.ERROR_VIEW_TYPE.viewType) {

@@ -2,7 +2,7 @@ package update.ui
 
 import app.theme.ThemeAttributes
 import app.update.ViewItem
-import app.util.indeterminateDrawable
+import app.util.setIndeterminateTint
 import binding.LoadingItemBinding
 import dev.kiki.core.R
 
@@ -17,7 +17,7 @@ class LoadingViewHolder(
         val context = view.root.context
         // The tint comes from a theme attribute, so it follows the active theme.
         val color = ThemeAttributes.resolveColor(context, R.attr.updateLoadingColor)
-        view.progressBar.indeterminateDrawable(color)
+        view.progressBar.setIndeterminateTint(color)
         view.root.background.setAlpha(142)
     }
 }

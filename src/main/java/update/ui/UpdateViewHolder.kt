@@ -38,13 +38,13 @@ class UpdateViewHolder(
         // Immediate updates get no close action.
         if (item.info.isImmediateUpdate) view.closeButton.invisible()
         else view.closeButton.setOnClickListener {
-            item.onUpdateClick?.invoke()
+            item.onCloseClick?.invoke()
         }
 
         view.releaseNoteButton.visibility =
             if (item.info.releaseNotes.isNullOrEmpty()) View.GONE else View.VISIBLE
         view.releaseNoteButton.setOnClickListener {
-            item.onRetryClick?.invoke()
+            item.onReleaseNotesClick?.invoke()
         }
 
         // Alpha 142 of 255 is about 56% opaque, the same value every row type sets.

@@ -50,7 +50,7 @@ import stubs.StubUpdateServer
 import testing.Releases
 import testing.TestHost
 
-/** The update screen (job 4), opened through the manager against the stub server. */
+/** The update screen, opened through the manager against the stub server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostSession::class])
 class UpdateScreenTest {
@@ -260,7 +260,7 @@ class UpdateScreenTest {
         // A fling that stops short of the threshold, past 70% of it, snaps the app's row to it.
         vm.onScrollStateChanged(RecyclerView.SCROLL_STATE_SETTLING)
         vm.onScrolled(threshold * 8 / 10)
-        assertEquals(Resources.getSystem().displayMetrics.heightPixels - threshold, vm.countdown.value)
+        assertEquals(Resources.getSystem().displayMetrics.heightPixels - threshold, vm.scrollOffset.value)
         vm.onScrollStateChanged(RecyclerView.SCROLL_STATE_IDLE)
         assertEquals(0, closes)
         drag(-threshold / 2)

@@ -4,7 +4,7 @@ package app.update.state
  * The three user choices offered for an update.
  */
 interface UpdateCallback {
-    fun onInstall()
-    fun onRetry()
+    fun onFreeUpStorage()
+    fun onUpdate()
     fun onCancel()
 }

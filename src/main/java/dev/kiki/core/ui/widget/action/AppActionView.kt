@@ -25,7 +25,7 @@ import app.update.state.UpdateStateHolder
 import app.util.formatFileSize
 import app.util.gone
 import app.util.visible
-import app.util.indeterminateDrawable
+import app.util.setIndeterminateTint
 import binding.AppActionBinding
 import dev.kiki.core.R
 import download2.DownloadProgress
@@ -43,11 +43,11 @@ class AppActionView @JvmOverloads constructor(
      * observeForever is not tied to a lifecycle. The old source is unregistered before swapping,
      * and onDetachedFromWindow unregisters too, so the observer never outlives the window.
      */
-    internal var appInfoLiveData: LiveData<UpdateStateHolder>? = null
+    internal var stateLiveData: LiveData<UpdateStateHolder>? = null
         set(value) {
-            field?.removeObserver(appInfoObserver)
+            field?.removeObserver(stateObserver)
             field = value
-            value?.observeForever(appInfoObserver)
+            value?.observeForever(stateObserver)
         }
 
     private val buildInfo: SdkVersionChecker by lazy {
@@ -67,10 +67,10 @@ class AppActionView @JvmOverloads constructor(
     }
     private val layoutInflater: LayoutInflater
         get() = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-    private val appInfoObserver = Observer<UpdateStateHolder> {
+    private val stateObserver = Observer<UpdateStateHolder> {
         setState(it)
     }
-    private var appInfo: UpdateStateHolder? = null
+    private var stateHolder: UpdateStateHolder? = null
     private var state: UpdateState = UpdateState.NONE
     private var progressAnimator: ValueAnimator? = null
 
@@ -82,24 +82,24 @@ class AppActionView @JvmOverloads constructor(
     }
 
     private fun tintProgressBar() {
-        view.progressBar.indeterminateDrawable(progressBarColor)
+        view.progressBar.setIndeterminateTint(progressBarColor)
     }
 
-    private fun setState(app: UpdateStateHolder) {
-        appInfo = app
+    private fun setState(holder: UpdateStateHolder) {
+        stateHolder = holder
         // Throws if the holder carries no state, so a null state is never rendered.
-        state = requireNotNull(app.state)
+        state = requireNotNull(holder.state)
         setViewState(state)
     }
 
     private fun setupClickListeners() {
         view.primaryButton.setOnClickListener {
-            // Only FAILED_STORAGE calls onInstall. Every other visible state, including NONE and
-            // UP_TO_DATE, calls onRetry.
+            // Only FAILED_STORAGE calls onFreeUpStorage. Every other visible state, including NONE
+            // and UP_TO_DATE, calls onUpdate.
             if (state == UpdateState.FAILED_STORAGE) {
-                onActionButtonCommunicator?.onInstall()
+                onActionButtonCommunicator?.onFreeUpStorage()
             } else {
-                onActionButtonCommunicator?.onRetry()
+                onActionButtonCommunicator?.onUpdate()
             }
         }
 
@@ -114,7 +114,7 @@ class AppActionView @JvmOverloads constructor(
         when (value) {
             UpdateState.NONE, UpdateState.DISMISS_IMMEDIATE_UPDATE -> showUpdateState()
             UpdateState.PREPARING -> showPreparingState()
-            UpdateState.DOWNLOADING -> setDownloadingAppState(appInfo?.detail)
+            UpdateState.DOWNLOADING -> setDownloadingAppState(stateHolder?.detail)
             UpdateState.DOWNLOAD_FAILED -> showDownloadFailedState()
             UpdateState.CHECKING, UpdateState.DOWNLOAD_COMPLETED -> showCheckingState()
             UpdateState.FAILED_STORAGE -> showFailedStorageState()
@@ -282,12 +282,12 @@ class AppActionView @JvmOverloads constructor(
         super.onAttachedToWindow()
         // Also runs after the setter has already registered. LiveData ignores a second
         // observeForever call for the same observer.
-        appInfoLiveData?.observeForever(appInfoObserver)
+        stateLiveData?.observeForever(stateObserver)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        appInfoLiveData?.removeObserver(appInfoObserver)
+        stateLiveData?.removeObserver(stateObserver)
         // Stops a running animation from updating a bar that is no longer attached.
         progressAnimator?.cancel()
         progressAnimator = null
