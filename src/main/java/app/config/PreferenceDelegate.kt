@@ -6,17 +6,17 @@ import kotlin.reflect.KProperty
 class PreferenceDelegate<T>(
     private val sharedDataSource: PreferenceStore,
     private val key: String,
-    private val rejectValue: T
+    private val defaultValue: T
 ) : ReadWriteProperty<Any?, T> {
 
-    private var cachedValue = rejectValue
+    private var cachedValue = defaultValue
     private var loaded: Boolean = false
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         // The store is read only once; later outside changes to the key go unseen.
         if (!loaded) {
             loaded = true
-            cachedValue = sharedDataSource.get(key, rejectValue)
+            cachedValue = sharedDataSource.get(key, defaultValue)
         }
         return cachedValue
     }

@@ -24,11 +24,11 @@ object PackageFiles {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     fun getSplitApks(): List<SplitInfo>? {
         val appInfo = PackageInfoHelper.getPackageInfo(context).applicationInfo
-        val splitNames = appInfo?.splitPublicSourceDirs
+        val splitPaths = appInfo?.splitPublicSourceDirs
         // Returns null rather than an empty list when there is no application info or no split
         // paths.
-        return if (appInfo == null || splitNames == null) null else {
-            splitNames.map { File(it) }
+        return if (appInfo == null || splitPaths == null) null else {
+            splitPaths.map { File(it) }
                 .map {
                     SplitInfo(
                         name = it.name,

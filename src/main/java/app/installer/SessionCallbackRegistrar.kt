@@ -2,12 +2,13 @@ package app.installer
 
 import android.content.Context
 import android.content.pm.PackageInstaller
+import android.os.Build
 import androidx.annotation.RequiresApi
 import app.installer.sai.PackageSessionManager
 import app.installer.sai.SessionCallbackBase
 import app.installer2.InstallerEvent
 
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class SessionCallbackRegistrar(private val context: Context,
     private val packageInstallerSessionUtils: PackageSessionManager,
     private val dispatchCallbackFunc: (Int, InstallerEvent) -> Unit) {

@@ -44,7 +44,7 @@ class SessionEventHub : InstallSessionCallback {
      * registered.
      */
     init {
-        if (buildInfo.isSdkAtLeast(21)) {
+        if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             sessionReceiver.setCallback(this)
             callbackRegistrar = SessionCallbackRegistrar(
                 context, sessionUtils, ::dispatchCallback
@@ -65,7 +65,7 @@ class SessionEventHub : InstallSessionCallback {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun registerCallback(context: Context) {
         if (callbackRegistrar != null) {
             callbackRegistrar!!.registerCallback(context)
@@ -104,7 +104,7 @@ class SessionEventHub : InstallSessionCallback {
 
     private fun dispatchCallback(sessionId: Int, sessionState: InstallerEvent) {
         // Events for sessions this app does not track are dropped, unless a downloader is active.
-        if (buildInfo.isSdkAtLeast(21) && shouldDispatch(sessionId)) {
+        if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) && shouldDispatch(sessionId)) {
             // The HashSet is iterated directly, so observers must not add themselves or call
             // release from inside onSessionStateChanged.
             for (observer in observers) {
@@ -113,7 +113,7 @@ class SessionEventHub : InstallSessionCallback {
         }
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun shouldDispatch(sessionId: Int): Boolean {
         // True whenever a downloader exists, even for an unrelated session.
         return modelHolder.hasDownloader() || sessionUtils.hasSession(sessionId)
@@ -160,7 +160,7 @@ class SessionEventHub : InstallSessionCallback {
     }
 
     fun release() {
-        if (buildInfo.isSdkAtLeast(21)) {
+        if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             callbackRegistrar?.unregisterCallback()
             // Call at most once. Android throws IllegalArgumentException when unregistering a
             // receiver that is not registered, and below API 21 init registers none.

@@ -3,6 +3,7 @@ package app.registry2
 import android.content.Context
 import android.content.res.Resources
 import android.os.Build
+import android.util.Log
 import api.DeviceInfoProvider
 import app.config.AppTokenProvider
 import app.config.DefaultPreferenceStore
@@ -171,7 +172,7 @@ object ServiceRegistry {
     }
 
     private fun initLogger() {
-        ErrorReporter.configure(LoggerConfig(5))
+        ErrorReporter.configure(LoggerConfig(Log.WARN))
     }
 
     private fun registerAppInfo() = services.apply {

@@ -180,7 +180,7 @@ class DownloadManager {
     }
 
     private suspend fun handleDownloadInfo(downloadInfo: InstallRequest) {
-        appDownloaderModel = downloadInfo.toUpdateInfo()
+        appDownloaderModel = downloadInfo.toAppDownloaderModel()
         val downloadComponent = DownloadPlan.create(context, downloadInfo)
         // If the download already checks out, the plan is verified and marked Completed without
         // starting the downloader. Otherwise the whole plan is downloaded.

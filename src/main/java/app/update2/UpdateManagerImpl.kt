@@ -76,10 +76,8 @@ class UpdateManagerImpl : UpdateManager {
           // Status is sent first. The error code is sent as a second callback only for states
           // where isFailed() is true.
           if (state.isFailed()) {
-            val installErrorCode = stateUseCase.errorCode
-
-            val i = state.mapErrorCode(installErrorCode)
-            notifyListeners { onUpdateErrorHappened(i) }
+            val errorCode = state.mapErrorCode(stateUseCase.errorCode)
+            notifyListeners { onUpdateErrorHappened(errorCode) }
           }
         }
     }
@@ -133,8 +131,8 @@ class UpdateManagerImpl : UpdateManager {
     scope.launch {
       when (val result = updateRepository.checkUpdate()) {
         is ApiResult.Success -> {
-          val downloadInfo = result.value
-          updateInfoListener.onSuccess(downloadInfo.toUpdateInfo())
+          val response = result.value
+          updateInfoListener.onSuccess(response.toUpdateInfo())
         }
 
         is ApiResult.Failure -> {

@@ -4,7 +4,7 @@ import app.model.AppDownloaderModel
 import app.install.model.InstallRequest
 import java.math.BigInteger
 
-fun InstallRequest.toUpdateInfo(): AppDownloaderModel {
+fun InstallRequest.toAppDownloaderModel(): AppDownloaderModel {
 
     return convertToInfo()
 }
@@ -12,7 +12,7 @@ fun InstallRequest.toUpdateInfo(): AppDownloaderModel {
 private fun InstallRequest.convertToInfo(): AppDownloaderModel {
 
     // Parsed as base 16, so "1f" gives 31. A non-hex string throws NumberFormatException out of
-    // toUpdateInfo.
+    // toAppDownloaderModel.
     val hash = BigInteger(this.hash, 16)
 
     return AppDownloaderModel(

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
+import android.os.Build
 import androidx.annotation.RequiresApi
 import installer.InstallSessionCallback
 
@@ -20,7 +21,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         this.callback = callback
     }
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun onReceive(context: Context?, intent: Intent?) {
         if (intent == null) {
             return

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller.Session
 import android.content.pm.PackageInstaller.SessionParams
+import android.os.Build
 import androidx.annotation.RequiresApi
 import app.apk.ApkFileDescriptor
 import app.apk.ApkSequence
@@ -79,7 +80,7 @@ internal class SaiInstallManager(
 	private val localDataSource: InstallerSettings get() = localDataSourceLazy.value
 
 	init {
-		if (buildInfo.isSdkAtLeast(21)) {
+		if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			sessionStateDataSource.addObserver(this)
 		}
 	}
@@ -116,7 +117,7 @@ internal class SaiInstallManager(
 		// All leftover sessions are abandoned before the new model is set, so their callbacks
 		// cannot act on it. onInitialize runs under the lock before the background work starts.
 		synchronized(lock) {
-			if (buildInfo.isSdkAtLeast(21))
+			if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
 				sessionUtils.abandonAllSessions()
 			modelHolder.initDownloader(model)
 			onInitialize(model)
@@ -133,7 +134,7 @@ internal class SaiInstallManager(
 		}
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	override fun onSessionStateChanged(
 		sessionId: Int,
 		sessionState: InstallerEvent,
@@ -200,7 +201,7 @@ internal class SaiInstallManager(
 		}
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private fun prepareSession(
 		packageName: String,
 		sessionId: Int,
@@ -245,7 +246,7 @@ internal class SaiInstallManager(
 		emitState(state)
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private fun attachSession(
 		packageName: String,
 		sessionId: Int,
@@ -305,7 +306,7 @@ internal class SaiInstallManager(
 		stateDataSource.setState(InstallState.Starting)
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private fun openPackageSession(
 		packageName: String,
 	): Session = with(context.packageManager.packageInstaller) {
@@ -388,7 +389,7 @@ internal class SaiInstallManager(
 		}
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private suspend fun installApkFiles(
 		model: AppDownloaderModel,
 	) {
@@ -407,7 +408,7 @@ internal class SaiInstallManager(
 		mergeAndInstall(context.packageName, files)
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	private suspend fun mergeAndInstall(
 		packageName: String,
 		files: List<File>,
@@ -433,13 +434,13 @@ internal class SaiInstallManager(
 		}
 	}
 
-	@RequiresApi(21)
+	@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 	fun commitSession(session: Session) {
 		val intent = Intent("action.ACTION_INSTALLER_EVENT").setPackage(context.packageName)
 		// FLAG_UPDATE_CURRENT with request code 0 makes every commit reuse one PendingIntent and
 		// refresh its extras. The package installer adds status extras when it fires, which needs
 		// a mutable intent.
-		val flags = if (buildInfo.isSdkAtLeast(23)) {
+		val flags = if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.M)) {
 			PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
 		} else {
 			0
@@ -451,7 +452,7 @@ internal class SaiInstallManager(
 	}
 
 	fun isSaiAvailable(): Boolean =
-		buildInfo.isSdkAtLeast(21) &&
+		buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP) &&
 			sessionAvailable
 
 	fun needsLegacyInstaller(): Boolean =
@@ -481,7 +482,7 @@ internal class SaiInstallManager(
 	fun retryInstallation() {
 		// Failure is reported before the sessions are abandoned.
 		reportSessionStatus(-1, AppInstallStatus.STATUS_FAILURE_INSTALL_CREATION)
-		if (buildInfo.isSdkAtLeast(21)) {
+		if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			sessionUtils.abandonAllSessions()
 		}
 	}
@@ -505,7 +506,7 @@ internal class SaiInstallManager(
 				}
 				modelHolder.clearDownloader()
 			}
-		if (buildInfo.isSdkAtLeast(21)) {
+		if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
 			sessionUtils.abandonAllSessions()
 		}
 	}

@@ -1,12 +1,13 @@
 package app.installer.sai
 
 import android.content.pm.PackageInstaller
+import android.os.Build
 import androidx.annotation.RequiresApi
 
 /**
  * A [PackageInstaller.SessionCallback] that ignores every event; subclasses override the ones they need.
  */
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 abstract class SessionCallbackBase : PackageInstaller.SessionCallback() {
     override fun onCreated(sessionId: Int) {}
 

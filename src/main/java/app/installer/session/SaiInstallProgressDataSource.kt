@@ -13,7 +13,7 @@ class SaiInstallProgressDataSource {
     }
     private var progress: SessionProgressMonitor? = null
 
-    @RequiresApi(21)
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun registerMonitor(context: Context) {
         progress?.register(context)
     }
@@ -23,7 +23,7 @@ class SaiInstallProgressDataSource {
             ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
         // The monitor exists only on API 21 and above; below that progress stays null and release
         // does nothing.
-        if (buildInfo.isSdkAtLeast(21)) {
+        if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
             progress = SessionProgressMonitor()
             registerMonitor(ServiceRegistry.getServices()[Context::class.java.name] as Context)
         }
@@ -33,7 +33,7 @@ class SaiInstallProgressDataSource {
      * This must be called to remove the session callback that init registered.
      */
     fun release() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progress?.unregister()
         }
     }

@@ -2,12 +2,13 @@ package app.installer.session
 
 import android.content.Context
 import android.content.pm.PackageInstaller
+import android.os.Build
 import androidx.annotation.RequiresApi
 import app.installer.sai.DownloaderHolder
 import app.installer.sai.SessionCallbackBase
 import app.registry2.ServiceRegistry
 
-@RequiresApi(21)
+@RequiresApi(Build.VERSION_CODES.LOLLIPOP)
 class SessionProgressMonitor {
     private val contextLazy = lazy {
         ServiceRegistry.getServices()[Context::class.java.name] as Context

@@ -47,9 +47,9 @@ fun UpdateManifest.toDownloadInfo() = InstallRequest(
     installType = ChannelType.fromValue(installType),
     versionCode = this.versionCode,
     isAppBundle = this.isAppBundle,
-    appSplits = appSplits?.map { it.toPatchInfo() },
+    appSplits = appSplits?.map { it.toAppFile() },
     hasAdditionalFile = hasAdditionalFiles,
-    additionalFiles = additionalFiles?.map { it.toPatchInfo() },
+    additionalFiles = additionalFiles?.map { it.toAppFile() },
     installationSize = installationSize,
 )
 
@@ -67,7 +67,7 @@ fun PackageDiff.toDiffDownloadInfo() = PatchInfo(
 /**
  * Shared by appSplits and additionalFiles so both map a ManifestFile's fields the same way.
  */
-private fun ManifestFile.toPatchInfo() = AppFile(
+private fun ManifestFile.toAppFile() = AppFile(
     size = size,
     hash = hash,
     name = name,

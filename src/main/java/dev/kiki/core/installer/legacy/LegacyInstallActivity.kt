@@ -77,14 +77,14 @@ internal class LegacyInstallActivity : AppCompatActivity() {
                 observeFlow()
             }
         } else {
-            val outcomeSource = intent.extras?.getSerializable(
+            val modelFromIntent = intent.extras?.getSerializable(
                 "APP_TO_INSTALL"
             ) as? AppDownloaderModel
-            if (outcomeSource == null) {
+            if (modelFromIntent == null) {
                 finishActivity()
                 return
             } else {
-                appToInstall = outcomeSource
+                appToInstall = modelFromIntent
                 observeFlow()
                 flowViewModel.start()
             }
