@@ -38,7 +38,7 @@ class SessionCallbackRegistrar(private val context: Context,
         val packageName =
             packageInstallerSessionUtils.getSessionPackageName(sessionId)
         val state = InstallerEvent.Started(sessionId, packageName)
-        dispatchCallbackFunc.invoke(sessionId, state as InstallerEvent)
+        dispatchCallbackFunc.invoke(sessionId, state)
     }
 
     private fun notifyFinished(sessionId: Int, success: Boolean) {
@@ -46,7 +46,7 @@ class SessionCallbackRegistrar(private val context: Context,
             packageInstallerSessionUtils.getSessionPackageName(sessionId)
         // Finished carries only the success flag, not an installer status code.
         val state = InstallerEvent.Finished(sessionId, packageName, success)
-        dispatchCallbackFunc.invoke(sessionId, state as InstallerEvent)
+        dispatchCallbackFunc.invoke(sessionId, state)
     }
 
     fun registerCallback(context: Context) {

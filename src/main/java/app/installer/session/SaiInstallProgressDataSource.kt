@@ -8,23 +8,23 @@ import app.installer.sai.DownloaderHolder
 import app.registry2.ServiceRegistry
 
 class SaiInstallProgressDataSource {
-    private val progressLazy = lazy {
+    private val modelHolderLazy = lazy {
         ServiceRegistry.getServices()[DownloaderHolder::class.java.name] as DownloaderHolder
     }
-    private var progress: SessionProgressMonitor? = null
+    private var monitor: SessionProgressMonitor? = null
 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     private fun registerMonitor(context: Context) {
-        progress?.register(context)
+        monitor?.register(context)
     }
 
     init {
         val buildInfo =
             ServiceRegistry.getServices()[SdkVersionChecker::class.java.name] as SdkVersionChecker
-        // The monitor exists only on API 21 and above; below that progress stays null and release
-        // does nothing.
+        // The monitor exists only on API 21 and above; below that it stays null and release does
+        // nothing.
         if (buildInfo.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP)) {
-            progress = SessionProgressMonitor()
+            monitor = SessionProgressMonitor()
             registerMonitor(ServiceRegistry.getServices()[Context::class.java.name] as Context)
         }
     }
@@ -34,7 +34,7 @@ class SaiInstallProgressDataSource {
      */
     fun release() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            progress?.unregister()
+            monitor?.unregister()
         }
     }
 }

@@ -6,17 +6,17 @@ import app.update2.UpdateManagerImpl
 import kotlin.jvm.JvmStatic
 
 /**
- * UpdateManager klasását қайтаруға арналған factory class.
+ * Factory that returns the UpdateManager.
  */
 object UpdateManagerFactory {
 
     private var cachedUpdateManager: UpdateManager? = null
 
     /**
-     * UpdateManager инстанцияны қайтару.
+     * Returns the UpdateManager instance.
      *
-     * @param context Контекст.
-     * @return UpdateManager инстанция.
+     * @param context The context.
+     * @return The UpdateManager instance.
      */
     @JvmStatic
     fun create(context: Context): UpdateManager {
